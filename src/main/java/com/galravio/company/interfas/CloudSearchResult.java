@@ -1,0 +1,7 @@
+package com.galravio.company.interfas;
+
+import org.json.JSONArray;
+
+public interface CloudSearchResult {
+	void Content(int result,JSONArray array);
+}

@@ -1,0 +1,7 @@
+package com.galravio.company.interfas;
+
+import org.json.JSONArray;
+
+public interface EmuResult {
+	void content(int position,JSONArray array);
+}

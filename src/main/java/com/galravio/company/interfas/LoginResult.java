@@ -1,0 +1,5 @@
+package com.galravio.company.interfas;
+
+public interface LoginResult {
+	void result(String result);
+}

@@ -1,0 +1,5 @@
+package com.galravio.company.net;
+
+public interface ListListener {
+    void result(int eventType, int position);
+}

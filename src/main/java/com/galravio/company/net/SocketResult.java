@@ -1,0 +1,12 @@
+package com.galravio.company.net;
+
+/**
+ * Socket返回
+ */
+public interface SocketResult {
+    /**
+     * @param statue 状态
+     * @param resultByte 字节
+     */
+    void content(int statue, byte[] resultByte);
+}
