@@ -33,8 +33,15 @@ public class CloudRequest {
 			Map<String, String> headers,
 			final TrackingRequest.SuccessResponseListener successListener,
 			final TrackingRequest.ErrorResponseListener errorListener) {
+		sendUrlRequest(context, TrackingApiConfig.TRACKING_HTTP_URL + url,
+				headers, successListener, errorListener);
+	}
+
+	public static void sendUrlRequest(Context context, String remoteUrl,
+			Map<String, String> headers,
+			final TrackingRequest.SuccessResponseListener successListener,
+			final TrackingRequest.ErrorResponseListener errorListener) {
 		if (CommonUtil.isNetworkConnected(context)) {
-			String remoteUrl = TrackingApiConfig.TRACKING_HTTP_URL + url;
 			RequestParams params = new RequestParams(remoteUrl);
 			if (headers != null) {
 				Iterator<Entry<String, String>> carsIterator = headers
@@ -97,7 +104,7 @@ public class CloudRequest {
 	}
 
 	public static String get() {
-		String url = "http://203.0.113.10:8083/app/App/getVehInfo.json?";
+		String url = TrackingApiConfig.VEH_INFO_URL;
 		System.out.println("--开始--->");
 		HttpGet request = new HttpGet(url);
 		String resultString = "";

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
+import com.galravio.application.TrackingApiConfig;
 import com.galravio.util.UtilDate;
 
 import java.io.File;
@@ -61,8 +62,8 @@ public class SendMail {
         MailBean mailInfo;
         mailInfo = new MailBean();
         // 这个类主要是设置邮件
-        mailInfo.setMailServerHost("smtp.163.com");
-        mailInfo.setMailServerPort("25");
+        mailInfo.setMailServerHost(TrackingApiConfig.MAIL_HOST);
+        mailInfo.setMailServerPort(TrackingApiConfig.MAIL_PORT);
         mailInfo.setValidate(true);
         /**
          * 这里注意用你邮箱服务器的账号属性去登录，否则登录失败
@@ -108,8 +109,8 @@ public class SendMail {
         MailBean mailInfo;
         mailInfo = new MailBean();
         // 这个类主要是设置邮件
-        mailInfo.setMailServerHost("smtp.163.com");
-        mailInfo.setMailServerPort("25");
+        mailInfo.setMailServerHost(TrackingApiConfig.MAIL_HOST);
+        mailInfo.setMailServerPort(TrackingApiConfig.MAIL_PORT);
         mailInfo.setValidate(true);
         /**
          * 这里注意用你邮箱服务器的账号属性去登录，否则登录失败

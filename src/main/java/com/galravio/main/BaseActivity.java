@@ -119,8 +119,8 @@ public class BaseActivity extends FragmentActivity {
 							json = new JSONObject(result);
 							CommonUtil.setPreferences("CommonUrl", json.getString("web"));
 							CommonUtil.setPreferences("CenterAdress", json.getString("center"));
-							CommonUtil.setPreferences("AdUrl", "http://app.company.example/" + json.getString("login"));
-							CommonUtil.setPreferences("StartUrl", "http://app.company.example/" + json.getString("load"));
+							CommonUtil.setPreferences("AdUrl", TrackingApiConfig.COMPANY_APP_URL + json.getString("login"));
+							CommonUtil.setPreferences("StartUrl", TrackingApiConfig.COMPANY_APP_URL + json.getString("load"));
 							TrackingApiConfig.TRACKING_COMMON_URL = json.getString("web");
 							TrackingApiConfig.TRACKING_COMMON_CENTER = json.getString("center");
 						} catch (JSONException e) {

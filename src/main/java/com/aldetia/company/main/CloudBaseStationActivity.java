@@ -108,7 +108,7 @@ public class CloudBaseStationActivity extends BaseActivity {
 		String method = "LbsMulti/v1.json";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("MoreLBSShow", data);
-		String api = "http://203.0.113.10:8080/";
+		String api = com.galravio.application.TrackingApiConfig.LBS_URL;
 		TrackingRequest.sendRecordRequest(this, api, method, params, new TrackingRequest.SuccessResponseListener() {
 			@Override
 			public void onResponse(String response) {
@@ -151,7 +151,7 @@ public class CloudBaseStationActivity extends BaseActivity {
 		showProgressBar();
 		String method = "LbsMulti/v1.json";
 		Map<String, String> params = new HashMap<String, String>();
-		String api = "http://203.0.113.10:8080/";
+		String api = com.galravio.application.TrackingApiConfig.LBS_URL;
 		params.put("MoreLBS", data);
 		TrackingRequest.sendRecordRequest(this, api, method, params, new TrackingRequest.SuccessResponseListener() {
 

@@ -330,7 +330,7 @@ public class CloudHomePageFragment extends BaseFragment
 			params.put("type", "travel");
 			params.put("page", "1");
 			params.put("limit", "20");
-			TrackingRequest.sendRecordRequest(getActivity(), "http://news-feed.example/news/api", "",
+			TrackingRequest.sendRecordRequest(getActivity(), com.galravio.application.TrackingApiConfig.CLOUD_NEWS_URL, "",
 					params, new TrackingRequest.SuccessResponseListener() {
 						@Override
 						public void onResponse(String response) {

@@ -1862,10 +1862,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
 								CommonUtil.setPreferences("CenterAdress",
 										json.getString("center"));
 								CommonUtil.setPreferences("AdUrl",
-										"http://app.tracking.example/"
+										TrackingApiConfig.TRACKING_APP_URL
 												+ json.getString("login"));
 								CommonUtil.setPreferences("StartUrl",
-										"http://app.tracking.example/"
+										TrackingApiConfig.TRACKING_APP_URL
 												+ json.getString("load"));
 								TrackingApiConfig.TRACKING_COMMON_URL = json.getString("web");
 								TrackingApiConfig.TRACKING_COMMON_CENTER = json.getString("center");

@@ -180,7 +180,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 	}
 	private void requestIllegal2() {
 		showProgressBar();
-		String url = "http://api.jisuapi.com:8080/illegal/";
+		String url = TrackingApiConfig.ILLEGAL_URL;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appkey", "YOUR_JISU_APPKEY");
 		String mEtCarHeadCarHeadString = mEtCarHead.getText().toString().trim();

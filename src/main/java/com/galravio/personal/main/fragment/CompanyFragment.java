@@ -359,8 +359,8 @@ public class CompanyFragment extends BaseFragment {
 							CommonUtil.setPreferences("CommonUrl",object.getString("web"));
 							// 设置中心地址
 							CommonUtil.setPreferences("CenterAdress",object.getString("center"));
-							CommonUtil.setPreferences("AdUrl", "http://app.tracking.example/" + object.getString("login"));
-							CommonUtil.setPreferences("StartUrl", "http://app.tracking.example/" + object.getString("load"));
+							CommonUtil.setPreferences("AdUrl", TrackingApiConfig.TRACKING_APP_URL + object.getString("login"));
+							CommonUtil.setPreferences("StartUrl", TrackingApiConfig.TRACKING_APP_URL + object.getString("load"));
 							
 							// 切换中心
 							TrackingApiConfig.TRACKING_COMMON_URL = object.getString("web");

@@ -131,7 +131,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
             maps.put("type", "travel");
             maps.put("page", "1");
             maps.put("limit", "20");
-            TrackingRequest.sendRecordRequest(getActivity(), "http://news.example/news/api", "", maps,
+            TrackingRequest.sendRecordRequest(getActivity(), com.galravio.application.TrackingApiConfig.NEWS_URL, "", maps,
                     new TrackingRequest.SuccessResponseListener() {
                         @Override
                         public void onResponse(String result) {

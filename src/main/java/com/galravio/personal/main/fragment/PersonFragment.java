@@ -154,7 +154,7 @@ public class PersonFragment extends BaseFragment {
 		mLlInvite.setVisibility(View.GONE);
 		mIvLogo.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_face_tsxcl));
 		/* 广告 */
-		String url = CommonUtil.getPreference("AdUrl", String.class);
+		String url = (String) CommonUtil.getPreference("AdUrl", String.class);
 		String imageName = url.substring(url.lastIndexOf("/") + 1, url.length());
 		mIvLogo.setLayoutParams(calImageLayoutParams(getActivity(), mIvLogo, imageName));
 
@@ -166,11 +166,11 @@ public class PersonFragment extends BaseFragment {
 		CommonUtil.DownLoadFile(url, imageName);
 
 		/* 过渡页 */
-		String startImageUrl = CommonUtil.getPreference("StartUrl", String.class);
+		String startImageUrl = (String) CommonUtil.getPreference("StartUrl", String.class);
 		String startImageName = startImageUrl.substring(startImageUrl.lastIndexOf("/") + 1, startImageUrl.length());
 		CommonUtil.DownLoadFile(startImageUrl, startImageName);
 		/** 切换 */
-		if (CommonUtil.getPreference("lastLoginTypeIsPersonal", Boolean.class)) {
+		if ((Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal", Boolean.class)) {
 			mTvChange.setText("切换企业版 >");
 			mTvChange.setGravity(Gravity.RIGHT);
 		} else {
@@ -178,10 +178,10 @@ public class PersonFragment extends BaseFragment {
 		}
 
         /* 记住密码 */
-        if (CommonUtil.getPreference("pRemberPass", Boolean.class)) {
-            mEtAccount.setText(CommonUtil.getPreference("pAccount", String.class));
-            mEtPassword.setText(CommonUtil.getPreference("pPassword", String.class));
-			mEtInvite.setText(CommonUtil.getPreference("pInvite", String.class));
+        if ((Boolean) CommonUtil.getPreference("pRemberPass", Boolean.class)) {
+            mEtAccount.setText((String) CommonUtil.getPreference("pAccount", String.class));
+            mEtPassword.setText((String) CommonUtil.getPreference("pPassword", String.class));
+			mEtInvite.setText((String) CommonUtil.getPreference("pInvite", String.class));
             mCbRemberPass.setChecked(true);
         } else {
             mEtAccount.setText("");
@@ -191,7 +191,7 @@ public class PersonFragment extends BaseFragment {
         }
 
         /* 自动登录 */
-        if (CommonUtil.getPreference("pAutoLogin", Boolean.class)) {
+        if ((Boolean) CommonUtil.getPreference("pAutoLogin", Boolean.class)) {
 			mCbAutoLogin.setChecked(true);
         } else {
 			mCbAutoLogin.setChecked(false);
@@ -309,8 +309,8 @@ public class PersonFragment extends BaseFragment {
 					CommonUtil.setPreferences("CommonUrl", object.getString("web"));
 					CommonUtil.setPreferences("CenterAdress", object.getString("center"));
 
-					CommonUtil.setPreferences("AdUrl", "http://app.tracking.example/" + object.getString("login"));
-					CommonUtil.setPreferences("StartUrl", "http://app.tracking.example/" + object.getString("load"));
+					CommonUtil.setPreferences("AdUrl", TrackingApiConfig.TRACKING_APP_URL + object.getString("login"));
+					CommonUtil.setPreferences("StartUrl", TrackingApiConfig.TRACKING_APP_URL + object.getString("load"));
 
 					TrackingApiConfig.TRACKING_COMMON_URL = object.getString("web");
 					TrackingApiConfig.TRACKING_COMMON_CENTER = object.getString("center");

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for AMap's SDK class com.amap.api.maps.AMapUtils: the straight-line distance of two points, the
+ * great-circle distance on a sphere of the Earth's mean radius (haversine formula), in metres.
+ */
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public final class AMapUtils {
+	private static final double EARTH_RADIUS = 6371008.8;
+
+	private AMapUtils() {
+	}
+
+	public static float calculateLineDistance(LatLng start, LatLng end) {
+		double lat1 = Math.toRadians(start.latitude);
+		double lat2 = Math.toRadians(end.latitude);
+		double dLat = lat2 - lat1;
+		double dLng = Math.toRadians(end.longitude - start.longitude);
+		double h = Math.sin(dLat / 2) * Math.sin(dLat / 2)
+				+ Math.cos(lat1) * Math.cos(lat2) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return (float) (2 * EARTH_RADIUS * Math.asin(Math.min(1, Math.sqrt(h))));
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for AMap's SDK class com.amap.api.services.core.LatLonPoint: a point (GCJ-02) of AMap's search API.
+ */
+package com.amap.api.services.core;
+
+public class LatLonPoint {
+	private final double latitude;
+	private final double longitude;
+
+	public LatLonPoint(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+
+	public double getLatitude() {
+		return latitude;
+	}
+
+	public double getLongitude() {
+		return longitude;
+	}
+}
