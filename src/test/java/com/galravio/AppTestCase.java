@@ -4,27 +4,81 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.StrictMode;
+import android.provider.Settings;
+import android.view.View;
 
+import com.galravio.company.data.DataProvider;
 import com.galravio.stub.StubServers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Base of the job tests: the stand-in servers run with fresh data, the app under Robolectric. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+	private static final List<ActivityController<?>> opened = new ArrayList<>();
+	private static final List<ServiceController<?>> services = new ArrayList<>();
 
 	@Before
 	public void startStandIns() {
 		StubServers.reset();
+	}
+
+	/** What a phone has and Robolectric lacks: the manifest's content provider, and an ANDROID_ID (push aliases use it). */
+	@Before
+	public void phoneState() {
+		Robolectric.setupContentProvider(DataProvider.class, "com.galravio.cloud_tsxcl");
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				"9774d56d682e549c");
+	}
+
+	/** Screens opened by the test are closed after it, so their polling timers stop with them. */
+	@After
+	public void closeScreens() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished, or its onDestroy met statics that another screen cleared
+			}
+		}
+		opened.clear();
+		services.forEach(ServiceController::destroy);
+		services.clear();
+	}
+
+	/** The service is created and handed over when the app binds it, as the system does (Robolectric does not). */
+	protected static <S extends Service> S bindable(Class<S> type) {
+		ServiceController<S> controller = Robolectric.buildService(type).create();
+		services.add(controller);
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), new ComponentName(app, type),
+				controller.get().onBind(null));
+		return controller.get();
+	}
+
+	/** MailSender sets a VM policy that kills the process on a leaked SQLite object: later tests must not inherit it. */
+	@After
+	public void laxVmPolicy() {
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 	}
 
 	/** Runs what is due on the main looper. */
@@ -56,6 +110,17 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** A user's tap: xUtils' @Event handlers drop a click that comes sooner than 300 ms (wall clock) after the last one. */
+	protected static void tap(View view) {
+		try {
+			Thread.sleep(300);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		view.performClick();
+		idle();
+	}
+
 	protected static String lastToast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -74,6 +139,8 @@ public abstract class AppTestCase {
 
 	/** Opens a screen as the app would with this Intent (created, started, resumed). */
 	protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		opened.add(controller);
+		return controller.setup().get();
 	}
 }

@@ -145,7 +145,7 @@ public class CloudApi implements HttpHandler {
 			case "/http/Vehicle/getVehTrackMongo.json":
 				return track(params, visible(session, params.get("vehicleId")), now);
 			case "/app/AppSingle/getVehTrackMongo.json":
-				return track(params, session.has("vehicleId") ? session : null, now);
+				return track(params, personal(session, params.get("vehicleId")), now);
 			case "/app/App/getAlarmInfo.json":
 				return alarmHistory(session, params, now);
 			case "/app/App/getVehDetail.json":
@@ -888,7 +888,7 @@ public class CloudApi implements HttpHandler {
 		return (int) Math.round(km / (TRIP_TIME / 3600000.0));
 	}
 
-	/** H16（企业，vehicleId）/ H17（个人，登录的车辆）轨迹点；时间段内没有行驶时为空数组 */
+	/** H16（企业，vehicleId）/ H17（个人，vehicleId 须是登录的车辆）轨迹点；时间段内没有行驶时为空数组 */
 	private String track(Map<String, String> params, JSONObject vehicle, long now) throws JSONException {
 		long from = parse(params.get("from")), to = parse(params.get("to"));
 		if (vehicle == null) {
@@ -1017,7 +1017,7 @@ public class CloudApi implements HttpHandler {
 		String month = params.get("time");
 		if (vehicle == null || month == null || !month.matches("\\d{4}-\\d{2}")) {
 			String message = vehicle == null ? "车辆不存在" : "查询月份格式错误";
-			return new JSONObject().put("flag", "0").put("msg", message).put("mag", message).toString();
+			return fail(message);
 		}
 		Map<String, JSONArray> details = new LinkedHashMap<String, JSONArray>();
 		Map<String, Integer> sums = new HashMap<String, Integer>();

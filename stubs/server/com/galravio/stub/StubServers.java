@@ -38,10 +38,10 @@ public class StubServers {
 		if (httpServer == null) {
 			launch();
 		}
-		String base = baseUrl();
+		String base = "http://" + HOST + ":" + httpServer.getAddress().getPort() + "/";
 		TrackingApiConfig.TRACKING_HTTP_URL = base;
 		TrackingApiConfig.TRACKING_COMMON_URL = base + "common/";
-		TrackingApiConfig.TRACKING_COMMON_CENTER = centerAddress();
+		TrackingApiConfig.TRACKING_COMMON_CENTER = HOST + ":" + tcpCenter.getPort();
 		TrackingApiConfig.TRACKING_COMMON_VIDEO = base + "video";
 		TrackingApiConfig.BOYUN_UPDATE_URL = base + "update";
 		TrackingApiConfig.TRACKING_INVITE_URL = base + "invite";
@@ -112,13 +112,17 @@ public class StubServers {
 
 	/** HTTP 替身的根地址 "http://127.0.0.1:<端口>/" */
 	public static synchronized String baseUrl() {
-		start();
+		if (httpServer == null) {
+			start();
+		}
 		return "http://" + HOST + ":" + httpServer.getAddress().getPort() + "/";
 	}
 
 	/** TCP 中心地址 "127.0.0.1:<端口>" */
 	public static synchronized String centerAddress() {
-		start();
+		if (httpServer == null) {
+			start();
+		}
 		return HOST + ":" + tcpCenter.getPort();
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's TCP data center (TRACKING_COMMON_CENTER), which cannot be reached from here: it speaks
  * the app's package format (com.galravio.company.net.MakePackage) and answers login, heartbeat, realtime data,
- * vehicle detail, oil/power commands and fence-alarm cancelling (T0-T5 of /work/shared/server-api.md) from LegacyData.
+ * vehicle detail, oil/power commands and fence-alarm cancelling (T0-T5 of /work/shared/server-api.md) from LegacyData,
+ * and counts the heartbeats of each login.
  */
 package com.galravio.stub;
 
@@ -13,7 +14,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,6 +27,8 @@ public class TcpCenter {
 	/** 一个实时数据包最多的记录数 */
 	private static final int RECORDS_PER_PACKAGE = 100;
 	private final ServerSocket serverSocket;
+	/** 每种登录内容的连接发来的心跳数 */
+	private static final Map<String, Integer> heartbeats = new HashMap<String, Integer>();
 
 	public TcpCenter() throws IOException {
 		serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -39,6 +44,12 @@ public class TcpCenter {
 
 	public int getPort() {
 		return serverSocket.getLocalPort();
+	}
+
+	/** 以该登录内容（如 "1,501"）登录的连接至今发来的心跳数 */
+	public static synchronized int heartbeats(String loginBody) {
+		Integer count = heartbeats.get(loginBody);
+		return count == null ? 0 : count;
 	}
 
 	private void accept() {
@@ -93,6 +104,9 @@ public class TcpCenter {
 		long now = System.currentTimeMillis();
 		switch (type) {
 			case 0: // 心跳
+				synchronized (TcpCenter.class) {
+					heartbeats.put(loginBody, heartbeats(loginBody) + 1);
+				}
 				out.write(makePackage.centerPackage(0, ""));
 				break;
 			case 2: { // 实时数据：数据包，再一个空包

@@ -46,7 +46,7 @@ public class WelcomeActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				if ((Boolean) CommonUtil.getPreference("welcome", Boolean.class)) {
-					startActivity(new Intent(WelcomeActivity.this, AboutActivity.class));
+					startActivity(new Intent(WelcomeActivity.this, AboutActivity.class).putExtra("title", "关于"));
 				} else {
 					CommonUtil.setPreferences("welcome",true);
 					startActivity(new Intent(WelcomeActivity.this, CloudLoginActivity.class));
@@ -60,7 +60,7 @@ public class WelcomeActivity extends BaseActivity{
 			@Override
 			public void onClick(View v) {
 				if ((Boolean) CommonUtil.getPreference("welcome", Boolean.class)) {
-					startActivity(new Intent(WelcomeActivity.this, AboutActivity.class));
+					startActivity(new Intent(WelcomeActivity.this, AboutActivity.class).putExtra("title", "关于"));
 				} else {
 					CommonUtil.setPreferences("welcome",true);
 					startActivity(new Intent(WelcomeActivity.this, CloudLoginActivity.class));

@@ -162,6 +162,17 @@ public class AMap {
 		return markers;
 	}
 
+	/** The polylines on the map, in the order they were added. */
+	public List<Polyline> getPolylines() {
+		List<Polyline> polylines = new ArrayList<Polyline>();
+		for (Object overlay : overlays) {
+			if (overlay instanceof Polyline) {
+				polylines.add((Polyline) overlay);
+			}
+		}
+		return polylines;
+	}
+
 	/** Removes every marker, polyline and circle (and the info window). */
 	public void clear() {
 		showInfoWindow(null);

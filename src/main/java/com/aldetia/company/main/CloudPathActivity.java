@@ -140,7 +140,7 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.activity_cloudpath_textview_back:
-			if(!(Boolean)CommonUtil.getPreference("isCompanyLogin", Boolean.class)){
+			if(!(Boolean)CommonUtil.getPreference("lastLoginTypeIsCompany", Boolean.class)){
 				if (listNotes != null && listNotes.size() > 0) {
 					listNotes.clear();
 				}
@@ -624,7 +624,7 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(!(Boolean)CommonUtil.getPreference("isCompanyLogin", Boolean.class)){
+			if(!(Boolean)CommonUtil.getPreference("lastLoginTypeIsCompany", Boolean.class)){
 				if (listNotes != null && listNotes.size() > 0) {
 					listNotes.clear();
 				}

@@ -182,6 +182,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 				intentPath.putExtra("plate", vehData.optString("c"));
 				intentPath.putExtra("vehtype", vehData.optString("d"));
 				intentPath.putExtra("isCompany", false);
+				intentPath.putExtra("vehId", vehData.optString("a"));
 				startActivity(intentPath);
 			} else {
 				ToastUtil.showShort("请先选择车组获取车辆数据");

@@ -398,7 +398,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                         }
 
                     } else {
-                        ToastUtil.showShort(jsonObj.optString("mag"));
+                        ToastUtil.showShort(jsonObj.optString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

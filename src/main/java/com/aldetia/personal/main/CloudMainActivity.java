@@ -239,7 +239,7 @@ public class CloudMainActivity extends BaseActivity {
      */
     private void setDefaultFragment() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment fragment = new CloudHomePageFragment();
+        Fragment fragment = homepageFragment;
         transaction.replace(R.id.content, fragment);
         transaction.commitAllowingStateLoss();
     }

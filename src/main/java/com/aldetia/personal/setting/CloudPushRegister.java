@@ -55,6 +55,7 @@ public class CloudPushRegister {
 						if (jsonObject.optString("ret").equals("OK")) {
 		
 						CommonUtil.setPreferences("isPushState", true);
+						CommonUtil.setPreferences("firstPushSetting", true);
 						boolean personLogin = (Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal", Boolean.class);
 						if(personLogin) {
 							CloudJpushUtil.setAlias(context, "1");

@@ -1657,6 +1657,13 @@ public class CompanyMonitorActivity extends BaseActivity implements
 		initial = true;
 	}
 
+	// 分组页的 ViewPager 在弹出窗中：FragmentManager 在此查找页面容器
+	@Override
+	public <T extends View> T findViewById(int id) {
+		T view = super.findViewById(id);
+		return view != null || window == null ? view : window.getContentView().<T>findViewById(id);
+	}
+
 	private void initPopuData() {
 		tvAll.setOnClickListener(this);
 		tvOnline.setOnClickListener(this);

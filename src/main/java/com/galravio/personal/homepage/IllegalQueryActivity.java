@@ -23,7 +23,7 @@ import com.galravio.application.Resource;
 import com.galravio.application.TrackingApiConfig;
 import com.galravio.cloud_tsxcl.R;
 import com.galravio.main.BaseActivity;
-import com.galravio.personal.main.fragment.HomePageFragment;
+import com.aldetia.personal.fragment.CloudHomePageFragment;
 import com.galravio.util.CommonUtil;
 import com.galravio.util.IllegalQueryInfo;
 import com.galravio.util.ToastUtil;
@@ -116,9 +116,9 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		city.setText(HomePageFragment.cityname);
+		city.setText(CloudHomePageFragment.cityname);
 		city.addTextChangedListener(this);
-		initView(HomePageFragment.cityname);
+		initView(CloudHomePageFragment.cityname);
 		
 		ArrayAdapter<String> cityAdapter = new ArrayAdapter<String> 
 		(this,R.layout.item_illegal_query_auto_compte,R.id.item_illegal_query_auto_tv,cityQuerys) {

@@ -41,7 +41,7 @@ public class AboutActivity extends BaseActivity {
 		switch (v.getId()) {
 		// 版本介绍
 		case R.id.activity_about_relative_explain:
-			intent.setClass(AboutActivity.this, AboutBsjActivity.class);
+			intent.setClass(AboutActivity.this, AboutBsjActivity.class).putExtra("title", "版本介绍");
 			startActivity(intent);
 			break;
 

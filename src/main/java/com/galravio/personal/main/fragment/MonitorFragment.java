@@ -176,8 +176,8 @@ public class MonitorFragment extends BaseFragment
                 if (vehData != null) {
                     Intent streetIntent = new Intent(getActivity(), StreetActivity.class);
                     streetIntent.putExtra("plate", vehData.optString("vehName"));
-                    LatLng latLng = new LatLng(Double.parseDouble(vehData.optString("B")), Double.parseDouble(vehData.optString("C")));
-                    streetIntent.putExtra("latLng", latLng);
+                    streetIntent.putExtra("lon", vehData.optString("B"));
+                    streetIntent.putExtra("lat", vehData.optString("C"));
                     startActivity(streetIntent);
                     showForwardAnim();
                 }

@@ -368,7 +368,7 @@ public class PersonFragment extends BaseFragment {
 				mEtAccount.setText(json.optString("account"));
 				mEtPassword.setText(json.optString("pwd"));
 				mEtInvite.setText(json.optString("invite"));
-				mRlLogin.performClick();
+				getView().findViewById(R.id.login_personal_login_btn).performClick();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
