@@ -125,12 +125,4 @@ public class StubServers {
 		}
 		return HOST + ":" + tcpCenter.getPort();
 	}
-
-	/** 单独运行替身：打印地址后一直运行 */
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		System.out.println("HTTP " + baseUrl() + "  TCP center " + centerAddress() + "  SMTP " + HOST + ":"
-				+ TrackingApiConfig.MAIL_PORT);
-		Thread.currentThread().join();
-	}
 }
