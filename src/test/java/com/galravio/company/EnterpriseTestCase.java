@@ -48,6 +48,10 @@ public abstract class EnterpriseTestCase extends AppTestCase {
 		Resource.EVUid = "";
 		Resource.EVToken = "";
 		CompanyMonitorActivity.CarID = null;
+		CompanyMonitorActivity.dataService = null;
+		CompanyMonitorActivity.mapStatus = null;
+		CompanyMonitorActivity.arrayFragment = null;
+		CompanyMonitorActivity.arrayEmu = null;
 		PathActivity.listNotes = null;
 	}
 
