@@ -99,7 +99,8 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		Intent next = login(user, password);
 		bindable(EmuVehCloudService.class);
 		CloudMonitorActivity monitor = open(CloudMonitorActivity.class, next);
-		waitUntil("the group counts", () -> text(monitor, R.id.activity_cloudmonitor_tvwholenum).startsWith("全部:"));
+		waitUntil("the group tree and counts", () -> CloudMonitorActivity.arrayEmu != null
+				&& text(monitor, R.id.activity_cloudmonitor_tvwholenum).startsWith("全部:"));
 		return monitor;
 	}
 
