@@ -11,9 +11,9 @@ import java.util.List;
  */
 public class FragmentAdapter extends FragmentPagerAdapter {
 
-	private List<Fragment> list;
+	private List<? extends Fragment> list;
 
-	public FragmentAdapter(FragmentManager fm, List<Fragment> list) {
+	public FragmentAdapter(FragmentManager fm, List<? extends Fragment> list) {
 		super(fm);
 		this.list = list;
 	}
