@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor's cloud tracking platform (its app API under TRACKING_HTTP_URL cannot be reached from here):
- * answers the calls H1-H34 of /work/shared/server-api.md ("login/", "app/", "http/") and the push registration
- * "http/Push/AppRegister.json" (H27 of the cloud app, H60 of the older app) from stubs/data/cloud.json, held in memory;
+ * answers the cloud app's calls under "login/", "app/" and "http/" (logins, groups, vehicles, alarms, commands,
+ * tracks, fences, vehicle files, password, expense ledger) and the push registration "http/Push/AppRegister.json"
+ * (sent by the cloud app and by the older app) from stubs/data/cloud.json, held in memory;
  * commands, settings, fences, vehicle files, passwords, expense records and push masks change it.
  */
 package com.galravio.stub;
@@ -200,7 +201,7 @@ public class CloudApi implements HttpHandler {
 
 	// ---------------- 登录与会话 ----------------
 
-	/** H1 企业登录 */
+	/** 企业登录（login/AppLogin/login.json） */
 	private String login(HttpExchange exchange, Map<String, String> params) throws JSONException {
 		JSONObject user = find(data.getJSONArray("users"), "user", params.get("user"));
 		if (user == null) {
@@ -214,7 +215,7 @@ public class CloudApi implements HttpHandler {
 				.put("userId", user.getInt("userId")).put("accountType", user.getInt("accountType")));
 	}
 
-	/** H2 个人登录：车牌号与车辆密码 */
+	/** 个人登录（login/AppSingleLogin/login.json）：车牌号与车辆密码 */
 	private String singleLogin(HttpExchange exchange, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = find(data.getJSONArray("vehicles"), "plate", params.get("plate"));
 		if (vehicle == null || !vehicle.has("password")) {
@@ -316,7 +317,7 @@ public class CloudApi implements HttpHandler {
 		return state == 1 || state == 2 || state == 4;
 	}
 
-	/** H3 车组树 */
+	/** 车组树（app/App/getVehGroups2.json） */
 	private String groups(JSONObject user) throws JSONException {
 		if (!user.has("userId")) {
 			return fail("请使用企业账号登录");
@@ -333,7 +334,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", list);
 	}
 
-	/** H4 各车组（本组车辆）在线数/总数与全部车辆的统计 */
+	/** 各车组（本组车辆）在线数/总数与全部车辆的统计（app/App/AddUpVehicleStatusCount.json） */
 	private String statusCount(JSONObject user) throws JSONException {
 		if (!user.has("userId")) {
 			return fail("请使用企业账号登录");
@@ -357,7 +358,7 @@ public class CloudApi implements HttpHandler {
 				.put("allOnlineCount", onLine).put("allOffLineCount", offLine).put("allExpiredCount", expired));
 	}
 
-	/** H5 车组的车辆；带 posTime/vehicleTime 时只回此后位置或资料有变化的车辆，统计总是全组的 */
+	/** 车组的车辆（app/App/LoadVehicles.json）；带 posTime/vehicleTime 时只回此后位置或资料有变化的车辆，统计总是全组的 */
 	private String loadVehicles(JSONObject user, Map<String, String> params, long now) throws JSONException {
 		if (!user.has("userId")) {
 			return fail("请使用企业账号登录");
@@ -397,7 +398,7 @@ public class CloudApi implements HttpHandler {
 		return text != null && text.matches("\\d{1,18}") ? Long.parseLong(text) : -1;
 	}
 
-	/** H6 当前报警的车辆 */
+	/** 当前报警的车辆（http/Monitor/AlarmQuery.json） */
 	private String currentAlarms(JSONObject session) throws JSONException {
 		JSONArray alarm = new JSONArray();
 		for (JSONObject vehicle : scope(session)) {
@@ -418,7 +419,7 @@ public class CloudApi implements HttpHandler {
 		return text.toString();
 	}
 
-	/** H7 按车牌（1）、终端号（2）、SIM 卡号（3）搜索 */
+	/** 搜索车辆（app/App/SearchVehicle.json）：按车牌（1）、终端号（2）、SIM 卡号（3） */
 	private String search(JSONObject session, Map<String, String> params) throws JSONException {
 		String key = params.get("charSeq") == null ? "" : params.get("charSeq").trim();
 		JSONArray list = new JSONArray();
@@ -434,7 +435,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", list);
 	}
 
-	/** H8 一辆车的实时数据 V */
+	/** 一辆车的实时数据 V（app/App/QueryVehicleInfo.json） */
 	private String vehicleInfo(JSONObject session, Map<String, String> params, long now) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		return vehicle == null ? fail("车辆不存在") : ok("", vehicleObject(vehicle, now));
@@ -480,7 +481,7 @@ public class CloudApi implements HttpHandler {
 		return minutes + "分钟";
 	}
 
-	/** 车辆对象 V（H5 data[] 与 H8 obj） */
+	/** 车辆对象 V（车组车辆 LoadVehicles 的 data[] 与一辆车 QueryVehicleInfo 的 obj） */
 	private JSONObject vehicleObject(JSONObject vehicle, long now) throws JSONException {
 		int state = vehicle.getInt("state");
 		double[] position = position(vehicle, now);
@@ -505,7 +506,7 @@ public class CloudApi implements HttpHandler {
 
 	// ---------------- 指令与设置 ----------------
 
-	/** H9 断油电 / 恢复油电：A5 终端不支持，车辆须在线；断油电后行驶的车辆停下 */
+	/** 断油电 / 恢复油电（app/App/commandDown.json）：A5 终端不支持，车辆须在线；断油电后行驶的车辆停下 */
 	private String oilCommand(JSONObject session, Map<String, String> params, long now) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		String command = params.get("commandType");
@@ -547,7 +548,7 @@ public class CloudApi implements HttpHandler {
 		}
 	}
 
-	/** H10 设置指令：INTERVAL "30|"，ACARSET "0,3,60" / "1, , "，A5MSET "60|0" */
+	/** 设置指令（app/App/CommandDown.json）：INTERVAL "30|"，ACARSET "0,3,60" / "1, , "，A5MSET "60|0" */
 	private String commandDown(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		String command = String.valueOf(params.get("commandType"));
@@ -586,7 +587,7 @@ public class CloudApi implements HttpHandler {
 		return ok("命令下发成功", null);
 	}
 
-	/** H11 回传间隔（文本），H12 ACAR 报警设置，H13 A5M 模式与回传时间 */
+	/** 读取设置：回传间隔（QueryIntervalTime，文本）、ACAR 报警设置（QueryAcarSetInfo）、A5M 模式与回传时间（QueryA5MSetInfo） */
 	private String setting(JSONObject session, Map<String, String> params, String path) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		String command = path.contains("Interval") ? "INTERVAL" : path.contains("Acar") ? "ACARSET" : "A5MSET";
@@ -598,7 +599,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", vehicle.get(command.equals("INTERVAL") ? "interval" : command.equals("ACARSET") ? "acar" : "a5m"));
 	}
 
-	/** H14 关联车辆：Z 0/3 离线、1 在线、2 停车、4 到期，B 为报警 */
+	/** 关联车辆（http/CarVehicle/GetRealTimeByVehListState.json）：Z 0/3 离线、1 在线、2 停车、4 到期，B 为报警 */
 	private String related(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		if (vehicle == null) {
@@ -619,7 +620,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", list);
 	}
 
-	/** H15 电量不高于 percent 的车辆：vehicleStatus 1 行驶、2 停车、3 离线 */
+	/** 电量不高于 percent 的车辆（app/App/GetVehicleRemainingPower.json）：vehicleStatus 1 行驶、2 停车、3 离线 */
 	private String lowPower(JSONObject session, Map<String, String> params) throws JSONException {
 		long percent = number(params.get("percent"));
 		if (percent < 0) {
@@ -637,7 +638,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", list);
 	}
 
-	/** H22 A5 回传与唤醒设置 */
+	/** A5 回传与唤醒设置（app/App/A5PassBackInfoQuery.json） */
 	private String a5Setting(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("id"));
 		if (vehicle == null) {
@@ -646,7 +647,7 @@ public class CloudApi implements HttpHandler {
 		return supports(vehicle, "A5SET") ? ok("", vehicle.getJSONObject("a5")) : fail("该终端类型不支持此功能");
 	}
 
-	/** H23 保存 A5 回传间隔（3 位数字）与唤醒时间 */
+	/** 保存 A5 回传间隔（3 位数字）与唤醒时间（app/App/backSet.json） */
 	private String backSet(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehId"));
 		String awakenTime = params.get("AwakenTime"), interval = params.get("BackInterval");
@@ -664,7 +665,7 @@ public class CloudApi implements HttpHandler {
 
 	// ---------------- 围栏 ----------------
 
-	/** H20 围栏：没有围栏时应答中不含 "obj" */
+	/** 查询围栏（http/SafetyZone/GetVehicleCircle.json）：没有围栏时应答中不含 "obj" */
 	private String getCircle(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		if (vehicle == null) {
@@ -675,7 +676,7 @@ public class CloudApi implements HttpHandler {
 				.put("lon", fence.getDouble("lon")).put("lat", fence.getDouble("lat")));
 	}
 
-	/** H21 设置围栏（radii 为 0 时删除），成功时应答含 "操作成功" */
+	/** 设置围栏（http/SafetyZone/SetVehicleCircle.json，radii 为 0 时删除），成功时应答含 "操作成功" */
 	private String setCircle(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		long radii = number(params.get("radii"));
@@ -707,7 +708,7 @@ public class CloudApi implements HttpHandler {
 
 	// ---------------- 车辆资料 ----------------
 
-	/** H19 车辆详情 */
+	/** 车辆详情（app/App/getVehDetail.json） */
 	private String detail(JSONObject session, Map<String, String> params, long now) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("id"));
 		if (vehicle == null) {
@@ -729,7 +730,7 @@ public class CloudApi implements HttpHandler {
 				.put("u", vehicle.optString("battery")).put("v", alarms(vehicle)));
 	}
 
-	/** H24 车辆档案 */
+	/** 车辆档案（app/App/GetVehicleInfo.json） */
 	private String vehicleFile(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("vehicleId"));
 		if (vehicle == null) {
@@ -747,7 +748,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", object);
 	}
 
-	/** H25（企业，须 accountType 3）/ H26（个人）修改车辆资料：车牌与档案字段，终端类型与车组不改 */
+	/** 修改车辆资料 UpdateVehicleBaseInfo.json（企业 app/App/，须 accountType 3 / 个人 app/AppSingle/）：车牌与档案字段，终端类型与车组不改 */
 	private String updateFile(JSONObject session, Map<String, String> params, boolean single, long now)
 			throws JSONException {
 		JSONObject json;
@@ -780,7 +781,7 @@ public class CloudApi implements HttpHandler {
 		return ok("修改成功", null);
 	}
 
-	/** H30 修改个人车辆的登录密码 */
+	/** 修改个人车辆的登录密码（app/AppSingle/modifyPwd.json） */
 	private String modifyPassword(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = personal(session, params.get("vid"));
 		String password = params.get("newPwd");
@@ -888,7 +889,7 @@ public class CloudApi implements HttpHandler {
 		return (int) Math.round(km / (TRIP_TIME / 3600000.0));
 	}
 
-	/** H16（企业，vehicleId）/ H17（个人，vehicleId 须是登录的车辆）轨迹点；时间段内没有行驶时为空数组 */
+	/** 轨迹点 getVehTrackMongo.json（企业 http/Vehicle/，vehicleId / 个人 app/AppSingle/，vehicleId 须是登录的车辆）；时间段内没有行驶时为空数组 */
 	private String track(Map<String, String> params, JSONObject vehicle, long now) throws JSONException {
 		long from = parse(params.get("from")), to = parse(params.get("to"));
 		if (vehicle == null) {
@@ -948,7 +949,7 @@ public class CloudApi implements HttpHandler {
 		return events;
 	}
 
-	/** H18 时间段内的报警记录 */
+	/** 时间段内的报警记录（app/App/getAlarmInfo.json） */
 	private String alarmHistory(JSONObject session, Map<String, String> params, long now) throws JSONException {
 		JSONObject vehicle = visible(session, params.get("id"));
 		long from = parse(params.get("startTime")), to = parse(params.get("endTime"));
@@ -967,7 +968,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", list);
 	}
 
-	/** H31 近 7 天某类报警：lowVoltage 低电压、overSpeed 超速、isIllegalRemove 防拆除 */
+	/** 近 7 天某类报警（app/AppSingle/alarmQuery.json）：lowVoltage 低电压、overSpeed 超速、isIllegalRemove 防拆除 */
 	private String alarmsByType(JSONObject session, Map<String, String> params, long now) throws JSONException {
 		JSONObject vehicle = personal(session, params.get("vid"));
 		Map<String, String> names = new HashMap<String, String>();
@@ -992,7 +993,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", list);
 	}
 
-	/** H32 近 7 天的点火（每趟行程开始） */
+	/** 近 7 天的点火（app/AppSingle/accQuery.json，每趟行程开始） */
 	private String accEvents(JSONObject session, Map<String, String> params, long now) throws JSONException {
 		JSONObject vehicle = personal(session, params.get("vid"));
 		if (vehicle == null) {
@@ -1011,7 +1012,7 @@ public class CloudApi implements HttpHandler {
 
 	// ---------------- 随车记录 ----------------
 
-	/** H33 某月（yyyy-MM）的支出，按类型汇总占比 */
+	/** 某月（yyyy-MM）的支出（app/AppSingle/getTrackRecord.json），按类型汇总占比 */
 	private String records(JSONObject session, Map<String, String> params) throws JSONException {
 		JSONObject vehicle = personal(session, params.get("vid"));
 		String month = params.get("time");
@@ -1047,7 +1048,7 @@ public class CloudApi implements HttpHandler {
 		return ok("", list);
 	}
 
-	/** H34 添加一条支出（现在） */
+	/** 添加一条支出（app/AppSingle/addTrackRecord.json，时间为现在） */
 	private String addRecord(JSONObject session, Map<String, String> params, long now) throws JSONException {
 		JSONObject vehicle = personal(session, params.get("vid"));
 		String money = params.get("money");
@@ -1067,8 +1068,8 @@ public class CloudApi implements HttpHandler {
 	// ---------------- 推送注册 ----------------
 
 	/**
-	 * H27（云平台 app：带 appkey/mastersecret，userId 或 vehicleId 为云平台的号，掩码为 "0"/"1"/"null" 串）与
-	 * H60（旧版 app：掩码为 32 位十六进制）；按别名 id 保存掩码
+	 * 推送注册：云平台 app 的（带 appkey/mastersecret，userId 或 vehicleId 为云平台的号，掩码为 "0"/"1"/"null" 串）与
+	 * 旧版 app 的（掩码为 32 位十六进制）；按别名 id 保存掩码
 	 */
 	private String appRegister(Map<String, String> params) throws JSONException {
 		String id = params.get("id"), mask = params.get("mask");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the jisuapi traffic violation service (ILLEGAL_URL, http://api.jisuapi.com:8080/illegal/), which
- * cannot be reached from here: the violation query (H40) answered in its style from stubs/data/hosts.json.
+ * cannot be reached from here: the violation query answered in its style from stubs/data/hosts.json.
  */
 package com.galravio.stub;
 

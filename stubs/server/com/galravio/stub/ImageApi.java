@@ -1,6 +1,6 @@
 /*
  * Stand-in for the image hosts app.company.example and app.tracking.example (COMPANY_APP_URL, TRACKING_APP_URL),
- * which cannot be reached from here: the ad and splash images named by the invite reply (H42).
+ * which cannot be reached from here: the ad and splash images named by the invite reply.
  */
 package com.galravio.stub;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the base station location service (LBS_URL + "LbsMulti/v1.json", http://203.0.113.10:8080/),
  * which cannot be reached from here: turns the LBS text the app sends into points from the cell table of
- * stubs/data/hosts.json (H35 MoreLBSShow, H36 MoreLBS).
+ * stubs/data/hosts.json (MoreLBSShow: all the cells' points, MoreLBS: the last position).
  */
 package com.galravio.stub;
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's older tracking platform API (TRACKING_COMMON_URL + method, the invite code service at
- * TRACKING_INVITE_URL), which cannot be reached from here: answers H43-H59 of /work/shared/server-api.md from
- * LegacyData (stubs/data/legacy.json).
+ * TRACKING_INVITE_URL), which cannot be reached from here: answers the invite code and the methods validate,
+ * VehGroup, Vehicle, Circle, Install, WakeUp, remind, tally and GetHistory from LegacyData (stubs/data/legacy.json).
  */
 package com.galravio.stub;
 
@@ -76,7 +76,7 @@ public class LegacyApi implements HttpHandler {
 		return new JSONObject().put("ErrorCode", 0).put("Detail", detail).toString();
 	}
 
-	/** H43 邀请码：平台地址、中心地址、广告与启动图、视频服务地址 */
+	/** 邀请码（invite）：平台地址、中心地址、广告与启动图、视频服务地址 */
 	private void invite(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		if (!LegacyData.get().isInvite(params.get("Invite"))) {
 			StubHttp.json(exchange, error("邀请码不存在"));
@@ -92,7 +92,7 @@ public class LegacyApi implements HttpHandler {
 		StubHttp.json(exchange, reply.toString());
 	}
 
-	/** H44 登录：企业 user/psw，个人 cph/psw */
+	/** 登录（validate）：企业 user/psw，个人 cph/psw */
 	private void validate(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		String psw = params.get("psw");
@@ -120,7 +120,7 @@ public class LegacyApi implements HttpHandler {
 		}
 	}
 
-	/** H45 车组：用户可见的车组，没有车辆时 IsOver */
+	/** 车组（VehGroup）：用户可见的车组，没有车辆时 IsOver */
 	private void vehGroup(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		JSONObject user = data.userByUid(params.get("uid"));
@@ -136,7 +136,7 @@ public class LegacyApi implements HttpHandler {
 		StubHttp.json(exchange, array.toString());
 	}
 
-	/** H46 车辆分页列表 / H47 个人车辆 / H48 修改密码 */
+	/** Vehicle：车辆分页列表 / 个人车辆 / 修改密码 */
 	private void vehicle(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		String uid = params.get("uid");
@@ -171,7 +171,7 @@ public class LegacyApi implements HttpHandler {
 		StubHttp.json(exchange, page.length() == 0 ? IS_OVER : page.toString());
 	}
 
-	/** H49 查询围栏 / H50 设置围栏 / H51 删除围栏（uid 为车辆 id） */
+	/** Circle：查询围栏 / 设置围栏 / 删除围栏（uid 为车辆 id） */
 	private void circle(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		JSONObject vehicle = data.vehicle(params.get("uid"));
@@ -197,7 +197,7 @@ public class LegacyApi implements HttpHandler {
 		}
 	}
 
-	/** H52 报警记录（分页，uid + 车辆或车组 id）/ H53 按车牌查询报警 */
+	/** Install：报警记录（分页，uid + 车辆或车组 id）/ 按车牌查询报警 */
 	private void install(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		long now = System.currentTimeMillis();
@@ -240,7 +240,7 @@ public class LegacyApi implements HttpHandler {
 		StubHttp.json(exchange, page.length() == 0 ? IS_OVER : page.toString());
 	}
 
-	/** H54 读取 / H55 设置 A5 回传与唤醒 */
+	/** WakeUp：读取 / 设置 A5 回传与唤醒 */
 	private void wakeUp(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		JSONObject vehicle = data.vehicle(params.get("vehid"));
@@ -260,7 +260,7 @@ public class LegacyApi implements HttpHandler {
 				: new JSONObject().put("TimeBackInterval", "0").put("AwakenTime", "")).toString());
 	}
 
-	/** H56 个人车辆最近 7 天的点火提醒（getacc）或某类报警（alarm=低电压/防拆除/超速/离线） */
+	/** remind：个人车辆最近 7 天的点火提醒（getacc）或某类报警（alarm=低电压/防拆除/超速/离线） */
 	private void remind(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		JSONObject vehicle = data.vehicle(params.get("uid"));
@@ -292,7 +292,7 @@ public class LegacyApi implements HttpHandler {
 		StubHttp.json(exchange, array.toString());
 	}
 
-	/** H57 某月支出（Date=yyyy-MM，按类型分组）/ H58 记一笔支出（money） */
+	/** tally：某月支出（Date=yyyy-MM，按类型分组）/ 记一笔支出（money） */
 	private void tally(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		JSONObject vehicle = data.vehicle(params.get("uid"));
@@ -336,7 +336,7 @@ public class LegacyApi implements HttpHandler {
 		StubHttp.json(exchange, array.toString());
 	}
 
-	/** H59 历史轨迹（分页，结束或没有数据时 IsOver） */
+	/** GetHistory：历史轨迹（分页，结束或没有数据时 IsOver） */
 	private void history(HttpExchange exchange, Map<String, String> params) throws IOException, JSONException {
 		LegacyData data = LegacyData.get();
 		String uid = params.get("uid");

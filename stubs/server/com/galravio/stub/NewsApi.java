@@ -1,6 +1,6 @@
 /*
  * Stand-in for the news services news.example and news-feed.example (NEWS_URL, CLOUD_NEWS_URL), which cannot be
- * reached from here: the news list (H38/H39) from stubs/data/hosts.json, with the pages and pictures it links to.
+ * reached from here: the home pages' news list from stubs/data/hosts.json, with the pages and pictures it links to.
  */
 package com.galravio.stub;
 

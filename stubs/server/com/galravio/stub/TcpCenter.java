@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vendor's TCP data center (TRACKING_COMMON_CENTER), which cannot be reached from here: it speaks
  * the app's package format (com.galravio.company.net.MakePackage) and answers login, heartbeat, realtime data,
- * vehicle detail, oil/power commands and fence-alarm cancelling (T0-T5 of /work/shared/server-api.md) from LegacyData,
+ * vehicle detail, oil/power commands and fence-alarm cancelling (package types 0-5) from LegacyData,
  * and counts the heartbeats of each login.
  */
 package com.galravio.stub;

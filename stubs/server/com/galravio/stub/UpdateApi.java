@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's update server (BOYUN_UPDATE_URL), which cannot be reached from here: the update check
- * (H37, a text reply) with the version from stubs/data/hosts.json, and the APK download it points at (H42).
+ * (a text reply) with the version from stubs/data/hosts.json, and the APK download it points at.
  */
 package com.galravio.stub;
 

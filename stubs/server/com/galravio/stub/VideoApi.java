@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's video server (TRACKING_COMMON_VIDEO, the invite reply's VideoPort), which cannot be
- * reached from here: opens, stops and keeps alive a stream session per device (simID) and channel (H41), for the
+ * reached from here: opens, stops and keeps alive a stream session per device (simID) and channel, for the
  * vehicles of LegacyData, and serves the stream address it hands out.
  */
 package com.galravio.stub;

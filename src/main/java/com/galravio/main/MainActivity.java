@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
 
 	private void setDefaultFragment() {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		Fragment fragment = new HomePageFragment();
+		Fragment fragment = homepageFragment;
 		transaction.replace(R.id.content, fragment);
 		transaction.commitAllowingStateLoss();
 	}

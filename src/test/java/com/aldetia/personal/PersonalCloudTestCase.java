@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs E: a phone with an IMEI and SIM, a personal login on the cloud login screen, and the helpers of these tests. */
+/** Personal cloud app: a phone with an IMEI and SIM, a personal login on the cloud login screen, and the helpers of these tests. */
 public abstract class PersonalCloudTestCase extends AppTestCase {
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
@@ -124,11 +124,11 @@ public abstract class PersonalCloudTestCase extends AppTestCase {
 		return ((TextureMapView) main.findViewById(R.id.activity_monitor_mapview_cloud)).getMap();
 	}
 
-	/** Opens the 监控中心 tab and waits for the vehicle's marker (H8 is asked 1 s after the tab opens). */
+	/** Opens the 监控中心 tab and waits for the vehicle's marker (QueryVehicleInfo is asked 1 s after the tab opens). */
 	protected static AMap monitor(Activity main) {
 		tab(main, R.id.tab_monitor_bt_cloud);
 		AMap map = map(main);
-		waitUntil("the vehicle (H8)", () -> !map.getMapScreenMarkers().isEmpty());
+		waitUntil("the vehicle (QueryVehicleInfo)", () -> !map.getMapScreenMarkers().isEmpty());
 		return map;
 	}
 

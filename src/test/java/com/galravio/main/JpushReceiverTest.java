@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class JpushReceiverTest extends EnterpriseTestCase {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** J90: after an enterprise login a notification wakes the screen; opened in the background, it opens the app. */
+	/** Opening a push notification: after an enterprise login a notification wakes the screen; opened in the background, it opens the app. */
 	@Test
 	public void aNotificationWakesTheScreenAndOpensTheApp() {
 		enterpriseLogin("admin", "123456", false);
@@ -40,7 +40,7 @@ public class JpushReceiverTest extends EnterpriseTestCase {
 		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP, started.getFlags());
 	}
 
-	/** J90: nothing opens in the foreground; the cloud monitor when it runs and the alert names a vehicle; personal. */
+	/** Opening a push notification: nothing opens in the foreground; the cloud monitor when it runs and the alert names a vehicle; personal. */
 	@Test
 	public void whereAnOpenedNotificationLeads() {
 		CommonUtil.setPreferences("lastLoginTypeIsPersonal", false);

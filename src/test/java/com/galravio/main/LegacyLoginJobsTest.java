@@ -17,6 +17,7 @@ import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -41,7 +42,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs G (J61-J67): the older login screen and the personal main screen with its auto-login. */
+/** The older login screen (invite, enterprise and personal login, remembered accounts) and the personal main screen with its auto-login. */
 public class LegacyLoginJobsTest extends AppTestCase {
 	public static final String DEVICE_ID = "866123456789012";
 
@@ -50,7 +51,7 @@ public class LegacyLoginJobsTest extends AppTestCase {
 		phone();
 	}
 
-	/** The phone's permissions and device id (the push alias and the imei of H60 use it). */
+	/** The phone's permissions and device id (the push alias and the imei of the older app's push registration use it). */
 	public static void phone() {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -308,6 +309,18 @@ public class LegacyLoginJobsTest extends AppTestCase {
 		idle();
 		assertEquals("账户", text(main, R.id.activity_base_title1_tv));
 		assertEquals("粤B10005", text(main, R.id.activity_setting_text_vehicle));
+		Thread.sleep(800);
+		((RadioButton) main.findViewById(R.id.tab_homepage_bt)).performClick();
+		idle();
+		assertEquals(main.getString(R.string.app_name), text(main, R.id.activity_base_title1_tv));
+		assertFalse(main.findViewById(R.id.activity_setting_text_vehicle).isShown());
+		ViewGroup content = main.findViewById(R.id.content);
+		int shown = 0;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			shown += content.getChildAt(i).isShown() ? 1 : 0;
+		}
+		assertEquals("one page shown", 1, shown);
+		assertTrue(news.isShown());
 
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", lastToast());

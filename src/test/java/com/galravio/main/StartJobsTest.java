@@ -33,7 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 启动页与跳转，J2 引导页 */
+/** 启动页与跳转，引导页 */
 public class StartJobsTest extends AppTestCase {
 
 	/** Opens the app as the phone's launcher does. */
@@ -52,7 +52,7 @@ public class StartJobsTest extends AppTestCase {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
 
-	/** J1: the splash shows welcome_tsxcl, sets the screen size and after 3 s opens the guide on a first start. */
+	/** Splash and routing: the splash shows welcome_tsxcl, sets the screen size and after 3 s opens the guide on a first start. */
 	@Test
 	public void splashOpensGuideAfterThreeSeconds() {
 		Resource.ScreenWidth = 0;
@@ -69,7 +69,7 @@ public class StartJobsTest extends AppTestCase {
 		assertTrue(start.isFinishing());
 	}
 
-	/** J1: a saved splash image (pref StartUrl) is shown; the saved login options choose the next screen. */
+	/** Splash and routing: a saved splash image (pref StartUrl) is shown; the saved login options choose the next screen. */
 	@Test
 	public void splashRoutesBySavedPreferences() throws Exception {
 		File image = new File(TrackingConfig.DOCUMENT_FILE_PATH + "start_1.png");
@@ -111,7 +111,7 @@ public class StartJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J2: three pages with dots; "进入体验" only on the last page leads to the login screen and marks the guide seen. */
+	/** First-run guide: three pages with dots; "进入体验" only on the last page leads to the login screen and marks the guide seen. */
 	@Test
 	public void guideEntersLoginFromLastPage() {
 		WelcomeActivity guide = openGuide();
@@ -136,7 +136,7 @@ public class StartJobsTest extends AppTestCase {
 		assertTrue((Boolean) CommonUtil.getPreference("welcome", Boolean.class));
 	}
 
-	/** J2: "跳过" on the first run goes to the login screen; once the guide was seen (reopened from About) it goes to About. */
+	/** First-run guide: "跳过" on the first run goes to the login screen; once the guide was seen (reopened from About) it goes to About. */
 	@Test
 	public void guideSkipFirstRunAndFromAbout() {
 		WelcomeActivity guide = openGuide();

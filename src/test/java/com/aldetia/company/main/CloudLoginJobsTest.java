@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J3-J9: 云登录页（企业/个人登录、记住的账号与选项、检测更新、崩溃日志邮件）与启动时的自动登录 */
+/** 云登录页（企业/个人登录、记住的账号与选项、检测更新、崩溃日志邮件）与启动时的自动登录 */
 public class CloudLoginJobsTest extends AppTestCase {
 
 	private static Application app() {
@@ -100,7 +100,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		bindable(EmuVehCloudService.class);
 	}
 
-	/** J3: enterprise login with remember on saves the account and opens the monitor. */
+	/** Enterprise login with remember on saves the account and opens the monitor. */
 	@Test
 	public void enterpriseLoginOpensMonitor() {
 		Resource.cloudEVUid = 0;
@@ -124,7 +124,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertTrue(new QueryData(login).select("CloudUser", "admin"));
 	}
 
-	/** J3: the checks before the call, the server's message for a wrong password and a transport error. */
+	/** Enterprise login: the checks before the call, the server's message for a wrong password and a transport error. */
 	@Test
 	public void enterpriseLoginChecks() throws IOException {
 		CloudLoginActivity login = openLogin();
@@ -143,7 +143,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertFalse(login.isFinishing());
 	}
 
-	/** J4: the switch shows the personal page; a plate login opens the personal main screen. */
+	/** Personal login: the switch shows the personal page; a plate login opens the personal main screen. */
 	@Test
 	public void personalLoginOpensMain() {
 		Resource.cloudVehID = 0;
@@ -171,7 +171,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertTrue(new QueryData(login).select("CloudPersonalUser").isEmpty());
 	}
 
-	/** J4: while the enterprise login runs (its answer not yet handled) the personal button does nothing. */
+	/** Personal login: while the enterprise login runs (its answer not yet handled) the personal button does nothing. */
 	@Test
 	public void runningLoginBlocksTheOtherPage() throws InterruptedException {
 		CloudLoginActivity login = openLogin();
@@ -186,7 +186,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** J5: the account row lists the remembered accounts; a pick fills the fields and logs in. */
+	/** Remembered accounts: the account row lists the remembered accounts; a pick fills the fields and logs in. */
 	@Test
 	public void rememberedAccountLogsIn() {
 		QueryData data = new QueryData(app());
@@ -209,7 +209,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertFalse(new QueryData(app()).select("CloudUser", "jiankong"));
 	}
 
-	/** J5: the remember and auto-login boxes, and the page order and fields they restore. */
+	/** Login options: the remember and auto-login boxes, and the page order and fields they restore. */
 	@Test
 	public void loginOptionsAreSavedAndRestored() {
 		CloudLoginActivity login = openLogin();
@@ -248,7 +248,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		return ((TextView) popup.getContentView().findViewById(id)).getText().toString();
 	}
 
-	/** J6: a newer version is offered; the downloaded APK signed like the app can be installed. */
+	/** Update check: a newer version is offered; the downloaded APK signed like the app can be installed. */
 	@Test
 	public void updateDownloadsAndInstalls() throws IOException {
 		PackageManager pm = app().getPackageManager();
@@ -275,7 +275,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
 
-	/** J6: cancel only closes the popup; an APK signed otherwise is refused with a retry. */
+	/** Update check: cancel only closes the popup; an APK signed otherwise is refused with a retry. */
 	@Test
 	public void updateCancelAndForeignSignature() {
 		openLogin();
@@ -290,7 +290,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertEquals("重试", popupText(second, R.id.dialog_common_certain_tv));
 	}
 
-	/** J7: with auto-login saved the start screen opens the monitor, which logs in (H1), binds the fleet service and registers push. */
+	/** Enterprise auto-login: with auto-login saved the start screen opens the monitor, which logs in (login/AppLogin), binds the fleet service and registers push. */
 	@Test
 	public void enterpriseAutoLoginFromStart() {
 		CommonUtil.setPreferences("welcome", true);
@@ -309,7 +309,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertFalse(monitor.isFinishing());
 	}
 
-	/** J8: with personal auto-login saved the start screen opens the main screen, which logs in (H2) and registers push. */
+	/** Personal auto-login: with it saved the start screen opens the main screen, which logs in (login/AppSingleLogin) and registers push. */
 	@Test
 	public void personalAutoLoginFromStart() {
 		CommonUtil.setPreferences("welcome", true);
@@ -328,7 +328,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertFalse(main.isFinishing());
 	}
 
-	/** J7, J8: a refused auto-login toasts the server's msg, a lasting transport error toasts after the retries; both go to login. */
+	/** Enterprise and personal auto-login: a refused auto-login toasts the server's msg, a lasting transport error toasts after the retries; both go to login. */
 	@Test
 	public void autoLoginFailuresReturnToLogin() throws IOException {
 		CommonUtil.setPreferences("cloudAccount", "admin");
@@ -349,7 +349,7 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J9: opening the login screen mails the crash logs to the SMTP server and then deletes them. */
+	/** Crash-log mail: opening the login screen mails the crash logs to the SMTP server and then deletes them. */
 	@Test
 	public void crashLogsMailedAtLoginStart() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

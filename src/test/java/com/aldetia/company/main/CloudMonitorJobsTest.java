@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Jobs C (J10-J24): the enterprise monitor CloudMonitorActivity after an enterprise login on the cloud login screen,
+ * The enterprise monitor CloudMonitorActivity after an enterprise login on the cloud login screen,
  * and the screens it opens, against the stand-in servers.
  */
 public class CloudMonitorJobsTest extends AppTestCase {
@@ -116,7 +116,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		map = ((TextureMapView) monitor.findViewById(R.id.activity_cloudmonitor_mapview)).getMap();
 	}
 
-	/** Logs in and waits for the group tree (H3) and the counts (H4). */
+	/** Logs in and waits for the group tree (getVehGroups2) and the counts (AddUpVehicleStatusCount). */
 	private void loginLoaded(String user, String password) {
 		login(user, password);
 		waitUntil("group tree and counts", () -> text(R.id.activity_cloudmonitor_tvwholenum).startsWith("全部:")
@@ -247,7 +247,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 
 	// ---------------- jobs ----------------
 
-	/** J10: the enterprise login opens the monitor, which binds EmuVehCloudService at once and gets the group tree. */
+	/** Monitor screen: the enterprise login opens the monitor, which binds EmuVehCloudService at once and gets the group tree. */
 	@Test
 	public void enterpriseLoginOpensMonitor() {
 		login("admin", "123456");
@@ -259,7 +259,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertEquals("深圳总部", EmuVehCloudService.vehicleTreeDataList.get(0).getGroupName());
 	}
 
-	/** J11: counts at bind, the alarm dot after the first tick, the group's first vehicle drawn and followed every 10 s. */
+	/** Live fleet: counts at bind, the alarm dot after the first tick, the group's first vehicle drawn and followed every 10 s. */
 	@Test
 	public void liveFleetCountsAlarmsAndRefresh() {
 		loginLoaded("admin", "123456");
@@ -288,7 +288,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertEquals(gcj(CloudMonitorActivity.mapVehicle.get("10201")), marker().getPosition());
 	}
 
-	/** J13: search (2+ characters) merges the matching groups with the H7 vehicles; a group or a vehicle is then shown. */
+	/** Search (2+ characters) merges the matching groups with the vehicles found (SearchVehicle); a group or a vehicle is then shown. */
 	@Test
 	public void searchGroupsAndVehicles() {
 		loginLoaded("admin", "123456");
@@ -324,7 +324,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertEquals(List.of("10203", "10204", "10205"), new ArrayList<>(CloudMonitorActivity.mapVehicle.keySet()));
 	}
 
-	/** J14: the picker's group tree, tabs and counts; a vehicle tap returns to the monitor with that vehicle shown. */
+	/** Group and vehicle picker: the picker's group tree, tabs and counts; a vehicle tap returns to the monitor with that vehicle shown. */
 	@Test
 	public void pickerSelectsGroupAndVehicle() {
 		login("admin", "123456");
@@ -368,7 +368,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertEquals(gcj(CloudMonitorActivity.mapVehicle.get("10206")), waitForMarker("粤B10006").getPosition());
 	}
 
-	/** J15: the arrows step through the group's vehicles, skipping expired ones; "正在请求数据" before any group. */
+	/** Stepping through vehicles: the arrows step through the group's vehicles, skipping expired ones; "正在请求数据" before any group. */
 	@Test
 	public void arrowsStepThroughVehicles() throws Exception {
 		// a freshly started app has no vehicle lists yet
@@ -396,7 +396,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		waitForMarker("粤B10006");
 	}
 
-	/** J16: the info window of the chosen vehicle, the geocoded address, marker taps, and its 轨迹 / 详情 buttons. */
+	/** The info window of the chosen vehicle, the geocoded address, marker taps, and its 轨迹 / 详情 buttons. */
 	@Test
 	public void infoWindowShowsVehicle() {
 		loginLoaded("admin", "123456");
@@ -427,7 +427,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertEquals("粤B10004", detail.getStringExtra("plate"));
 	}
 
-	/** J17: the map-tools popup switches the map type and traffic; the location icon toggles vehicle and person. */
+	/** The map-tools popup switches the map type and traffic; the location icon toggles vehicle and person. */
 	@Test
 	public void mapToolsSwitchMapAndPosition() {
 		loginLoaded("admin", "123456");
@@ -461,7 +461,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		waitForMarker("粤B10006");
 	}
 
-	/** J18: the street-view icon opens StreetActivity with the vehicle's AMap position and plate. */
+	/** Street view: the street-view icon opens StreetActivity with the vehicle's AMap position and plate. */
 	@Test
 	public void streetViewOfChosenVehicle() {
 		loginLoaded("admin", "123456");
@@ -489,7 +489,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		waitUntil("the address", () -> textOf(view, R.id.activity_street_vehicle_address).equals("地址:" + address));
 	}
 
-	/** J19: the lead button opens the navigation overview, kept up to date by the monitor; 开始导航 opens NaviActivity. */
+	/** The lead button opens the navigation overview, kept up to date by the monitor; 开始导航 opens NaviActivity. */
 	@Test
 	public void navigationOverviewAndNavi() {
 		loginLoaded("admin", "123456");
@@ -538,7 +538,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		return metres <= 1000 ? Math.round(metres * 10) / 10f + "米" : Math.round(metres / 1000 * 100) / 100f + "公里";
 	}
 
-	/** J20: the alarm popup lists the H6 alarms; a row shows that vehicle (H8). */
+	/** The alarm popup lists the current alarms (AlarmQuery); a row shows that vehicle (QueryVehicleInfo). */
 	@Test
 	public void alarmPopupShowsAlarmedVehicle() {
 		loginLoaded("admin", "123456");
@@ -558,7 +558,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertTrue(text(R.id.layout_marker_textview_info).startsWith("车牌：粤B10004\n速度：98km/h"));
 	}
 
-	/** J21: the correlated-vehicles popup (H14) of the chosen vehicle; a row shows that vehicle (H8). */
+	/** The correlated-vehicles popup (GetRealTimeByVehListState) of the chosen vehicle; a row shows that vehicle (QueryVehicleInfo). */
 	@Test
 	public void correlatedVehicles() {
 		loginLoaded("admin", "123456");
@@ -586,7 +586,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		return plates;
 	}
 
-	/** J22: the data-report popup opens the low-battery list (H15); a row brings that vehicle to the monitor (H8). */
+	/** The data-report popup opens the low-battery list (GetVehicleRemainingPower); a row brings that vehicle to the monitor (QueryVehicleInfo). */
 	@Test
 	public void lowBatteryListReturnsVehicle() {
 		loginLoaded("admin", "123456");
@@ -607,7 +607,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		waitForMarker("粤B10006");
 	}
 
-	/** J22 checks: a fleet without low-battery vehicles, and a failed query. */
+	/** Low-battery list checks: a fleet without low-battery vehicles, and a failed query. */
 	@Test
 	public void lowBatteryEmptyAndFailed() {
 		loginLoaded("jiankong", "888888");
@@ -647,8 +647,8 @@ public class CloudMonitorJobsTest extends AppTestCase {
 	}
 
 	/**
-	 * J12: the monitor registers push (H27, userId) at start and records it; later starts register again only while
-	 * push is on.
+	 * Push registration: the monitor registers push (AppRegister.json, userId) at start and records it; later starts
+	 * register again only while push is on.
 	 */
 	@Test
 	public void pushRegistrationAtMonitorStart() {
@@ -657,7 +657,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertTrue(pref("firstPushSetting"));
 		assertEquals("11111111111111111111111111", CloudApi.pushMask(alias()));
 
-		// a push notification reopens the monitor (J90) while the phone is offline
+		// a push notification reopens the monitor while the phone is offline
 		setNetwork(false);
 		ActivityController<CloudMonitorActivity> offline = Robolectric.buildActivity(CloudMonitorActivity.class,
 				monitor.getIntent()).create();
@@ -677,7 +677,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertFalse(pref("isPushState"));
 	}
 
-	/** J23: push settings: per-alarm switches re-register with a new mask; the main switch turns push off and on. */
+	/** Push settings: per-alarm switches re-register with a new mask; the main switch turns push off and on. */
 	@Test
 	public void pushSettingsSwitches() {
 		loginLoaded("admin", "123456");
@@ -710,7 +710,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertEquals("开启推送功能失败", lastToast());
 	}
 
-	/** J24: Back asks to exit or switch account; 切换账号 goes to the login, 确定 closes and stops the services. */
+	/** Exit or switch account: Back asks to exit or switch account; 切换账号 goes to the login, 确定 closes and stops the services. */
 	@Test
 	public void backKeyExitOrSwitchAccount() {
 		loginLoaded("admin", "123456");

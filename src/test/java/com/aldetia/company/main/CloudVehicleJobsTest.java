@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J25-J36: the enterprise vehicle screens, opened from the monitor (CloudMonitorActivity) after an enterprise login,
+ * The enterprise vehicle screens, opened from the monitor (CloudMonitorActivity) after an enterprise login,
  * as a user does: a vehicle picked through the search box, then the info window's buttons, the icons, the data-report
  * popup or the control-centre popup. Where a test opens a screen directly, it uses the Intent the monitor builds.
  */
@@ -130,7 +130,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		throw new AssertionError("no row " + plate);
 	}
 
-	/** Picks a vehicle as a user does: its plate in the search box, then its row in the result popup (H7, H8). */
+	/** Picks a vehicle as a user does: its plate in the search box, then its row in the result popup (SearchVehicle, QueryVehicleInfo). */
 	private static void choose(CloudMonitorActivity monitor, String plate) {
 		type(monitor.findViewById(R.id.activity_cloudmonitor_edittext_search), plate);
 		pick(popupView(R.id.window_select_listview_select), R.id.layout_cloud_search_plate, plate);
@@ -182,7 +182,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
-	/** J25: the info window's path button opens the track query; 自定义 (H16) lists one trip row, a row plays or is deleted, 今天 queries again. */
+	/** The info window's path button opens the track query; 自定义 (getVehTrackMongo) lists one trip row, a row plays or is deleted, 今天 queries again. */
 	@Test
 	public void trackQueryFromInfoWindow() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -222,7 +222,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		}
 	}
 
-	/** J25: the custom range's checks, the plate box (H7) choosing another vehicle, back keeping the rows for an enterprise login only. */
+	/** Track query: the custom range's checks, the plate box (SearchVehicle) choosing another vehicle, back keeping the rows for an enterprise login only. */
 	@Test
 	public void trackQueryChecksAndPlateSearch() {
 		login("admin", "123456");
@@ -268,7 +268,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		return play;
 	}
 
-	/** J26: playback of a trip: start/end and parking markers and the line, play, faster/slower, pause, map type, a marker's address. */
+	/** Playback of a trip: start/end and parking markers and the line, play, faster/slower, pause, map type, a marker's address. */
 	@Test
 	public void trackPlayback() throws JSONException {
 		CloudPlayActivity play = playback(pathIntent());
@@ -312,7 +312,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		assertTrue(start.getTitle().startsWith("状态:已定位"));
 	}
 
-	/** J26: an A5 terminal's trip shows its points as markers, without a line. */
+	/** Playback: an A5 terminal's trip shows its points as markers, without a line. */
 	@Test
 	public void trackPlaybackOfA5ShowsPoints() {
 		CloudPlayActivity play = playback(pathIntent().putExtra("vehId", "10201").putExtra("plate", "粤B10001")
@@ -323,7 +323,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		assertTrue(map.getPolylines().isEmpty());
 	}
 
-	/** J27: data report → 历史报警 opens the alarms of the chosen vehicle; 自定义 (H18) lists them newest first, 昨天 queries again. */
+	/** Historic alarms: data report → 历史报警 opens the alarms of the chosen vehicle; 自定义 (getAlarmInfo) lists them newest first, 昨天 queries again. */
 	@Test
 	public void historicAlarmsFromDataReport() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -358,7 +358,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 				alarms.findViewById(R.id.activity_arcloud_prompt).getVisibility() == View.VISIBLE);
 	}
 
-	/** J27: with no vehicle chosen the buttons (pinned ids) ask for one; the box (H7) chooses one; no alarms gives the prompt. */
+	/** Historic alarms: with no vehicle chosen the buttons (pinned ids) ask for one; the box (SearchVehicle) chooses one; no alarms gives the prompt. */
 	@Test
 	public void historicAlarmsNeedAVehicle() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -379,7 +379,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 				&& alarms.findViewById(R.id.activity_arcloud_prompt).getVisibility() == View.VISIBLE);
 	}
 
-	/** J28: the info window's detail button shows the vehicle, location and state fields (H19), "- -" for empty ones; a refused id toasts msg. */
+	/** Vehicle detail: the info window's detail button shows the vehicle, location and state fields (getVehDetail), "- -" for empty ones; a refused id toasts msg. */
 	@Test
 	public void vehicleDetail() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -406,7 +406,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		waitForToast("车辆不存在");
 	}
 
-	/** J29: the fence icon needs a vehicle; the fence screen (H20) sets a fence with the slider's radius (H21), is locked, deletes it; the monitor's broadcast redraws the vehicle. */
+	/** Geofence: the fence icon needs a vehicle; the fence screen (GetVehicleCircle) sets a fence with the slider's radius (SetVehicleCircle), is locked, deletes it; the monitor's broadcast redraws the vehicle. */
 	@Test
 	public void geofence() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -443,7 +443,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		waitForToast("删除围栏失败");
 	}
 
-	/** J29: a failing fence query toasts "获取围栏信息失败". */
+	/** Geofence: a failing fence query toasts "获取围栏信息失败". */
 	@Test
 	public void geofenceQueryError() throws IOException {
 		login("admin", "123456");
@@ -453,7 +453,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		waitForToast("获取围栏信息失败");
 	}
 
-	/** J30: the base-station icon: a vehicle without LBS data is refused; with data the screen marks its cells (H35) and last position (H36); a failing call toasts. */
+	/** Base-station positions, from the base-station icon: a vehicle without LBS data is refused; with data the screen marks its cells (MoreLBSShow) and last position (MoreLBS); a failing call toasts. */
 	@Test
 	public void baseStations() throws IOException {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -504,7 +504,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		picker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, 10, 100 - rows * spacing, 0));
 	}
 
-	/** J31: A5 settings (H22): a clock time picked with the PickerView dialog is saved (H23) and read back; the clock and weekday checks. */
+	/** A5 wake-up and return settings (A5PassBackInfoQuery): a clock time picked with the PickerView dialog is saved (backSet) and read back; the clock and weekday checks. */
 	@Test
 	public void a5Settings() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -546,7 +546,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		assertEquals("请选择星期", lastToast());
 	}
 
-	/** J32: the return-interval popup shows H11; empty is refused, a bad value toasts msg, a good one is sent (H10 INTERVAL) and read back. */
+	/** Return interval: the popup shows the one read (QueryIntervalTime); empty is refused, a bad value toasts msg, a good one is sent (CommandDown INTERVAL) and read back. */
 	@Test
 	public void returnInterval() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -569,7 +569,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		waitUntil("the new interval", () -> "45".equals(again.getText().toString()));
 	}
 
-	/** J33: the A5M popup shows mode and time (H13); the time checks; a new mode and time are sent (H10 A5MSET) and read back. */
+	/** A5M mode and interval: the popup shows mode and time (QueryA5MSetInfo); the time checks; a new mode and time are sent (CommandDown A5MSET) and read back. */
 	@Test
 	public void a5mModeAndInterval() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -594,7 +594,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		assertEquals("运单模式", ((Spinner) popupView(R.id.dialog_a5m_type_sp)).getSelectedItem());
 	}
 
-	/** J34: the ACAR popup shows H12; with the alarm on count and interval are needed; a setting is sent (H10 ACARSET) and read back; a refused one fails. */
+	/** ACAR alarm: the popup shows the setting read (QueryAcarSetInfo); with the alarm on count and interval are needed; a setting is sent (CommandDown ACARSET) and read back; a refused one fails. */
 	@Test
 	public void acarAlarm() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -629,7 +629,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		tap(popupView(R.id.dialog_common_edit_certain_tv));
 	}
 
-	/** J35: cut and restore oil and power: the local password check, then H9 OFFOIL/ONOIL, whose msg is toasted; the cut shows in the vehicle's state. */
+	/** Cut and restore oil and power: the local password check, then commandDown OFFOIL/ONOIL, whose msg is toasted; the cut shows in the vehicle's state. */
 	@Test
 	public void oilAndPowerCutRestore() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -649,7 +649,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		waitForToast("车辆不在线，指令下发失败");
 	}
 
-	/** J36: edit vehicle info (H24): the fixed fields, the install date picker, the plate checks, save (H25), the monitor's reload (H5) and a later read. */
+	/** Edit vehicle info (GetVehicleInfo): the fixed fields, the install date picker, the plate checks, save (UpdateVehicleBaseInfo), the monitor's reload (LoadVehicles) and a later read. */
 	@Test
 	public void editVehicleInfo() {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
@@ -691,7 +691,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		assertEquals("粤B20004", text(again, R.id.activity_cloud_change_info_car_plate_et));
 	}
 
-	/** J36: a monitor-only account (accountType 1) may not save. */
+	/** Edit vehicle info: a monitor-only account (accountType 1) may not save. */
 	@Test
 	public void editVehicleInfoNeedsAccountType3() {
 		CloudMonitorActivity monitor = monitor("jiankong", "888888");

@@ -23,16 +23,16 @@ import com.galravio.navi.NaviOverviewActivity;
 
 import org.junit.Test;
 
-/** J43: the live vehicle on the 监控中心 tab of the personal app (CloudMonitorFragment) and its buttons. */
+/** The live vehicle on the 监控中心 tab of the personal app (CloudMonitorFragment) and its buttons. */
 public class CloudMonitorFragmentTest extends PersonalCloudTestCase {
 
-	/** Marker and info window from H8, refreshed every 10 s; the buttons before and after the data. */
+	/** Marker and info window from QueryVehicleInfo, refreshed every 10 s; the buttons before and after the data. */
 	@Test
 	public void liveVehicle() {
 		gpsFix(22.60, 114.03);
 		CloudMainActivity main = login("粤B12345", "123456");
 		tab(main, R.id.tab_monitor_bt_cloud);
-		main.findViewById(R.id.activity_monitor_linear_history_cloud).performClick(); // before H8 (1 s)
+		main.findViewById(R.id.activity_monitor_linear_history_cloud).performClick(); // before the vehicle is queried (1 s)
 		assertEquals("请先选择车组获取车辆数据", lastToast());
 		tap(main, R.id.activity_monitor_personal_base_station);
 		assertEquals("数据加载中，请稍后重试", lastToast());
@@ -88,10 +88,10 @@ public class CloudMonitorFragmentTest extends PersonalCloudTestCase {
 		ListView tracks = path.findViewById(R.id.activity_cloudpath_listview_notes);
 		ListAdapter none = tracks.getAdapter();
 		path.findViewById(R.id.activity_cloudpath_yestoday).performClick();
-		waitUntil("H17 of the vehicle", () -> tracks.getAdapter() != none);
+		waitUntil("the track of the vehicle", () -> tracks.getAdapter() != none);
 
 		Marker shown = map.getMapScreenMarkers().get(0);
-		waitUntil("H8 again after 10 s", () -> map.getMapScreenMarkers().get(0) != shown);
+		waitUntil("QueryVehicleInfo again after 10 s", () -> map.getMapScreenMarkers().get(0) != shown);
 	}
 
 	/** A vehicle never online has no position: "<plate>\n无位置信息", no marker, no base stations, no navigation. */

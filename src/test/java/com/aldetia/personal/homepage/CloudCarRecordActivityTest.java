@@ -21,16 +21,16 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** J49: the expense ledger, opened by the record tile of the personal home page. */
+/** The expense ledger, opened by the record tile of the personal home page. */
 public class CloudCarRecordActivityTest extends PersonalCloudTestCase {
 
 	private static ListAdapter rows(CloudCarRecordActivity ledger) {
 		return ((ListView) ledger.findViewById(R.id.activity_car_record_lv_cloud)).getAdapter();
 	}
 
-	/** Waits for the month's H33 (a new list) and checks "总支出" against the rows. */
+	/** Waits for the month's records (getTrackRecord, a new list) and checks "总支出" against the rows. */
 	private static int total(CloudCarRecordActivity ledger, ListAdapter before) {
-		waitUntil("H33", () -> rows(ledger) != before);
+		waitUntil("getTrackRecord", () -> rows(ledger) != before);
 		ListView list = ledger.findViewById(R.id.activity_car_record_lv_cloud);
 		int sum = 0;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -48,7 +48,7 @@ public class CloudCarRecordActivityTest extends PersonalCloudTestCase {
 		return remarks.toString();
 	}
 
-	/** Month view with pie chart, ± months (not before 2016年1月), adding with its checks (H34), H33 failure msg. */
+	/** Month view with pie chart, ± months (not before 2016年1月), adding with its checks (addTrackRecord), the month query's failure msg. */
 	@Test
 	public void ledger() {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -70,7 +70,7 @@ public class CloudCarRecordActivityTest extends PersonalCloudTestCase {
 		assertEquals((today.get(Calendar.MONTH) + 1) + "月", text(ledger, R.id.activity_carrecord_text_month_cloud));
 		String month = new SimpleDateFormat("yyyy-MM", Locale.CHINA).format(today.getTime());
 		ListView list = ledger.findViewById(R.id.activity_car_record_lv_cloud);
-		waitUntil("H33 " + month, () -> rows(ledger) != current);
+		waitUntil("getTrackRecord " + month, () -> rows(ledger) != current);
 		assertTrue(text(list.getAdapter().getView(0, null, list), R.id.car_record_time_tv).startsWith(month));
 		tap(ledger, R.id.activity_record_img_add_cloud);
 		assertEquals("当前月份不能添加账单", lastToast());
@@ -103,7 +103,7 @@ public class CloudCarRecordActivityTest extends PersonalCloudTestCase {
 		assertEquals("1月", text(ledger, R.id.activity_carrecord_text_month_cloud));
 		assertEquals("2016年", text(ledger, R.id.activity_carrecord_text_year_cloud));
 
-		StubServers.reset(); // the session ends: H33 answers flag 0 with msg
+		StubServers.reset(); // the session ends: getTrackRecord answers flag 0 with msg
 		tap(ledger, R.id.activity_carrecord_img_plus_cloud);
 		waitForToast("登录已失效，请重新登录");
 	}

@@ -44,8 +44,9 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 /**
- * Jobs E on CloudMainActivity after a personal login: J37, J39-J42, J45-J47 and the push settings (J12/J23).
- * J38 (group notice) and J48 (top-up) belong to other builds (app_name with "智驾" / "车安宝"); this one is "云车联".
+ * CloudMainActivity after a personal login: tabs, SOS call, news carousel, weather, home tiles, alarm history by type,
+ * change password, settings menu and the push registration and settings.
+ * The group notice and the top-up belong to other builds (app_name with "智驾" / "车安宝"); this one is "云车联".
  */
 public class CloudMainJobsTest extends PersonalCloudTestCase {
 
@@ -53,7 +54,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		return (String) CommonUtil.getPreference(key, String.class);
 	}
 
-	/** J37: four tabs, a switch within 800 ms is ignored, Back twice closes; no notice icon (J38) in this build. */
+	/** Main screen and tabs: four tabs, a switch within 800 ms is ignored, Back twice closes; no group-notice icon in this build. */
 	@Test
 	public void tabsAndBack() {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -89,13 +90,13 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		assertTrue(main.isFinishing());
 	}
 
-	/** J39: the SOS button shows the group and phone of H29 and dials it; no SIM; no phone when H29 fails. */
+	/** SOS call: the SOS button shows the group and phone (GetGroupInfo) and dials it; no SIM; no phone when that call fails. */
 	@Test
 	public void sosCall() {
 		gpsFix(22.5431, 114.0579); // so the weather shows and toasts nothing
 		CloudMainActivity main = login("粤B12345", "123456");
 		View sos = main.findViewById(R.id.activity_base_right1_tv);
-		waitUntil("H29", () -> {
+		waitUntil("GetGroupInfo", () -> {
 			sos.performClick();
 			return text(popup().getContentView(), R.id.dialog_common_content_tv).startsWith("联系电话");
 		});
@@ -112,7 +113,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		popup().getContentView().findViewById(R.id.dialog_common_certain_tv).performClick();
 		assertEquals("手机未检测到SIM卡", lastToast());
 
-		StubServers.reset(); // the session ends: H29 answers flag 0
+		StubServers.reset(); // the session ends: GetGroupInfo answers flag 0
 		CloudMainActivity again = start(CloudMainActivity.class, main.getIntent());
 		waitForToast("登录已失效，请重新登录");
 		again.findViewById(R.id.activity_base_right1_tv).performClick();
@@ -120,14 +121,14 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 				text(popup().getContentView(), R.id.dialog_common_content_tv));
 	}
 
-	/** J40: H38 0.1 s after the home opens (cached in newsList), logo + 4 news pages every 3 s, a tap opens the news. */
+	/** News carousel: the news list 0.1 s after the home opens (cached in newsList), logo + 4 news pages every 3 s, a tap opens the news. */
 	@Test
 	public void newsCarousel() throws Exception {
 		CloudMainActivity main = login("粤B12345", "123456");
 		ViewPager pager = main.findViewById(R.id.homepage_news_fragment_vp_cloud);
 		assertEquals(1, pager.getAdapter().getCount());
 		idleFor(100);
-		waitUntil("H38", () -> pager.getAdapter().getCount() == 5);
+		waitUntil("the news", () -> pager.getAdapter().getCount() == 5);
 		JSONArray cached = new JSONArray(pref("newsList"));
 		assertEquals(7, cached.length());
 		assertEquals("深圳周边自驾游好去处推荐", cached.getJSONObject(0).getString("title"));
@@ -141,7 +142,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 
 		CommonUtil.setPreferences("newsList", "");
 		idleFor(1500 * 1000);
-		waitUntil("H38 after 1500 s", () -> !pref("newsList").isEmpty());
+		waitUntil("the news after 1500 s", () -> !pref("newsList").isEmpty());
 	}
 
 	private static View newsPage(ViewPager pager, String title) {
@@ -154,7 +155,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		throw new AssertionError("no page " + title);
 	}
 
-	/** J41: the located city's forecast, rain is not advisable; cached in prefs; no fix: "未查询到天气数据". */
+	/** Weather: the located city's forecast, rain is not advisable; cached in prefs; no fix: "未查询到天气数据". */
 	@Test
 	public void weather() {
 		gpsFix(22.5431, 114.0579); // Shenzhen: 雷阵雨/阵雨 31/26
@@ -176,7 +177,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		assertEquals("28°/16°", text(main, R.id.homepage_temperature_tv_cloud));
 	}
 
-	/** J42: the 7 service tiles (second row behind 更多), the 4 tool tiles and the 4 encyclopedia tiles. */
+	/** Home tiles: the 7 service tiles (second row behind 更多), the 4 tool tiles and the 4 encyclopedia tiles. */
 	@Test
 	public void homeTiles() {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -211,7 +212,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		assertEquals(0, knowledge.getIntExtra("index", -1));
 	}
 
-	/** J45: 消息 tiles: 超速 (H31 overSpeed) and 点火 (H32) rows; no 低电压 alarms; an A5 car has no 点火 list. */
+	/** Alarm history by type: 消息 tiles: 超速 (alarmQuery overSpeed) and 点火 (accQuery) rows; no 低电压 alarms; an A5 car has no 点火 list. */
 	@Test
 	public void alarmHistoryByType() {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -233,7 +234,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 
 		tap(main, R.id.activity_message_linear_lowvoltage_cloud);
 		CloudMessageAlertActivity none = start(CloudMessageAlertActivity.class, next(main, CloudMessageAlertActivity.class));
-		waitUntil("H31", () -> text(none, R.id.activity_message_no_alert_tv).equals("暂无当前类型报警"));
+		waitUntil("alarmQuery", () -> text(none, R.id.activity_message_no_alert_tv).equals("暂无当前类型报警"));
 
 		CloudMainActivity a5 = login("粤B54321", "654321");
 		tab(a5, R.id.tab_message_bt_cloud);
@@ -249,7 +250,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		return list.getAdapter().getView(0, null, list);
 	}
 
-	/** J46: 账户 → 修改密码: the field checks, a wrong old password, then H30 changes it and reopens the login. */
+	/** Change password: 账户 → 修改密码: the field checks, a wrong old password, then modifyPwd changes it and reopens the login. */
 	@Test
 	public void changePassword() {
 		CloudMainActivity main = login("粤B54321", "654321");
@@ -279,10 +280,10 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		next(change, CloudLoginActivity.class);
 		assertTrue(change.isFinishing());
 		assertTrue(main.isFinishing());
-		login("粤B54321", "112233"); // H2 takes the new password
+		login("粤B54321", "112233"); // the personal login takes the new password
 	}
 
-	/** J47: 账户 shows the plate; its rows open their screens; 退出 opens the login and keeps pCloudAutoLogin. */
+	/** Settings menu: 账户 shows the plate; its rows open their screens; 退出 opens the login and keeps pCloudAutoLogin. */
 	@Test
 	public void settingsMenu() {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -315,13 +316,13 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		assertTrue((Boolean) CommonUtil.getPreference("pCloudAutoLogin", Boolean.class));
 	}
 
-	/** J12/J23 for a personal user: H27 registers the vehicle's alias at start; 消息中心 switches an alarm and push. */
+	/** Push registration and settings for a personal user: AppRegister.json registers the vehicle's alias at start; 消息中心 switches an alarm and push. */
 	@Test
 	public void pushSettings() {
 		CloudMainActivity main = login("粤B12345", "123456");
 		String alias = CloudJpushUtil.getAlias(main, "1");
 		assertEquals("10234866", alias.substring(0, 8));
-		waitUntil("H27 at start", () -> CloudApi.pushMask(alias) != null);
+		waitUntil("AppRegister at start", () -> CloudApi.pushMask(alias) != null);
 		String mask = CloudApi.pushMask(alias);
 		assertTrue((Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
 		tab(main, R.id.tab_setting_bt_cloud);
@@ -332,7 +333,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		View speeding = list.getAdapter().getView(0, null, list);
 		assertEquals("超速报警", text(speeding, R.id.pushalarm_type));
 		speeding.findViewById(R.id.pushalarm_switch).performClick();
-		waitUntil("H27 with the new mask", () -> !mask.equals(CloudApi.pushMask(alias)));
+		waitUntil("AppRegister with the new mask", () -> !mask.equals(CloudApi.pushMask(alias)));
 		assertTrue(CloudApi.pushMask(alias).endsWith("0"));
 		assertTrue(pref("pushCloudalarmState").startsWith("[{\"id\":1,\"alarmType\":\"超速报警\",\"state\":\"0\""));
 
@@ -340,7 +341,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		assertEquals(View.GONE, list.getVisibility());
 		assertFalse((Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
 		tap(push, R.id.activity_push_register_iv);
-		waitUntil("H27", () -> list.getVisibility() == View.VISIBLE);
+		waitUntil("AppRegister", () -> list.getVisibility() == View.VISIBLE);
 		assertTrue((Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
 	}
 }

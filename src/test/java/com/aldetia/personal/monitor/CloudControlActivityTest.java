@@ -16,7 +16,7 @@ import com.galravio.cloud_tsxcl.R;
 
 import org.junit.Test;
 
-/** J44: the control menu CloudControlActivity, opened by the control button of the 监控中心 tab. */
+/** The control menu CloudControlActivity, opened by the control button of the 监控中心 tab. */
 public class CloudControlActivityTest extends PersonalCloudTestCase {
 
 	private static final String NOT_SUPPORTED = "该终端类型不支持此功能";
@@ -38,7 +38,7 @@ public class CloudControlActivityTest extends PersonalCloudTestCase {
 		idle();
 	}
 
-	/** GT02D: oil cut/restore with the local password check (H9), interval (H11/H10), vehicle info; no A5/ACAR rows. */
+	/** GT02D: oil cut/restore with the local password check (commandDown), interval (QueryIntervalTime/CommandDown), vehicle info; no A5/ACAR rows. */
 	@Test
 	public void oilAndInterval() {
 		CloudControlActivity control = control(login("粤B12345", "123456"));
@@ -60,7 +60,7 @@ public class CloudControlActivityTest extends PersonalCloudTestCase {
 		tap(control, R.id.activity_control_linear_km_setting_cloud);
 		View dialog = popup().getContentView();
 		assertEquals("请输入回传间隔(单位：s)", text(dialog, R.id.dialog_common_edit_content_tv));
-		waitUntil("H11", () -> text(dialog, R.id.dialog_common_edit_time).equals("30"));
+		waitUntil("QueryIntervalTime", () -> text(dialog, R.id.dialog_common_edit_time).equals("30"));
 		type(dialog, R.id.dialog_common_edit_time, "");
 		dialog.findViewById(R.id.dialog_common_edit_certain_tv).performClick();
 		assertEquals("请输入回传时间", lastToast());
@@ -70,7 +70,7 @@ public class CloudControlActivityTest extends PersonalCloudTestCase {
 		assertFalse(popup().isShowing());
 		tap(control, R.id.activity_control_linear_km_setting_cloud);
 		View again = popup().getContentView();
-		waitUntil("H11 after H10", () -> text(again, R.id.dialog_common_edit_time).equals("45"));
+		waitUntil("QueryIntervalTime after CommandDown", () -> text(again, R.id.dialog_common_edit_time).equals("45"));
 		popup().dismiss();
 
 		tap(control, R.id.activity_control_linear_change_info_cloud);
@@ -80,13 +80,13 @@ public class CloudControlActivityTest extends PersonalCloudTestCase {
 		assertFalse(info.getBooleanExtra("loginTypeIsCompany", true));
 	}
 
-	/** ACAR: the alarm popup (H12, then H10 ACARSET with its checks), A5 return settings; no interval; offline oil cut. */
+	/** ACAR: the alarm popup (QueryAcarSetInfo, then CommandDown ACARSET with its checks), A5 return settings; no interval; offline oil cut. */
 	@Test
 	public void acarAlarm() {
 		CloudControlActivity control = control(login("粤B66666", "666666"));
 		tap(control, R.id.activity_control_linear_acar_setting_cloud);
 		View dialog = popup().getContentView();
-		waitUntil("H12", () -> text(dialog, R.id.dialog_acar_times_et).equals("2"));
+		waitUntil("QueryAcarSetInfo", () -> text(dialog, R.id.dialog_acar_times_et).equals("2"));
 		assertEquals("120", text(dialog, R.id.dialog_acar_next_time_et));
 		type(dialog, R.id.dialog_acar_times_et, "");
 		dialog.findViewById(R.id.dialog_acar_edit_certain_tv).performClick();
@@ -100,7 +100,7 @@ public class CloudControlActivityTest extends PersonalCloudTestCase {
 		waitForToast("下发指令成功");
 		tap(control, R.id.activity_control_linear_acar_setting_cloud);
 		View again = popup().getContentView();
-		waitUntil("H12 after H10", () -> text(again, R.id.dialog_acar_times_et).equals("3"));
+		waitUntil("QueryAcarSetInfo after CommandDown", () -> text(again, R.id.dialog_acar_times_et).equals("3"));
 		assertEquals("60", text(again, R.id.dialog_acar_next_time_et));
 		popup().dismiss();
 
@@ -112,7 +112,7 @@ public class CloudControlActivityTest extends PersonalCloudTestCase {
 		waitForToast("车辆不在线，指令下发失败");
 	}
 
-	/** A5 (parked, with base-station data): the base-station screen (J43); no oil rows; A5 return settings. */
+	/** A5 (parked, with base-station data): the base-station screen (from the 监控中心 tab); no oil rows; A5 return settings. */
 	@Test
 	public void a5Terminal() {
 		CloudMainActivity main = login("粤B54321", "654321");

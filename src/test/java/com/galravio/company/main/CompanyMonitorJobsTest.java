@@ -60,19 +60,20 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 	private static final String LOGIN = LoginActivity.class.getName();
 
-	/** J77: with 自动登录 the monitor logs in again (H43, H44), then binds; push registration. */
+	/** Enterprise auto-login: with 自动登录 the monitor logs in again (invite, then validate), then binds; push registration. */
 	@Test
 	public void autoLogin() {
 		CompanyMonitorActivity monitor = follow(enterpriseLogin("admin", "123456", true), CompanyMonitorActivity.class);
 		assertEquals(true, CommonUtil.getPreference("cAutoLogin", Boolean.class));
-		waitUntil("the vehicle on the map", () -> infoText(monitor).startsWith("车牌：粤B10001"));
-		waitUntil("the push registration", () -> CloudApi.pushMask(JpushUtil.getAlias(monitor, "2")) != null);
 		// the login after the monitor's own invite reply binds both services again
 		waitUntil("the second login", () -> shadowOf(RuntimeEnvironment.getApplication())
 				.getBoundServiceConnections().size() == 4);
+		// both logins page the fleet into one shared list, so which vehicle comes first depends on their timing
+		waitUntil("a vehicle on the map", () -> infoText(monitor).startsWith("车牌："));
+		waitUntil("the push registration", () -> CloudApi.pushMask(JpushUtil.getAlias(monitor, "2")) != null);
 	}
 
-	/** J77: a refused auto-login gives up after 3 tries, a transport error after 6. */
+	/** Enterprise auto-login: a refused auto-login gives up after 3 tries, a transport error after 6. */
 	@Test
 	public void autoLoginGivesUp() {
 		CommonUtil.setPreferences("cAutoLogin", true);
@@ -91,7 +92,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		assertEquals(LOGIN, nextScreen(offline));
 	}
 
-	/** J78: the fleet (H45, H46 pages), realtime data (T2 every 10 s) on the map, heartbeat (T0). */
+	/** Fleet load and live data: the fleet (VehGroup, Vehicle pages), realtime data (TCP type 2 every 10 s) on the map, heartbeat (TCP type 0). */
 	@Test
 	public void fleetAndLiveData() {
 		int heartbeats = TcpCenter.heartbeats("1,501");
@@ -108,7 +109,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		waitUntil("the next realtime data", () -> map.getMapScreenMarkers().get(0) != first);
 	}
 
-	/** J78: no vehicles: dialog (H45) and toast (H46); 确定 goes to LoginActivity. */
+	/** Fleet load: no vehicles: dialog (VehGroup) and toast (Vehicle); 确定 goes to LoginActivity. */
 	@Test
 	public void anAccountWithoutVehicles() {
 		CompanyMonitorActivity monitor = follow(enterpriseLogin("nocar", "000000", false), CompanyMonitorActivity.class);
@@ -122,7 +123,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		assertEquals(LOGIN, nextScreen(monitor));
 	}
 
-	/** J78: a dropped realtime link is made again after 10 s, or after 30 s when offline. */
+	/** Live data: a dropped realtime link is made again after 10 s, or after 30 s when offline. */
 	@Test
 	public void theRealtimeLinkIsMadeAgain() throws IOException {
 		Intent intent = enterpriseLogin("admin", "123456", false);
@@ -163,7 +164,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 				.getSystemService(Context.CONNECTIVITY_SERVICE));
 	}
 
-	/** DataService: 控制中心 cuts and restores oil and power over the realtime link (T4). */
+	/** DataService: 控制中心 cuts and restores oil and power over the realtime link (TCP type 4). */
 	@Test
 	public void oilAndPowerCommands() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -180,7 +181,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		}
 	}
 
-	/** J79: the group tree, the status tabs, the arrows, a typed device number. */
+	/** Browse, search and step: the group tree, the status tabs, the arrows, a typed device number. */
 	@Test
 	public void browseSearchAndStep() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -223,7 +224,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		return ((FragmentAdapter) pager.getAdapter()).getItem(index).getView();
 	}
 
-	/** J79-J81, J84, J89: the buttons before the data has come; an empty tab. */
+	/** Search, street view, low-power list, alarm records, video and location: the buttons before the data has come; an empty tab. */
 	@Test
 	public void buttonsBeforeTheDataAndEmptyTabs() {
 		CompanyMonitorActivity monitor = follow(enterpriseLogin("dgadmin", "654321", false),
@@ -245,7 +246,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		assertEquals("没有离线车辆", lastToast());
 	}
 
-	/** J80: map type, traffic, person/vehicle, navigation overview, street view. */
+	/** Map tools: map type, traffic, person/vehicle, navigation overview, street view. */
 	@Test
 	public void mapTools() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -290,7 +291,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		assertEquals("没有位置信息", lastToast());
 	}
 
-	/** J81: the low-power list: A5/Acar vehicles (not A5E) at 30% or less. */
+	/** The low-power list: A5/Acar vehicles (not A5E) at 30% or less. */
 	@Test
 	public void lowPowerList() {
 		assertEquals(List.of("粤B10002"), rows(lowPower().findViewById(R.id.activity_lowpower_listview),
@@ -309,7 +310,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		return next(monitor, LowpowerActivity.class);
 	}
 
-	/** J86: 切换账号 opens LoginActivity and clears the tracks; 确定 quits and stops the services. */
+	/** Exit or switch account: 切换账号 opens LoginActivity and clears the tracks; 确定 quits and stops the services. */
 	@Test
 	public void switchAccountOrQuit() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -332,7 +333,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 				shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}
 
-	/** J88: the info window's detail button: DetailInfoActivity filled over TCP (T3). */
+	/** Vehicle detail: the info window's detail button: DetailInfoActivity filled over TCP (type 3). */
 	@Test
 	public void vehicleDetail() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -348,7 +349,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		assertEquals("--", text(detail, R.id.detail_alarm_info));
 	}
 
-	/** J88: "--" for empty values; the retry prompt when the center cannot be reached. */
+	/** Vehicle detail: "--" for empty values; the retry prompt when the center cannot be reached. */
 	@Test
 	public void vehicleDetailEmptyValuesAndRetry() {
 		DetailInfoActivity never = launch(DetailInfoActivity.class, detailOf("20106"));
@@ -369,7 +370,7 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 				.putExtra("vehicleid", vehicleId);
 	}
 
-	/** J89: the video tile hands the current vehicle to VideosActivity. */
+	/** Video from the monitor: the video tile hands the current vehicle to VideosActivity. */
 	@Test
 	public void videoOfTheCurrentVehicle() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MonitorToolsJobsTest extends EnterpriseTestCase {
 	private static final String YESTERDAY = day(-1);
 
-	/** J82: the path button; yesterday (one H59 page), the default 3 days (pages until IsOver). */
+	/** Track history: the path button; yesterday (one GetHistory page), the default 3 days (pages until IsOver). */
 	@Test
 	public void trackHistory() throws JSONException {
 		PathActivity path = yesterdaysTrack(monitorAsAdmin());
@@ -74,7 +74,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		return path;
 	}
 
-	/** J82: no track, the date checks, a server that cannot be reached. */
+	/** Track history: no track, the date checks, a server that cannot be reached. */
 	@Test
 	public void trackHistoryChecks() {
 		PathActivity path = launch(PathActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -112,7 +112,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		idle();
 	}
 
-	/** J83: an A5C track plays as points, skipping "未定位" ones; speed, map type. */
+	/** Track playback: an A5C track plays as points, skipping "未定位" ones; speed, map type. */
 	@Test
 	public void playback() {
 		PlayActivity play = playYesterday(monitorAsAdmin());
@@ -131,7 +131,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		assertEquals("正在切换为卫星地图", lastToast());
 	}
 
-	/** J83: the track of other types is a line, with markers at its ends only. */
+	/** Track playback: the track of other types is a line, with markers at its ends only. */
 	@Test
 	public void playbackAsALine() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -149,7 +149,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		return next(path, PlayActivity.class);
 	}
 
-	/** J84: a vehicle picked from the tree, 3 days of H52, the next pages on pulling up. */
+	/** Alarm records: a vehicle picked from the tree, 3 days of alarms (Install), the next pages on pulling up. */
 	@Test
 	public void alarmRecordsWithPaging() {
 		CompanyMonitorActivity monitor = monitor("dgadmin", "654321");
@@ -180,7 +180,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		idle();
 	}
 
-	/** J84: a typed plate, a vehicle without alarms, the date checks. */
+	/** Alarm records: a typed plate, a vehicle without alarms, the date checks. */
 	@Test
 	public void alarmRecordChecks() {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -196,7 +196,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		dateChecks(-6, "时间跨度不能超过3天");
 	}
 
-	/** J85: PARActivity (opened directly: nothing starts it): a plate's alarms of 7 days (H53). */
+	/** Plate alarm query: PARActivity (opened directly: nothing starts it): a plate's alarms of 7 days (Install by Cph). */
 	@Test
 	public void plateAlarmQuery() {
 		PARActivity par = plateAlarms("粤B10001");
@@ -209,7 +209,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		assertEquals(Collections.nCopies(count, "粤B10001"), rows(list, R.id.alarmdetail_item_tvplate));
 	}
 
-	/** J85: "未查询到数据" and the date checks (at most 7 days). */
+	/** Plate alarm query: "未查询到数据" and the date checks (at most 7 days). */
 	@Test
 	public void plateAlarmQueryChecks() {
 		PARActivity par = plateAlarms("粤B10006");
@@ -227,7 +227,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		return par;
 	}
 
-	/** J87: 控制中心's A5 row reads (H54) and saves (H55) the wake-up settings. */
+	/** A5 wake-up settings: 控制中心's A5 row reads and saves the wake-up settings (WakeUp). */
 	@Test
 	public void wakeUpSettings() throws JSONException {
 		CompanyMonitorActivity monitor = monitorAsAdmin();
@@ -260,7 +260,7 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, y, 0));
 	}
 
-	/** J87: the checks (20102 wakes on Mon, Wed and Fri). */
+	/** A5 wake-up settings: the checks (20102 wakes on Mon, Wed and Fri). */
 	@Test
 	public void wakeUpSettingChecks() {
 		Resource.EVUid = "501";

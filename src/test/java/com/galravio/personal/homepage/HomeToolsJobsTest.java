@@ -43,7 +43,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs F, home tools (J50-J56), each opened from its tile on the cloud home page after a personal login (J56: legacy home). */
+/**
+ * The home tools (nearby services, violation query, parking countdown, insurance pages, accident and emergency wiki,
+ * car knowledge, news detail), each opened from its tile on the cloud home page after a personal login (news detail:
+ * legacy home).
+ */
 public class HomeToolsJobsTest extends AppTestCase {
 
 	/** Logs in as the personal user 粤B12345 on the cloud login screen and opens the home page it starts. */

@@ -29,7 +29,10 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs F, setting screens (J57-J60), opened from the 账户 tab of the cloud home (the legacy one for J60). */
+/**
+ * The setting screens (version information, feedback mail, about, write car info), opened from the 账户 tab of the
+ * cloud home (the legacy one for write car info).
+ */
 public class SettingScreensJobsTest extends AppTestCase {
 
 	/** The cloud home with its 账户 tab shown. */

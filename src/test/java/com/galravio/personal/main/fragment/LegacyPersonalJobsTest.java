@@ -60,7 +60,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs G (J68-J76): the personal main screen's monitor, control, fence, video, messages, push, password, ledger, settings. */
+/** The older app's personal main screen's monitor, control, fence, video, messages, push, password, ledger, settings. */
 public class LegacyPersonalJobsTest extends AppTestCase {
 	private ServiceController<HTdataService> htData;
 
