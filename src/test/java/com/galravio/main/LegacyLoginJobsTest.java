@@ -2,6 +2,7 @@ package com.galravio.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -256,8 +257,8 @@ public class LegacyLoginJobsTest extends AppTestCase {
 		waitUntil("the login reply", () -> !"0".equals(Resource.Token));
 		assertEquals(LegacyData.token("20105", "888888"), Resource.Token);
 		String alias = "20105" + DEVICE_ID;
-		waitUntil("the push registration", () -> CloudApi.pushMask(alias) != null);
-		assertEquals(true, pref("isPushState", Boolean.class));
+		waitUntil("the push registration's answer", () -> (Boolean) pref("isPushState", Boolean.class));
+		assertNotNull(CloudApi.pushMask(alias));
 		assertEquals(true, pref("firstPushSetting", Boolean.class));
 		assertFalse(main.isFinishing());
 	}

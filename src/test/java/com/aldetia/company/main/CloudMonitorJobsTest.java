@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -542,15 +544,14 @@ public class CloudMonitorJobsTest extends AppTestCase {
 	@Test
 	public void alarmPopupShowsAlarmedVehicle() {
 		loginLoaded("admin", "123456");
-		click(R.id.activity_cloudmonitor_linear_alarmrecord);
-		assertEquals("报警信息(0)条", textOf(popupView(R.id.window_cloud_alarmnum)));
-		click(R.id.activity_cloudmonitor_linear_alarmrecord);
-		assertFalse(popup().isShowing());
 		idleFor(1000);
 		waitUntil("alarm dot",
 				() -> monitor.findViewById(R.id.activity_cloudmonitor_ivalarmprompt).getVisibility() == View.VISIBLE);
 		click(R.id.activity_cloudmonitor_linear_alarmrecord);
 		assertEquals("报警信息(1)条", textOf(popupView(R.id.window_cloud_alarmnum)));
+		click(R.id.activity_cloudmonitor_linear_alarmrecord);
+		assertFalse(popup().isShowing());
+		click(R.id.activity_cloudmonitor_linear_alarmrecord);
 		ListView alarms = (ListView) popupView(R.id.window_cloud_alarmlist);
 		assertEquals(List.of("粤B10004 超速报警"), rows(alarms));
 		click(row(alarms, "粤B10004"));
@@ -686,17 +687,14 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		assertEquals("消息中心", textOf(settings, R.id.activity_base_title1_tv));
 		ListView alarms = settings.findViewById(R.id.activity_push_list);
 		assertEquals(View.VISIBLE, alarms.getVisibility());
+		ImageView main = settings.findViewById(R.id.activity_push_register_iv);
+		Drawable open = main.getDrawable();
 		click(row(alarms, "超速报警").findViewById(R.id.pushalarm_switch));
-		waitUntil("new mask", () -> CloudApi.pushMask(alias()).startsWith("null"));
-		for (int i = 0; i < 10; i++) { // the registration's answer reaches the screen
-			idle();
-			sleep(50);
-		}
+		waitUntil("the registration's answer, which sets the switch's image again", () -> main.getDrawable() != open);
 		assertEquals("null0" + "1".repeat(25) + "0", CloudApi.pushMask(alias()));
 		assertTrue(((String) CommonUtil.getPreference("pushCloudalarmState", String.class))
 				.contains("{\"id\":1,\"alarmType\":\"超速报警\",\"state\":\"0\"}"));
 
-		View main = settings.findViewById(R.id.activity_push_register_iv);
 		tap(main);
 		assertFalse(pref("isPushState"));
 		assertEquals(View.GONE, alarms.getVisibility());

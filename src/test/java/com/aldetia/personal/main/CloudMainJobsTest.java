@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -322,9 +324,8 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		CloudMainActivity main = login("粤B12345", "123456");
 		String alias = CloudJpushUtil.getAlias(main, "1");
 		assertEquals("10234866", alias.substring(0, 8));
-		waitUntil("AppRegister at start", () -> CloudApi.pushMask(alias) != null);
-		String mask = CloudApi.pushMask(alias);
-		assertTrue((Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
+		waitUntil("AppRegister's answer at start", () -> (Boolean) CommonUtil.getPreference("isPushState", Boolean.class));
+		assertEquals("1".repeat(26), CloudApi.pushMask(alias));
 		tab(main, R.id.tab_setting_bt_cloud);
 		tap(main, R.id.activity_setting_linear_push_cloud);
 		CloudPushSettingActivity push = start(CloudPushSettingActivity.class, next(main, CloudPushSettingActivity.class));
@@ -332,8 +333,10 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		assertEquals(View.VISIBLE, list.getVisibility());
 		View speeding = list.getAdapter().getView(0, null, list);
 		assertEquals("超速报警", text(speeding, R.id.pushalarm_type));
+		ImageView register = push.findViewById(R.id.activity_push_register_iv);
+		Drawable open = register.getDrawable();
 		speeding.findViewById(R.id.pushalarm_switch).performClick();
-		waitUntil("AppRegister with the new mask", () -> !mask.equals(CloudApi.pushMask(alias)));
+		waitUntil("AppRegister's answer, which sets the switch's image again", () -> register.getDrawable() != open);
 		assertTrue(CloudApi.pushMask(alias).endsWith("0"));
 		assertTrue(pref("pushCloudalarmState").startsWith("[{\"id\":1,\"alarmType\":\"超速报警\",\"state\":\"0\""));
 

@@ -291,7 +291,7 @@ public class LegacyPersonalJobsTest extends AppTestCase {
 	public void pushSettingsSwitchAndAlarmMask() {
 		MainActivity main = loginPersonal("粤B10005", "888888");
 		String alias = "20105" + DEVICE_ID;
-		waitUntil("the push registration", () -> CloudApi.pushMask(alias) != null);
+		waitUntil("the push registration's answer", () -> (Boolean) pref("isPushState", Boolean.class));
 		assertTrue(CloudApi.pushMask(alias).startsWith("87"));
 		tab(main, R.id.tab_setting_bt);
 		PushSettingActivity push = open(PushSettingActivity.class,
