@@ -52,6 +52,7 @@ public abstract class EnterpriseTestCase extends AppTestCase {
 		CompanyMonitorActivity.mapStatus = null;
 		CompanyMonitorActivity.arrayFragment = null;
 		CompanyMonitorActivity.arrayEmu = null;
+		CompanyMonitorActivity.mapType = null;
 		PathActivity.listNotes = null;
 	}
 

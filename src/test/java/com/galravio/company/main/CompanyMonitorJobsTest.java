@@ -68,8 +68,10 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		// the login after the monitor's own invite reply binds both services again
 		waitUntil("the second login", () -> shadowOf(RuntimeEnvironment.getApplication())
 				.getBoundServiceConnections().size() == 4);
-		// both logins page the fleet into one shared list, so which vehicle comes first depends on their timing
-		waitUntil("a vehicle on the map", () -> infoText(monitor).startsWith("车牌："));
+		// both logins page the fleet into one shared list: the first list to finish may hold only its last page, and the
+		// map shows the first listed vehicle, which may have no realtime data; the last list to finish holds every page
+		waitUntil("the whole fleet (7 vehicles)", () -> CompanyMonitorActivity.mapType != null
+				&& CompanyMonitorActivity.mapType.size() == 7);
 		waitUntil("the push registration", () -> CloudApi.pushMask(JpushUtil.getAlias(monitor, "2")) != null);
 	}
 
