@@ -377,6 +377,9 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
                 String endYestoday = tvEndDate.getText().toString()
                     + " "
                     + tvEndTime.getText().toString();
+                if (!checkDate(startYestoday, endYestoday)) {
+                    return;
+                }
                 startTime = startYestoday;
                 endTime = endYestoday;
                 detailArr = null;
@@ -643,7 +646,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
             if (rootGroupsFid == null) {
                 rootGroupsFid = key;
             } else {
-                if (rootGroupsFid.contains(key)) {
+                if (("," + rootGroupsFid + ",").contains("," + key + ",")) {
                     return;
                 }
                 rootGroupsFid = rootGroupsFid + "," + key;

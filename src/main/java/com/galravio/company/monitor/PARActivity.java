@@ -155,6 +155,9 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 			public void onClick(View v) {
 				String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
 				String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+				if (!checkDate(startYestoday, endYestoday)) {
+					return;
+				}
 				getAlarmRecord(startYestoday, endYestoday);
 				windowDate.dismiss();
 				windowSelect.dismiss();

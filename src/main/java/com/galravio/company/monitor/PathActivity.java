@@ -418,6 +418,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 						ivLoading.setVisibility(View.GONE);
 					}
 				} else {
+					builder = null;
 					ToastUtil.showShort("获取数据失败");
 					ivLoading.clearAnimation();
 					ivLoading.setVisibility(View.GONE);
@@ -441,16 +442,17 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 					// 把结尾的 "]" 换成 ","，再接上去掉 "[" 的新数据
 					builder.replace(builder.length() - 1, builder.length(), ",");
 					builder.append(content.substring(1, content.length()));
-				} else if (content.startsWith("{") && content.endsWith("}")) {
+				} else {
+					// 结束标记带回拼好的轨迹，别的回复（如出错信息）原样带回：都结束这次查询
 					JSONObject jsonObject = new JSONObject(content);
-					if (jsonObject.has("IsOver")) {
-						result = builder.toString();
-						builder = null;
-					}
+					result = jsonObject.has("IsOver") ? builder.toString() : content;
+					builder = null;
 				}
 			}
 		} catch (Exception e) {
 			Log.e("addToVehicleArray", "拼接车辆数组出错", e);
+			result = content;
+			builder = null;
 		}
 		return result;
 	}

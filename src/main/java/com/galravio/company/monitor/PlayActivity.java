@@ -229,7 +229,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 			ToastUtil.showShort("没有轨迹信息");
 		}
 
-		tvTitle.setText(mapPlay.get("plate"));
+		tvTitle.setText(mapPlay != null ? mapPlay.get("plate") : null);
 
 		tvBack.setOnClickListener(this);
 
@@ -392,7 +392,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		tvInfoMile.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 		tvInfoState.setText("状态:--");
 		tvInfoState.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
-		tvSkProgreass.setText("播放进度:" + playIndex * 100 / arrayPath.length() + "%");
+		tvSkProgreass.setText("播放进度:" + playIndex * 100 / Math.max(arrayPath.length(), 1) + "%");
 		tvSkProgreass.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 		tvSkMultiple.setText("播放速度:" + playMultiple + "倍");
 		tvSkMultiple.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
@@ -433,7 +433,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	 * 进行播放动画
 	 */
 	private void playPath() {
-		if (playIndex >= arrayPath.length()) {
+		if (arrayPath == null || playIndex >= arrayPath.length()) {
 
 			handler.removeCallbacks(runnable);
 			handler.sendEmptyMessage(Play_Finish);

@@ -93,12 +93,32 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		assertEquals(0, PathActivity.listNotes.size());
 	}
 
-	/** A start after the end, then one too far before it. */
+	/** Track history: a page that fails midway leaves none of its track to the next query. */
+	@Test
+	public void trackHistoryPageFails() throws JSONException {
+		PathActivity path = launch(PathActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				PathActivity.class).putExtra("vehicleid", "20101").putExtra("uid", "501")
+				.putExtra("token", LegacyData.token("501", "123456")));
+		String url = TrackingApiConfig.TRACKING_COMMON_URL;
+		click(path, R.id.activity_path_imageview_date);
+		popup().findViewById(R.id.layout_selectdate_yestoday).performClick();
+		TrackingApiConfig.TRACKING_COMMON_URL = "http://127.0.0.1:1/common/";
+		waitForToast("获取数据失败");
+		TrackingApiConfig.TRACKING_COMMON_URL = url;
+		click(path, R.id.activity_path_imageview_date);
+		clickInPopup(R.id.layout_selectdate_yestoday);
+		waitUntil("the track", () -> PathActivity.listNotes.size() == 1);
+		assertEquals(track("20101", 1).size(), new JSONArray(PathActivity.listNotes.get(0).get("path")).length());
+	}
+
+	/** A start after the end, then one too far before it: confirming that keeps the date window open. */
 	private static void dateChecks(int daysBefore, String tooLong) {
 		pickStart(1);
 		assertEquals("开始时间不能大于或等于结束时间", lastToast());
 		pickStart(daysBefore);
 		assertEquals(tooLong, lastToast());
+		clickInPopup(R.id.window_date_textview_sure);
+		assertTrue(popup().isShown());
 	}
 
 	/** Picks the start date, days after yesterday (the end), in the date dialog. */
