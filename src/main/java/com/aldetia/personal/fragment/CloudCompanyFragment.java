@@ -212,6 +212,9 @@ public class CloudCompanyFragment extends BaseFragment {
                 isPersonCanLogin = true;
                 mRlLogin.setEnabled(true);
                 dismissLoginProgressBar();
+                if (getActivity() == null) {//登录界面已关闭
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("flag").equals("1")) {

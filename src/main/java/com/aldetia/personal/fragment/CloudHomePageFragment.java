@@ -572,7 +572,7 @@ public class CloudHomePageFragment extends BaseFragment
 	@Override
 	public void onDestroy() {
 		BaseActivity.disMissProgressBar();
-		handler.removeCallbacks(requestNewsRunnable);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

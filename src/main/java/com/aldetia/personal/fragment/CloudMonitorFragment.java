@@ -190,7 +190,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 			break;
 			// 实时街景
 						case R.id.activity_monitor_linear_street_cloud:
-							if(vehData!=null){
+							if(vehData!=null&&vehlatlng!=null){
 								Intent intent1=null;
 								intent1=new Intent(getActivity(), StreetActivity.class);
 								intent1.putExtra("plate",vehData.optString("c"));
@@ -234,6 +234,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 				} else if (tag.equals("人的位置")) {
 					if (vehData != null && vehData.length() > 0) {
 						aMap.clear();
+						mIvVP.setTag("车的位置");
 						switchMarker();
 					} else {
 						ToastUtil.showShort("正在获取数据");
@@ -374,7 +375,9 @@ public class CloudMonitorFragment extends BaseFragment implements
 	@Override
 	public void onResume() {
 		mapView.onResume();
-		initLocations();
+		if (null == locationClient) {
+			initLocations();
+		}
 		super.onResume();
 	}
 
@@ -402,15 +405,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 			} else {
 				LatLng latLng = new LatLng(lat, lon);
 				converter.coord(latLng);
-				if (mkVehicle != null)
-					mkVehicle.remove();
-				options = new MarkerOptions();
-				options.anchor(0.5f, 0.5f);
-				options.visible(true);
 				vehlatlng = converter.convert();
-				aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehlatlng,
-						zoom));
-				mkVehicle = aMap.addMarker(options);
 				carinfoIntent.putExtra("naviVehLatLng", vehlatlng);
 				carinfoIntent.putExtra("naviPeoLatLng", peolatLng);
 				carinfoIntent
@@ -426,6 +421,17 @@ public class CloudMonitorFragment extends BaseFragment implements
 						naviVehLatLng = vehlatlng;
 					}
 				}
+				if ("人的位置".equals(mIvVP.getTag())) {
+					return;// 人的位置视角下刷新只更新车辆位置，不切回车的位置
+				}
+				if (mkVehicle != null)
+					mkVehicle.remove();
+				options = new MarkerOptions();
+				options.anchor(0.5f, 0.5f);
+				options.visible(true);
+				aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehlatlng,
+						zoom));
+				mkVehicle = aMap.addMarker(options);
 				if (vehData.optInt("p") == 1) {
 					mkVehicle.setIcon(carOnline);
 				} else if (vehData.optInt("p") == 2) {

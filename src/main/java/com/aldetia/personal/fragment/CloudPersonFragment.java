@@ -224,6 +224,9 @@ public class CloudPersonFragment extends BaseFragment {
                 mRlLogin.setEnabled(true);
                 isCompanyCanLogin = true;
                 dismissLoginProgressBar();
+                if (getActivity() == null) {//登录界面已关闭
+                    return;
+                }
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("flag").equals("1")) {

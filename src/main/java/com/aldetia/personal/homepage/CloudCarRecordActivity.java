@@ -190,8 +190,9 @@ public class CloudCarRecordActivity extends BaseActivity {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
         String ss = sdf.format(new Date());
         year_month = ss.split("-");
+        year_month[1] = String.valueOf(Integer.parseInt(year_month[1]));
         mTvYear.setText(year_month[0] + "年");
-        mTvMonth.setText(Integer.parseInt(year_month[1]) + "月");
+        mTvMonth.setText(year_month[1] + "月");
 
         /** init PopupWindow */
         View views = LinearLayout.inflate(this, R.layout.record_dialog, null);
@@ -310,6 +311,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                         requestRecord();
                     } else {
                         ToastUtil.showShort(new JSONObject(result).optString("msg"));
+                        mBtSure.setEnabled(true);
                     }
                     mPwAddRecord.dismiss();
                 } catch (JSONException e) {
@@ -399,6 +401,10 @@ public class CloudCarRecordActivity extends BaseActivity {
 
                     } else {
                         ToastUtil.showShort(jsonObj.optString("msg"));
+                        mLlChart.setVisibility(View.GONE);
+                        mTvNoRecord.setVisibility(View.VISIBLE);
+                        mVDevider.setVisibility(View.GONE);
+                        mLvRecord.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -12,6 +12,7 @@ import com.galravio.personal.homepage.NewsDetailActvity;
 import com.galravio.util.ToastUtil;
 import com.aldetia.personal.main.CloudMainActivity;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.xutils.image.ImageOptions;
@@ -35,19 +36,29 @@ public class CloudNewsFragment extends BaseFragment {
     private int imageResource;
     private boolean isAdType;
 
+    public CloudNewsFragment() {
+    }
+
     public CloudNewsFragment(int imageResource) {
-        this.imageResource = imageResource;
-        isAdType = true;
+        Bundle arguments = new Bundle();
+        arguments.putInt("imageResource", imageResource);
+        setArguments(arguments);
     }
 
     public CloudNewsFragment(Map<String, String> newsContent) {
-        this.newsContent = newsContent;
-        isAdType = false;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("newsContent", new HashMap<String, String>(newsContent));
+        setArguments(arguments);
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // 页面的内容放在arguments里，系统重建页面时也还在
+        imageResource = getArguments().getInt("imageResource");
+        newsContent = (Map<String, String>) getArguments().getSerializable("newsContent");
+        isAdType = newsContent == null;
         if (!isAdType) {
             try {
                 mTvTitle.setText(newsContent.get("title"));

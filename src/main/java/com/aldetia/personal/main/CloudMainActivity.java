@@ -334,7 +334,7 @@ public class CloudMainActivity extends BaseActivity {
                         JSONObject jsonObject = new JSONObject(responseText);
                         JSONObject obj = jsonObject.optJSONObject("obj");
 
-                        if (obj.has("notice")
+                        if (obj != null && obj.has("notice")
                                 && !TextUtils.isEmpty(obj.optString("notice"))) {
                             content = obj.optString("notice");
                         }

@@ -17,6 +17,7 @@ import com.galravio.application.Resource;
 import com.galravio.cloud_tsxcl.R;
 import com.galravio.main.BaseActivity;
 import com.galravio.util.CommonUtil;
+import com.galravio.util.ToastUtil;
 import com.galravio.widget.ImmersedStatusbarUtils;
 import com.aldetia.api.CloudRequest;
 
@@ -138,7 +139,10 @@ public class CloudMessageAlertActivity extends BaseActivity{
 								mTvNoAlert.setText("暂无当前类型报警");
 								mLvAlert.setVisibility(View.GONE);
 							}
-						} 
+						} else {
+							ToastUtil.showShort(obj.optString("msg"));
+							showNoResult();
+						}
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -150,6 +154,9 @@ public class CloudMessageAlertActivity extends BaseActivity{
 		}, new TrackingRequest.ErrorResponseListener() {
 			@Override
 			public void onErrorResponse(String e) {
+				disMissProgressBar();
+				ToastUtil.showShort(e);
+				showNoResult();
 			}
 		});
 

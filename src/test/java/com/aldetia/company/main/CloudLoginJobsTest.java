@@ -21,6 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.aldetia.company.service.EmuVehCloudService;
+import com.aldetia.personal.fragment.CloudCompanyFragment;
 import com.aldetia.personal.fragment.CloudPersonFragment;
 import com.aldetia.personal.main.CloudMainActivity;
 import com.galravio.AppTestCase;
@@ -44,6 +45,7 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -184,6 +186,25 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertNull(lastToast());
 		assertOpens(CloudMonitorActivity.class, waitForStart(login));
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	/** Enterprise and personal login: a login screen closed before the answer arrives opens nothing and shows nothing. */
+	@Test
+	public void loginAnsweredAfterTheScreenCloses() throws InterruptedException {
+		int[][] pages = {{R.id.cloudlogin_company_acount_et, R.id.cloudlogin_company_password_et, R.id.cloudlogin_company_rl},
+				{R.id.cloudlogin_personal_acount_et, R.id.cloudlogin_personal_password_et, R.id.cloudlogin_personal_rl}};
+		String[][] logins = {{"admin", "123456"}, {"粤B12345", "123456"}};
+		for (int i = 0; i < 2; i++) {
+			ActivityController<CloudLoginActivity> screen = Robolectric.buildActivity(CloudLoginActivity.class).setup();
+			type(screen.get(), pages[i][0], logins[i][0]);
+			type(screen.get(), pages[i][1], logins[i][1]);
+			Thread.sleep(300);
+			screen.get().findViewById(pages[i][2]).performClick();
+			screen.destroy(); // before the main looper runs the answer
+			waitUntil("the login's answer", () -> CloudCompanyFragment.isPersonCanLogin && CloudPersonFragment.isCompanyCanLogin);
+			assertNull(shadowOf(screen.get()).getNextStartedActivity());
+			assertNull(lastToast()); // nor a network error
+		}
 	}
 
 	/** Remembered accounts: the account row lists the remembered accounts; a pick fills the fields and logs in. */

@@ -3,7 +3,9 @@ package com.aldetia.personal.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListAdapter;
@@ -26,7 +28,7 @@ import org.junit.Test;
 /** The live vehicle on the 监控中心 tab of the personal app (CloudMonitorFragment) and its buttons. */
 public class CloudMonitorFragmentTest extends PersonalCloudTestCase {
 
-	/** Marker and info window from QueryVehicleInfo, refreshed every 10 s; the buttons before and after the data. */
+	/** Marker and info window from QueryVehicleInfo, refreshed every 10 s; the buttons before and after the data; the phone's view kept through a refresh. */
 	@Test
 	public void liveVehicle() {
 		gpsFix(22.60, 114.03);
@@ -92,9 +94,19 @@ public class CloudMonitorFragmentTest extends PersonalCloudTestCase {
 
 		Marker shown = map.getMapScreenMarkers().get(0);
 		waitUntil("QueryVehicleInfo again after 10 s", () -> map.getMapScreenMarkers().get(0) != shown);
+
+		tap(main, R.id.activity_monitor_img_vp_cloud); // the phone's position stays through the next refresh
+		long sent = carInfos();
+		waitUntil("QueryVehicleInfo's position sent on to navigation", () -> carInfos() > sent);
+		assertEquals(1, map.getMapScreenMarkers().size()); // the phone alone, no vehicle added back
 	}
 
-	/** A vehicle never online has no position: "<plate>\n无位置信息", no marker, no base stations, no navigation. */
+	private static long carInfos() {
+		return shadowOf(app()).getBroadcastIntents().stream()
+				.filter(sent -> "com.galravio.update_carinfo_broadcast_action".equals(sent.getAction())).count();
+	}
+
+	/** A vehicle never online has no position: "<plate>\n无位置信息", no marker, no base stations, no navigation, no street view. */
 	@Test
 	public void vehicleWithoutPosition() {
 		CloudMainActivity main = login("粤B77777", "777777");
@@ -105,5 +117,7 @@ public class CloudMonitorFragmentTest extends PersonalCloudTestCase {
 		assertEquals("该车没有基站位置数据", lastToast());
 		tap(main, R.id.activity_monitor_linear_navigation_cloud);
 		assertEquals("正在获取数据", lastToast());
+		tap(main, R.id.activity_monitor_linear_street_cloud);
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

@@ -48,7 +48,7 @@ public class CloudCarRecordActivityTest extends PersonalCloudTestCase {
 		return remarks.toString();
 	}
 
-	/** Month view with pie chart, ± months (not before 2016年1月), adding with its checks (addTrackRecord), the month query's failure msg. */
+	/** Month view with pie chart, ± months (not before 2016年1月), adding with its checks (addTrackRecord) and a refused amount, the month query's failure msg and empty list. */
 	@Test
 	public void ledger() {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -88,6 +88,13 @@ public class CloudCarRecordActivityTest extends PersonalCloudTestCase {
 		sure.performClick();
 		assertEquals("请选择类型", lastToast());
 		((RadioGroup) dialog.findViewById(R.id.activity_car_record_type_rg)).check(R.id.activity_car_record_oil_rb);
+		type(dialog, R.id.record_dialog_edit_money, "0"); // refused by the platform; the form can be sent again
+		sure.performClick();
+		waitForToast("请输入正确的金额");
+		tap(ledger, R.id.activity_record_img_add_cloud);
+		assertTrue(sure.isEnabled());
+		type(dialog, R.id.record_dialog_edit_money, "200");
+		((RadioGroup) dialog.findViewById(R.id.activity_car_record_type_rg)).check(R.id.activity_car_record_oil_rb);
 		assertEquals("加油", ((TextView) dialog.findViewById(R.id.record_dialog_edit_type)).getText().toString());
 		type(dialog, R.id.record_dialog_edit_remarks, "高速服务区");
 		ListAdapter beforeAdd = rows(ledger);
@@ -106,5 +113,7 @@ public class CloudCarRecordActivityTest extends PersonalCloudTestCase {
 		StubServers.reset(); // the session ends: getTrackRecord answers flag 0 with msg
 		tap(ledger, R.id.activity_carrecord_img_plus_cloud);
 		waitForToast("登录已失效，请重新登录");
+		assertEquals(View.GONE, list.getVisibility()); // not last month's rows under the new month
+		assertEquals(View.VISIBLE, ledger.findViewById(R.id.activity_car_record_no_result_tv_cloud).getVisibility());
 	}
 }

@@ -26,6 +26,7 @@ import com.aldetia.personal.message.CloudMessageAlertActivity;
 import com.aldetia.personal.setting.CloudChangePassowordActivity;
 import com.aldetia.personal.setting.CloudJpushUtil;
 import com.aldetia.personal.setting.CloudPushSettingActivity;
+import com.galravio.application.TrackingApiConfig;
 import com.galravio.cloud_tsxcl.R;
 import com.galravio.personal.homepage.AccidentActivity;
 import com.galravio.personal.homepage.AroundServiceActivity;
@@ -44,6 +45,8 @@ import com.galravio.util.CommonUtil;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * CloudMainActivity after a personal login: tabs, SOS call, news carousel, weather, home tiles, alarm history by type,
@@ -123,7 +126,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 				text(popup().getContentView(), R.id.dialog_common_content_tv));
 	}
 
-	/** News carousel: the news list 0.1 s after the home opens (cached in newsList), logo + 4 news pages every 3 s, a tap opens the news. */
+	/** News carousel: the news list 0.1 s after the home opens (cached in newsList), logo + 4 news pages every 3 s, a tap opens the news; a turned phone remakes the pages. */
 	@Test
 	public void newsCarousel() throws Exception {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -145,6 +148,13 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		CommonUtil.setPreferences("newsList", "");
 		idleFor(1500 * 1000);
 		waitUntil("the news after 1500 s", () -> !pref("newsList").isEmpty());
+
+		ActivityController<CloudMainActivity> turned = Robolectric.buildActivity(CloudMainActivity.class, main.getIntent());
+		turned.setup().recreate(); // the phone turned: the screen is made again from its saved state
+		idle();
+		ViewPager again = turned.get().findViewById(R.id.homepage_news_fragment_vp_cloud);
+		assertEquals(5, again.getAdapter().getCount());
+		turned.pause().stop().destroy();
 	}
 
 	private static View newsPage(ViewPager pager, String title) {
@@ -214,7 +224,7 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		assertEquals(0, knowledge.getIntExtra("index", -1));
 	}
 
-	/** Alarm history by type: 消息 tiles: 超速 (alarmQuery overSpeed) and 点火 (accQuery) rows; no 低电压 alarms; an A5 car has no 点火 list. */
+	/** Alarm history by type: 消息 tiles: 超速 (alarmQuery overSpeed) and 点火 (accQuery) rows; no 低电压 alarms; an A5 car has no 点火 list; an unreachable platform toasts and shows none. */
 	@Test
 	public void alarmHistoryByType() {
 		CloudMainActivity main = login("粤B12345", "123456");
@@ -244,6 +254,13 @@ public class CloudMainJobsTest extends PersonalCloudTestCase {
 		alerts = start(CloudMessageAlertActivity.class, next(a5, CloudMessageAlertActivity.class));
 		assertEquals("暂无当前类型报警", text(alerts, R.id.activity_message_no_alert_tv));
 		assertEquals(View.GONE, alerts.findViewById(R.id.activity_message_alert_lv).getVisibility());
+
+		TrackingApiConfig.TRACKING_HTTP_URL = "http://127.0.0.1:1/"; // the platform out of reach
+		tap(a5, R.id.activity_message_linear_speeding_cloud);
+		CloudMessageAlertActivity failed = start(CloudMessageAlertActivity.class, next(a5, CloudMessageAlertActivity.class));
+		waitForToast("网络连接超时，请重试！");
+		assertEquals("暂无当前类型报警", text(failed, R.id.activity_message_no_alert_tv));
+		assertEquals(View.GONE, failed.findViewById(R.id.activity_base_loading1_iv).getVisibility());
 	}
 
 	private static View firstRow(CloudMessageAlertActivity alerts) {
