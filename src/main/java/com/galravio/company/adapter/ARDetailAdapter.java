@@ -61,6 +61,9 @@ public class ARDetailAdapter extends BaseAdapter {
 					.findViewById(R.id.alarmdetail_item_tvvelocity);
 			this.holder.tvalarmtype = (TextView) convertView
 					.findViewById(R.id.alarmdetail_item_tvalarmtype);
+			this.holder.tvaddr = (TextView) convertView
+					.findViewById(R.id.alarmdetail_item_tvaddr);
+			this.holder.tvaddr.setVisibility(View.VISIBLE);
 			convertView.setTag(holder);
 		} else
 			this.holder = (ViewHolder) convertView.getTag();

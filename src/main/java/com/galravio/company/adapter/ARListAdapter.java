@@ -109,7 +109,10 @@ public class ARListAdapter extends BaseAdapter {
 			this.holder.ivRight.setVisibility(View.VISIBLE);
 		} else {
 			this.holder.tvName.setText(object.optString("C"));
+			this.holder.tvState.setVisibility(View.VISIBLE);
+			this.holder.ivRight.setVisibility(View.GONE);
 			// 显示报警时间
+			this.timeState = null;
 			if (object.has("Time") && !TextUtils.isEmpty(object.optString("Time"))) {
 				this.timeState = new String[2];
 				String carState = object.optString("Time");
@@ -133,6 +136,8 @@ public class ARListAdapter extends BaseAdapter {
 					if (null != this.timeState)
 						this.holder.tvState.setText(this.timeState[0] + ":"
 								+ this.timeState[1]);
+					else
+						this.holder.tvState.setText("");
 				} else {
 					String offtime = object.optString("H");
 					this.holder.ivState.setImageResource(R.drawable.ic_car_offline);

@@ -122,8 +122,11 @@ public class EmuListAdapter extends BaseAdapter {
 			this.holder.ivRight.setVisibility(View.VISIBLE);
 		} else {
 			this.holder.tvName.setText(object.optString("C"));
+			this.holder.tvState.setVisibility(View.VISIBLE);
+			this.holder.ivRight.setVisibility(View.GONE);
 
 			// 车辆最后报警或停车时间
+			this.timeState = null;
 			if (object.has("Time") && !TextUtils.isEmpty(object.optString("Time"))) {
 				this.timeState = new String[2];
 				String carState = object.optString("Time");
@@ -151,6 +154,8 @@ public class EmuListAdapter extends BaseAdapter {
 					if (null != this.timeState)
 						this.holder.tvState.setText(this.timeState[0] + ":"
 								+ this.timeState[1]);
+					else
+						this.holder.tvState.setText("");
 				} else {
 					// 离线时间
 					String offtime = object.optString("H");

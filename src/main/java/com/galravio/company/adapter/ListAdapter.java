@@ -108,6 +108,7 @@ public class ListAdapter extends BaseAdapter {
 		this.holder.tvName.setText(object.optString("C"));
 
 		// 车辆最后报警或停车时间
+		this.timeState = null;
 		if (object.has("Time") && !TextUtils.isEmpty(object.optString("Time"))) {
 			this.timeState = new String[2];
 			String carState = object.optString("Time");

@@ -67,9 +67,9 @@ public class DataProvider extends ContentProvider {
       case 2:
         ids = uri.getPathSegments().get(1);
         if (selection != null) {
-          selection = selection + "and _id=" + ids;
+          selection = selection + " and id_auto=" + ids;
         } else {
-          selection = "_id=" + ids;
+          selection = "id_auto=" + ids;
         }
         break;
     }
@@ -100,9 +100,9 @@ public class DataProvider extends ContentProvider {
         final String ids = uri.getPathSegments().get(1);
         // 将该id加入到selection语句
         if (selection != null) {
-          selection = selection + "and _id=" + ids;
+          selection = selection + " and id_auto=" + ids;
         } else {
-          selection = " _id=" + ids;
+          selection = " id_auto=" + ids;
         }
         break;
       default:
@@ -127,13 +127,12 @@ public class DataProvider extends ContentProvider {
         // 单个数据更新
         final String ids = uri.getPathSegments().get(1);
         if (selection != null) {
-          selection = selection + "and _id=" + ids;
+          selection = selection + " and id_auto=" + ids;
         } else {
-          selection = " _id=" + ids;
+          selection = " id_auto=" + ids;
         }
         break;
     }
-    db.delete(this.nameTable, "type =?", new String[] { selection });
     final int row = db.update(this.nameTable, values, selection, selectionArgs);
     this.getContext().getContentResolver().notifyChange(uri, null);
     return row;

@@ -135,7 +135,7 @@ public class EmuGroupFragment extends Fragment {
             }
         }
 
-        Fid = rootGroupsFid.split(",");
+        Fid = rootGroupsFid == null ? new String[0] : rootGroupsFid.split(",");
         arrayemu = new JSONArray();
         for (int i = 0; i < cacheEmu.length(); i++) {
             JSONObject emuobject = cacheEmu.optJSONObject(i);
@@ -179,7 +179,7 @@ public class EmuGroupFragment extends Fragment {
             if (rootGroupsFid == null) {
                 rootGroupsFid = key;
             } else {
-                if (!rootGroupsFid.contains(key)) {
+                if (!("," + rootGroupsFid + ",").contains("," + key + ",")) {
                     rootGroupsFid = rootGroupsFid + "," + key;
                 }
             }

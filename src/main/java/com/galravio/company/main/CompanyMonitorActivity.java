@@ -223,6 +223,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	public static Context context;
 
 	private int times = 0;
+	private int inviteTimes = 0;
 
 
 	boolean isVehicleMarker = false;
@@ -560,7 +561,9 @@ public class CompanyMonitorActivity extends BaseActivity implements
 		isNoicePause = true;
 		isPause = true;
 		mapView.onResume();
-		initLocations();
+		if (locationClient == null) {
+			initLocations();
+		}
 	}
 
 	@Override
@@ -1422,6 +1425,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 			carinfoIntent.putExtra("naviPeoLatLng", peolatLng);
 			carinfoIntent.putExtra("naviVehState", realData.get(plate)
 					.optString("G"));
+			carinfoIntent.setPackage(getPackageName());
 			sendBroadcast(carinfoIntent);
 			int mAlarm, isWarn, isOnline, isTravel;
 			mAlarm = Integer.parseInt(realData.get(plate).optString("G"));
@@ -1784,7 +1788,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 				if (selectReslut != null) {
 					selectReslut.result(
 							arraySelect.optJSONObject(position).optString(
-									"C"), 0);
+									"A"), 0);
 				}
 			}
 
@@ -1886,7 +1890,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
 						@Override
 						public void onErrorResponse(String error) {
 							if (CommonUtil
-									.isNetworkConnected(getApplicationContext())) {
+									.isNetworkConnected(getApplicationContext())
+									&& ++inviteTimes <= 5) {
 								requestInvite(invite);
 							}
 						}

@@ -166,7 +166,6 @@ public class HttpRequest {
         } catch (IOException e) {
             Log.e("executeHttp", "IOException", e);
             msg.what = HTTP_CONNECTFAIL;
-            handler.sendMessage(msg);
         } catch (InterruptedException e) {
             Log.e("InterruptedException", "IOException", e);
         }

@@ -94,6 +94,29 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		assertEquals(LOGIN, nextScreen(offline));
 	}
 
+	/** Enterprise auto-login: an invite host that drops each request is asked again a few times, not without end. */
+	@Test
+	public void theInviteIsAskedAgainAFewTimes() throws IOException {
+		CommonUtil.setPreferences("cAutoLogin", true);
+		CommonUtil.setPreferences("cAccount", "admin");
+		CommonUtil.setPreferences("cPassword", "123456");
+		CommonUtil.setPreferences("CommonUrl", TrackingApiConfig.TRACKING_COMMON_URL);
+		try (ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			dropping.setSoTimeout(20);
+			TrackingApiConfig.TRACKING_INVITE_URL = "http://127.0.0.1:" + dropping.getLocalPort() + "/invite";
+			launch(CompanyMonitorActivity.class, fromLogin());
+			int links = 0;
+			// until the app has left the host alone for 3 s
+			for (long last = System.currentTimeMillis(); links < 50 && System.currentTimeMillis() - last < 3000; idle()) {
+				if (dropLink(dropping)) {
+					links++;
+					last = System.currentTimeMillis();
+				}
+			}
+			assertTrue(links + " requests", links < 50);
+		}
+	}
+
 	/** Fleet load and live data: the fleet (VehGroup, Vehicle pages), realtime data (TCP type 2 every 10 s) on the map, heartbeat (TCP type 0). */
 	@Test
 	public void fleetAndLiveData() {
@@ -102,6 +125,10 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		waitUntil("a heartbeat", () -> TcpCenter.heartbeats("1,501") > heartbeats);
 		AMap map = map(monitor, R.id.activity_monitor_mapview);
 		assertEquals(1, map.getMapScreenMarkers().size());
+		// the vehicle's and the user's positions go to this app only
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			assertEquals(sent.getAction(), monitor.getPackageName(), sent.getPackage());
+		}
 		waitUntil("the address", () -> infoText(monitor).contains("地址：广东省深圳市"));
 		String info = infoText(monitor);
 		assertTrue(info, info.contains("\n速度：42\n") && info.contains("\n电量：85%\n") && info.contains("\n行驶："));
@@ -218,6 +245,25 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 		clickRow(popup().findViewById(R.id.window_select_listview_select), R.id.layout_vehicle_textview_plate,
 				"粤B10005");
 		assertTrue(infoText(monitor).startsWith("车牌：粤B10005"));
+		click(monitor, R.id.activity_monitor_imageview_right);
+		((EditText) monitor.findViewById(R.id.activity_monitor_edittext_search)).setText("860000010005");
+		idle();
+		ListView select = popup().findViewById(R.id.window_select_listview_select);
+		select.performItemClick(null, 0, 0); // a keyboard's or accessibility service's click on the row
+		idle();
+		assertTrue(infoText(monitor).startsWith("车牌：粤B10005"));
+	}
+
+	/** Browse: root groups whose ids overlap as text are all listed. */
+	@Test
+	public void rootGroupsWithOverlappingIds() throws JSONException {
+		LegacyData data = LegacyData.get();
+		data.user("admin").getJSONArray("groups").put(14); // 东莞车队, a top group
+		data.groupsOf(data.user("admin")).get(0).put("FVehGroupID", 10); // 深圳速达物流 under a group it does not see
+		CompanyMonitorActivity monitor = monitorAsAdmin();
+		click(monitor, R.id.activity_monitor_imageview_search);
+		assertEquals(List.of("深圳速达物流", "东莞车队"),
+				rows(page(popup(), 0).findViewById(R.id.fragment_group_listview), R.id.layout_vehicle_textview_plate));
 	}
 
 	/** A tab page of the search popup. */

@@ -34,6 +34,7 @@ import org.json.JSONException;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MonitorToolsJobsTest extends EnterpriseTestCase {
 	private static final String YESTERDAY = day(-1);
@@ -87,10 +88,12 @@ public class MonitorToolsJobsTest extends EnterpriseTestCase {
 		clickInPopup(R.id.layout_selectdate_custom);
 		dateChecks(-6, "时间跨度不能超过3天");
 		TrackingApiConfig.TRACKING_COMMON_URL = "http://127.0.0.1:1/common/";
+		int toasts = ShadowToast.shownToastCount();
 		click(path, R.id.activity_path_imageview_date);
 		clickInPopup(R.id.layout_selectdate_yestoday);
 		waitForToast("获取数据失败");
 		assertEquals(0, PathActivity.listNotes.size());
+		assertEquals(toasts + 2, ShadowToast.shownToastCount()); // "正在获取数据", and the failure once
 	}
 
 	/** A start after the end, then one too far before it. */
