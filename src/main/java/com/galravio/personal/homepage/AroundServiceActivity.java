@@ -146,6 +146,9 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 		runnable = new Runnable() {
 			@Override
 			public void run() {
+				if (locationClient != null) {// 上一次的定位客户端不再使用
+					locationClient.onDestroy();
+				}
 				// 初始化AMapLocationClient
 				locationClient = new AMapLocationClient(getApplicationContext());
 				// 初始化locationOption
@@ -183,6 +186,9 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 	 */
 	@Override
 	public void onLocationChanged(AMapLocation loc) {
+		if (null != loc && loc.getErrorCode() != 0) {
+			return; // 定位失败：3秒后再次定位
+		}
 		if (null != loc) {
 			latLon = new LatLonPoint(loc.getLatitude(), loc.getLongitude());
 			city = loc.getCity();
@@ -284,6 +290,8 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(runnable);
+		timeOutHandler.removeCallbacksAndMessages(null);
 		if (locationClient != null) {
 			locationClient.onDestroy();
 			locationClient = null;

@@ -198,7 +198,8 @@ public class CarRecordActivity extends BaseActivity {
         year_month = date.split("-");
         mTvYear.setText(year_month[0] + "年");
 
-        mTvMonth.setText(Integer.parseInt(year_month[1]) + "月");
+        year_month[1] = Integer.parseInt(year_month[1]) + "";
+        mTvMonth.setText(year_month[1] + "月");
 
         View views = LinearLayout.inflate(this, R.layout.record_dialog, null);
         width = CommonUtil.getScreenWidth(this);
@@ -243,6 +244,12 @@ public class CarRecordActivity extends BaseActivity {
         mPwAddRecord.setFocusable(true);
         mPwAddRecord.setContentView(views);
         mPwAddRecord.setAnimationStyle(R.style.popwin_anim_style);
+        mPwAddRecord.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                setBackgroundAlpha(1);
+            }
+        });
 
         mBtSure.setOnClickListener(new View.OnClickListener() {
             @Override

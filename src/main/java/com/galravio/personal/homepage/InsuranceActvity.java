@@ -74,7 +74,7 @@ public class InsuranceActvity extends BaseActivity {
         /**是否支持内缩 */
         webSettings.setLoadWithOverviewMode(true);
 
-        webSettings.setSavePassword(true);
+        webSettings.setSavePassword(false);
         webSettings.setSaveFormData(true);
         webSettings.setJavaScriptEnabled(true);
         // enable navigator.geolocation
@@ -109,7 +109,7 @@ public class InsuranceActvity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && insuranceWeb.canGoBack()) {
             insuranceWeb.goBack();
             return true;
-        } else {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return false;

@@ -33,7 +33,7 @@ public class NewsFragment extends BaseFragment {
 
     @Event(R.id.homepage_fragment_news_iv)
     private void clickImage(View view) { //点击跳转新闻详情
-        if (!isAdType && newsContent.get("link") != null) {
+        if (!isAdType && newsContent != null && newsContent.get("link") != null) {
             Intent intent = new Intent(MainActivity.instance, NewsDetailActvity.class);
             intent.putExtra("link", newsContent.get("link"));
             startActivity(intent);

@@ -117,6 +117,8 @@ public class ParkingTimeActivity extends BaseActivity {
                 registerUpdateReceiver();
             } else { //取消计时操作
                 CommonUtil.setPreferences("isInTiming", false);
+                CommonUtil.setPreferences("IsPause", false);
+                ParkingTimeService.isClickPause = false;
                 mTvPause.setEnabled(false);
                 mTvStart.setText("开始计时");
                 mRlPicker.setVisibility(View.VISIBLE);

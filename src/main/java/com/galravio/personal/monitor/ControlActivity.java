@@ -143,7 +143,7 @@ public class ControlActivity extends BaseActivity {
 		VerifyPwd.setOutsideTouchable(true);
 		VerifyPwd.setFocusable(true);
 		VerifyPwd.setContentView(views);
-		VerifyPwd.showAtLocation(views,Gravity.CENTER , 0, -100);
+		VerifyPwd.showAtLocation(linear,Gravity.CENTER , 0, -100);
 		tvCancle.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

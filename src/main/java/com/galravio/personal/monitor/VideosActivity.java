@@ -1221,6 +1221,8 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 	protected void onDestroy() {
 
 		super.onDestroy();
+		handler.removeCallbacks(videoHeartRunnable);
+		handler.removeCallbacks(videoLagRunnable);
 		for (int i = 0; i < requestTimers.size(); i++) {
 			CountDownTimer timer = requestTimers.get(i);
 			if (timer != null) {

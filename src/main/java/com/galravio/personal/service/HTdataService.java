@@ -78,6 +78,9 @@ public class HTdataService extends Service implements
 		if(scheduledThreadPool != null){
 			scheduledThreadPool.shutdown();
 		}
+		if (socketTCP != null) {
+			socketTCP.closeSocket();
+		}
 		super.onDestroy();
 	}
 

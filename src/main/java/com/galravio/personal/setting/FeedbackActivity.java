@@ -37,10 +37,11 @@ public class FeedbackActivity extends BaseActivity {
 	@ViewInject(R.id.activity_setting_feedback_linear)
 	LinearLayout linear;
 	private SendMail sendMail;
-	private boolean isSendSuc = false;
+	private volatile boolean isSendSuc = false;
 	private Handler handler;
 	private int times = 0;
 	private Thread sendThread = null;
+	private Runnable sendTask = null;
 
 	// 发送按钮
 	@Event(value = { R.id.feed_back_send_bt })
@@ -76,7 +77,10 @@ public class FeedbackActivity extends BaseActivity {
 
 			} else {
 				if (times < 10) {// 反馈尝试次数小于10继续尝试
-					sendThread.run();
+					if (!sendThread.isAlive()) {// 上一次发送已结束仍未成功，另起线程重发
+						sendThread = new Thread(sendTask);
+						sendThread.start();
+					}
 					LogUtil.i(String.format("第%d次请求发送反馈方法", times));
 					handler.postDelayed(this, 500);
 				} else {
@@ -115,7 +119,9 @@ public class FeedbackActivity extends BaseActivity {
 					sendMail = new SendMail(this);
 					mBtSend.setEnabled(false);
 					showProgressBar();
-					sendThread = new Thread(new Runnable() {
+					isSendSuc = false;
+					times = 0;
+					sendThread = new Thread(sendTask = new Runnable() {
 
 						@Override
 						public void run() {

@@ -2,6 +2,7 @@ package com.galravio.personal.homepage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -166,6 +168,17 @@ public class HomeToolsJobsTest extends AppTestCase {
 				shadowOf(around).getNextStartedActivity().getAction());
 	}
 
+	@Test
+	public void nearbyServicesWaitForAFix() {
+		shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, null); // no fix yet
+		AroundServiceActivity around = openFrom(cloudHome(), R.id.homepage_gasstation_ll_cloud,
+				AroundServiceActivity.class);
+		gpsFix(22.5460, 114.0540);
+		idleFor(3000); // the screen asks for a fix again every 3 s
+		ListView list = around.findViewById(R.id.activity_home_around_service_lv);
+		waitUntil("POI rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+	}
+
 	private static IllegalQueryActivity illegalQuery(CloudMainActivity home) {
 		IllegalQueryActivity query = openFrom(home, R.id.homepage_query_iv_cloud, IllegalQueryActivity.class);
 		assertEquals("数据来源免费接口,仅作参考!", lastToast());
@@ -291,6 +304,20 @@ public class HomeToolsJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void parkingCancelledWhilePausedStaysCancelled() {
+		CloudMainActivity home = cloudHome();
+		ParkingTimeActivity parking = openFrom(home, R.id.homepage_meter_iv_cloud, ParkingTimeActivity.class);
+		tap(parking.findViewById(R.id.activity_parking_time_start_cancle_tv));
+		tap(parking.findViewById(R.id.activity_parking_time_pause_continue_tv));
+		ParkingTimeActivity again = openFrom(home, R.id.homepage_meter_iv_cloud, ParkingTimeActivity.class);
+		assertEquals("继续", text(again, R.id.activity_parking_time_pause_continue_tv));
+		tap(again.findViewById(R.id.activity_parking_time_start_cancle_tv));
+		ParkingTimeActivity next = openFrom(home, R.id.homepage_meter_iv_cloud, ParkingTimeActivity.class);
+		assertEquals("开始计时", text(next, R.id.activity_parking_time_start_cancle_tv));
+		assertEquals(View.VISIBLE, next.findViewById(R.id.activity_parkingtime_pickerview_rl).getVisibility());
+	}
+
+	@Test
 	public void insurancePagesOfTheSixInsurers() {
 		InsureActvity insure = openFrom(cloudHome(), R.id.homepage_insure_iv_cloud, InsureActvity.class);
 		assertEquals("汽车保险", title(insure));
@@ -309,6 +336,10 @@ public class HomeToolsJobsTest extends AppTestCase {
 			assertEquals(titles[i], title(page));
 			assertEquals(urls[i], shadowOf((WebView) page.findViewById(R.id.activity_insurance_web)).getLastLoadedUrl());
 		}
+		InsuranceActvity page = openFrom(insure, tiles[0], InsuranceActvity.class);
+		assertFalse(((WebView) page.findViewById(R.id.activity_insurance_web)).getSettings().getSavePassword());
+		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(page.isFinishing());
 	}
 
 	@Test

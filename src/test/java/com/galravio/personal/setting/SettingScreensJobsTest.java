@@ -28,6 +28,7 @@ import jakarta.mail.internet.MimeMessage;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The setting screens (version information, feedback mail, about, write car info), opened from the 账户 tab of the
@@ -79,6 +80,25 @@ public class SettingScreensJobsTest extends AppTestCase {
 		assertTrue(body, body.contains("反馈人QQ：12345678\n反馈标题：定位不准\n反馈内容：轨迹偶尔偏移"));
 		assertEquals("", text(screen, R.id.feed_back_adivice_et));
 		assertTrue(screen.findViewById(R.id.feed_back_send_bt).isEnabled());
+	}
+
+	@Test
+	public void feedbackIsSentOnceAndEachSendHasItsOwnResult() {
+		FeedbackActivity screen = open(FeedbackActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class).putExtra("title", "用户反馈"));
+		for (int sent = 1; sent <= 2; sent++) {
+			ShadowToast.reset();
+			feedback(screen, "12345678", "定位不准", "轨迹偶尔偏移", "");
+			idleFor(1000); // the first look at the result, while the mail is still on its way
+			final int expected = sent; // success is shown only once the mail is sent
+			assertTrue(lastToast() == null || StubServers.receivedMessages().length == expected);
+			waitUntil("the feedback mail", () -> StubServers.receivedMessages().length >= expected);
+			waitUntil("the send result", () -> {
+				idleFor(500);
+				return "反馈信息发送成功".equals(lastToast());
+			});
+			assertEquals(sent, StubServers.receivedMessages().length);
+		}
 	}
 
 	@Test

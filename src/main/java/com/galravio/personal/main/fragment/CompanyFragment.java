@@ -73,6 +73,7 @@ public class CompanyFragment extends BaseFragment {
 	@ViewInject(R.id.login_company_loading_iv)
 	ImageView mIvLoading;
 	private JSONObject objectUser = null;
+	private int inviteRetries = 0; // 邀请码请求已重试的次数
 
 	@ViewInject(R.id.activity_login_change_personal_tv)
     TextView mTvChange;
@@ -352,6 +353,7 @@ public class CompanyFragment extends BaseFragment {
 				map, new TrackingRequest.SuccessResponseListener() {
 					@Override
 					public void onResponse(String result) {
+						inviteRetries = 0;
 						dismissLoginProgressBar();
 						try {
 							JSONObject object = new JSONObject(result);
@@ -378,9 +380,10 @@ public class CompanyFragment extends BaseFragment {
 				}, new TrackingRequest.ErrorResponseListener() {
 					@Override
 					public void onErrorResponse(String reason) {
-						if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication())) {
+						if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication()) && inviteRetries++ < 3) {// 服务器出错时最多重试3次
 							requestInvite(invite);
 						} else {
+							inviteRetries = 0;
 							ToastUtil.showShort(reason);
 							dismissLoginProgressBar();
 							mRlLogin.setEnabled(true);

@@ -542,6 +542,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
     public void onDestroy() {
         BaseActivity.disMissProgressBar();
         handler.removeCallbacks(requestNewsRunnable);
+        handler.removeMessages(MSG_UPDATE_IMAGE);
         super.onDestroy();
     }
 }

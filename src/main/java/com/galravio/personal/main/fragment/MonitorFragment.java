@@ -230,6 +230,9 @@ public class MonitorFragment extends BaseFragment
      * 定位
      */
     private void initLocations() {
+        if (null != locationClient) {
+            locationClient.onDestroy();
+        }
         locationClient = new AMapLocationClient(MainActivity.instance.getApplicationContext());
         locationOption = new AMapLocationClientOption();
         //设置定位模式为高精度模式，Battery_Saving为低功耗模式，Device_Sensors是仅设备模式
@@ -360,11 +363,11 @@ public class MonitorFragment extends BaseFragment
             }
             mkVehicle.setRotateAngle(360 - angle);
             mkVehicle.setPosition(vehlatlng);
+            mkVehicle.showInfoWindow();
+            mIvVP.setImageResource(R.drawable.ic_peo);
+            aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehlatlng, zoom));
+            mIvVP.setTag("车的位置");
         }
-        mkVehicle.showInfoWindow();
-        mIvVP.setImageResource(R.drawable.ic_peo);
-        aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(vehlatlng, zoom));
-        mIvVP.setTag("车的位置");
     }
 
     public static final String ENCLOSURE_ACTION = "com.galravio.enclosure_broadcast_action";

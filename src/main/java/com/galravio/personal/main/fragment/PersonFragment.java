@@ -78,6 +78,7 @@ public class PersonFragment extends BaseFragment {
 
 	private List<String> users = new ArrayList<String>();
 	private JSONObject objectUser = null;
+	private int inviteRetries = 0; // 邀请码请求已重试的次数
 
 	@Event(value = R.id.activity_login_personal_rl_ll_btn_ll)
 	private void onTouch(View v) {
@@ -301,6 +302,7 @@ public class PersonFragment extends BaseFragment {
 		TrackingRequest.sendInviteRequest(TrackingApplication.getApplication(), map, new TrackingRequest.SuccessResponseListener() {
 			@Override
 			public void onResponse(String result) {
+				inviteRetries = 0;
 				dismissLoginProgressBar();
 
 				// 保存邀请码配置信息
@@ -328,9 +330,10 @@ public class PersonFragment extends BaseFragment {
 		}, new TrackingRequest.ErrorResponseListener() {
 			@Override
 			public void onErrorResponse(String reason) {
-				if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication())) {
+				if (CommonUtil.isNetworkConnected(TrackingApplication.getApplication()) && inviteRetries++ < 3) {// 服务器出错时最多重试3次
 					requestInvite(invite);
 				} else {
+					inviteRetries = 0;
 					ToastUtil.showShort(reason);
 					dismissLoginProgressBar();
 

@@ -366,6 +366,9 @@ public class LegacyPersonalJobsTest extends AppTestCase {
 		assertEquals(1, ((android.view.ViewGroup) ledger.findViewById(R.id.activity_carrecord_chart)).getChildCount());
 
 		tap(ledger.findViewById(R.id.activity_record_img_add));
+		tap(ledger.findViewById(R.id.activity_record_img_add)); // the second tap closes the form: the screen is lit again
+		assertEquals(1f, ledger.getWindow().getAttributes().alpha, 0f);
+		tap(ledger.findViewById(R.id.activity_record_img_add));
 		View dialog = popup();
 		dialog.findViewById(R.id.record_dialog_btn_determine).performClick();
 		assertEquals("请输入金额", lastToast());
