@@ -160,12 +160,14 @@ public class CEListAdapter extends BaseAdapter {
 			holder.vehState.setVisibility(View.INVISIBLE);
 			if (!TextUtils.isEmpty(EmuId)) {
 				if (EmuId.equals(object.optString("vehGroupID"))) {
-					holder.cbEmu.setImageResource(R.drawable.ic_unselected);
-					holder.ivright.setImageResource(R.drawable.cloud_right);
-				} else {
 					holder.cbEmu.setImageResource(R.drawable.ic_selected);
 					holder.ivright.setImageResource(R.drawable.cloud_right);
+				} else {
+					holder.cbEmu.setImageResource(R.drawable.ic_unselected);
+					holder.ivright.setImageResource(R.drawable.cloud_right);
 				}
+			} else {
+				holder.cbEmu.setImageResource(R.drawable.ic_unselected);
 			}
 
 			if (mapVehOnLine != null

@@ -103,12 +103,12 @@ public class LoginActivity extends BaseActivity {
 				String[] res = result.split("</address>");
 				res = res[0].substring(8).split(",");
 				
-				final long versonName = Long.valueOf(res[1].replace(".", "").trim());
+				final String versonName = res[1];
 				final String downloadUrl = res[2];
 				
-				long mVersonName = Long.valueOf(CommonUtil.getCurrentVersionName(LoginActivity.this).replace(".", "").trim());
+				String mVersonName = CommonUtil.getCurrentVersionName(LoginActivity.this);
 
-				if (mVersonName < versonName) {
+				if (CommonUtil.compareVersion(mVersonName, versonName) < 0) {
 					showPopupWindow("温馨提示", "检测到新版本，是否更新？", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

@@ -86,6 +86,20 @@ public class CommonUtil {
 	}
 
 	/**
+	 * 按段比较版本号（如1.0.10与1.1），缺的段按0算；小于0表示mine较旧
+	 */
+	public static int compareVersion(String mine, String other) {
+		String[] a = mine.trim().split("\\."), b = other.trim().split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			long x = i < a.length ? Long.valueOf(a[i].trim()) : 0, y = i < b.length ? Long.valueOf(b[i].trim()) : 0;
+			if (x != y) {
+				return x < y ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * 判断网络连接状态
 	 */
 	public static boolean isNetworkConnected(Context context) {

@@ -140,7 +140,10 @@ public class CEGroupFragment extends Fragment {
 	}
 
 	private void initData() {
-
+		if (context != null) {
+			adapter = new CEListAdapter(context, arrayemu, new HashMap<String, String>(), null, null);
+			listView.setAdapter(adapter);
+		}
 	}
 
 	public void setList(Context context, final JSONArray cacheEmu,
@@ -165,7 +168,7 @@ public class CEGroupFragment extends Fragment {
 			}
 		}
 
-		Fid = rootGroupsFid.split(",");
+		Fid = rootGroupsFid == null ? new String[0] : rootGroupsFid.split(",");
 		arrayemu = new JSONArray();
 		for (int j = 0; j < cacheEmu.length(); j++) {
 			JSONObject emuobject = cacheEmu.optJSONObject(j);
@@ -186,7 +189,9 @@ public class CEGroupFragment extends Fragment {
 			}
 		}
 
-		if (adapter != null) {
+		if (listView != null) {
+			adapter = new CEListAdapter(context, arrayemu, new HashMap<String, String>(), null, null);
+			listView.setAdapter(adapter);
 			listView.setSelection(listViewPosition);
 
 			// 控制title显示

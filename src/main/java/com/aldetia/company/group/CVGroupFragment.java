@@ -67,7 +67,7 @@ public class CVGroupFragment extends Fragment {
 	 * 初始化所有控件
 	 */
 	private void initWidget(View view) {
-		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
+		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(getActivity());
 		vehiclenum = (TextView) view.findViewById(R.id.vehiclenum);
 		vehiclenum.setHeight(displayPx[1] / 18);
 		vehiclenum.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
@@ -141,7 +141,7 @@ public class CVGroupFragment extends Fragment {
 		} else if (pageType == 2) {
 			remind = "离线车辆:";
 		}
-		if (adapter != null) {
+		if (listView != null) {
 			vehiclenum.setText(remind + arrayFilter.length() + "辆");
 			// --根据类型重新刷新--
 			adapter = new CListAdapter(context, arrayFilter, selectReslut);

@@ -207,7 +207,9 @@ public class CloudDetailInfoActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(String response) {
-						System.out.println(response);
+						isLoading.clearAnimation();
+						isLoading.setVisibility(View.GONE);
+						ToastUtil.showShort(response);
 					}
 				});
 

@@ -257,22 +257,23 @@ public class CloudEnclosureActivity extends BaseActivity {
 								    rltoObject=jsonObject.getJSONObject("obj");
 									if (rltoObject != null && rltoObject.has("radii") && rltoObject.has("lon") && rltoObject.has("lat")) {
 										isEnclosure=true;
+										latLng=new LatLng(rltoObject.optDouble("lat"), rltoObject.optDouble("lon"));
+										addressConverter.coord(latLng);
+										latLng=addressConverter.convert();
 										if (circle==null) {
-											latLng=new LatLng(rltoObject.optDouble("lat"), rltoObject.optDouble("lon"));
-											addressConverter.coord(latLng);
-											latLng=addressConverter.convert();
 											circle = aMap.addCircle(new CircleOptions()
 														 .center(latLng)
 														 .radius(rltoObject.optInt("radii"))
 														 .strokeColor(Color.argb(50, 1, 1, 1))
 														 .fillColor(Color.argb(50, 1, 1, 1))
 														 .strokeWidth(5));
-											mProgress=(rltoObject.optInt("radii")-200)/48;
-											tvsbnumber.setText("围栏半径:"+rltoObject.optInt("radii")+"m");
-											sbprogress.setProgress(mProgress);
 										}else {
+											circle.setCenter(latLng);
 											circle.setRadius(rltoObject.optInt("radii"));
 										}			
+										mProgress=(rltoObject.optInt("radii")-200)/48;
+										tvsbnumber.setText("围栏半径:"+rltoObject.optInt("radii")+"m");
+										sbprogress.setProgress(mProgress);
 										aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 										circle.setVisible(true);
 									}								

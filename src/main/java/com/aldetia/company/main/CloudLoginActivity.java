@@ -98,11 +98,10 @@ public class CloudLoginActivity extends BaseActivity {
                     @Override
                     public void onResponse(String result) {
                         String[] info = result.split("</address>")[0].substring(8).split(",");
-                        final long versonName = Long.valueOf(info[1].replace(".", "").trim());
+                        final String versonName = info[1];
                         final String downloadUrl = info[2];
-                        long mVersonName = Long.valueOf(CommonUtil.getCurrentVersionName(CloudLoginActivity.this).replace(".",
-                                "").trim());
-                        if (mVersonName < versonName) {
+                        String mVersonName = CommonUtil.getCurrentVersionName(CloudLoginActivity.this);
+                        if (CommonUtil.compareVersion(mVersonName, versonName) < 0) {
                             showPopupWindow("温馨提示", "检测到新版本，是否更新？", new OnClickListener() {
 
                                 @Override

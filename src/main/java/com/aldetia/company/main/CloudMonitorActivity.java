@@ -670,6 +670,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             case R.id.activity_cloudmonitor_imageview_left:
                 if(scheduledThreadPool!=null){
                     scheduledThreadPool.shutdown();
+                    scheduledThreadPool = null;
                 }
                 if (isRealTimeData == false) {
                     isRealTimeData = true;
@@ -681,6 +682,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             case R.id.activity_cloudmonitor_imageview_right:
                 if(scheduledThreadPool!=null){
                     scheduledThreadPool.shutdown();
+                    scheduledThreadPool = null;
                 }
                 if (isRealTimeData == false) {
                     isRealTimeData = true;
@@ -1305,7 +1307,12 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 switchIndex[type] = switchIndex[type] % arrayFragments[type].length();
                 JSONObject object = arrayFragments[type].optJSONObject(switchIndex[type]);
                 if (object.optInt("p") == 5) {
-                    switchMarker(state);
+                    for (int i = 0; i < arrayFragments[type].length(); i++) {
+                        if (arrayFragments[type].optJSONObject(i).optInt("p") != 5) {
+                            switchMarker(state);
+                            break;
+                        }
+                    }
                 } else {
                     cloudPlate = object.optString("c");
                     vehID = object.optString("a");

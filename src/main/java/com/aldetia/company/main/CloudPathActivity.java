@@ -516,7 +516,7 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 					gSum = 0.0;
 				}
 				Map<String, String> item = new HashMap<String, String>();
-				item.put("plate", etsearch.getText().toString().trim());
+				item.put("plate", plate);
 				item.put("from", date[0]);
 				item.put("to", date[1]);
 				item.put("path", array.toString());

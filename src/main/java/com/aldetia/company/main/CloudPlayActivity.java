@@ -292,7 +292,9 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
             ToastUtil.showShort("没有轨迹信息");
         }
 
-        tvTitle.setText(mapPlay.get("plate"));
+        if (mapPlay != null) {
+            tvTitle.setText(mapPlay.get("plate"));
+        }
 
         tvBack.setOnClickListener(CloudPlayActivity.this); // 返回上一界面
 
@@ -404,11 +406,8 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
 
                         converter.coord(new LatLng(latitude, longitude));
                         polylineOptions.add(converter.convert());
-
-                        if (i == arrayPath.length() - 1) {
-                            handler.sendEmptyMessage(INIT_PATH_DATA_DONE);
-                        }
                     }
+                    handler.sendEmptyMessage(INIT_PATH_DATA_DONE);
                 }
             }).start();
         }
@@ -496,7 +495,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
         tvInfoState.setText("状态:--");
         tvInfoState.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 
-        tvSkProgreass.setText("播放进度:" + (playIndex * 100 / arrayPath.length()) + "%");
+        tvSkProgreass.setText("播放进度:" + (arrayPath.length() == 0 ? 0 : playIndex * 100 / arrayPath.length()) + "%");
         tvSkProgreass.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
         tvSkMultiple.setText("播放速度:" + playMultiple + "倍");
         tvSkMultiple.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);

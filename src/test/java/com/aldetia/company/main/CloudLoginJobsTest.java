@@ -290,6 +290,14 @@ public class CloudLoginJobsTest extends AppTestCase {
 		assertEquals("重试", popupText(second, R.id.dialog_common_certain_tv));
 	}
 
+	/** Update check: versions compare part by part, so the offered 1.1.0 is newer than an installed 1.0.10. */
+	@Test
+	public void updateComparesVersionsByPart() {
+		shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName()).versionName = "1.0.10";
+		openLogin();
+		assertEquals("检测到新版本，是否更新？", popupText(waitForUpdatePopup(), R.id.dialog_common_content_tv));
+	}
+
 	/** Enterprise auto-login: with auto-login saved the start screen opens the monitor, which logs in (login/AppLogin), binds the fleet service and registers push. */
 	@Test
 	public void enterpriseAutoLoginFromStart() {

@@ -222,7 +222,7 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		}
 	}
 
-	/** Track query: the custom range's checks, the plate box (SearchVehicle) choosing another vehicle, back keeping the rows for an enterprise login only. */
+	/** Track query: the custom range's checks, the plate box (SearchVehicle) choosing another vehicle (a plate typed but not picked does not relabel its rows), back keeping the rows for an enterprise login only. */
 	@Test
 	public void trackQueryChecksAndPlateSearch() {
 		login("admin", "123456");
@@ -244,6 +244,11 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		assertEquals("粤B10005", text(path, R.id.activity_pathcloud_etsearch));
 		customQuery(path);
 		assertEquals(1, CloudPathActivity.listNotes.size());
+		assertEquals("粤B10005", CloudPathActivity.listNotes.get(0).get("plate"));
+		tap(path.findViewById(R.id.activity_pathcloud_etsearch));
+		type(path.findViewById(R.id.activity_pathcloud_etsearch), "粤B10001");
+		popupView(R.id.fragment_argroupcloud_listview);
+		customQuery(path);
 		assertEquals("粤B10005", CloudPathActivity.listNotes.get(0).get("plate"));
 
 		path.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -379,9 +384,9 @@ public class CloudVehicleJobsTest extends AppTestCase {
 				&& alarms.findViewById(R.id.activity_arcloud_prompt).getVisibility() == View.VISIBLE);
 	}
 
-	/** Vehicle detail: the info window's detail button shows the vehicle, location and state fields (getVehDetail), "- -" for empty ones; a refused id toasts msg. */
+	/** Vehicle detail: the info window's detail button shows the vehicle, location and state fields (getVehDetail), "- -" for empty ones; a refused id toasts msg; a failing call stops the spinner and toasts. */
 	@Test
-	public void vehicleDetail() {
+	public void vehicleDetail() throws IOException {
 		CloudMonitorActivity monitor = monitor("admin", "123456");
 		choose(monitor, "粤B10003");
 		tap(monitor.findViewById(R.id.layout_marker_textview_detail));
@@ -404,6 +409,11 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		open(CloudDetailInfoActivity.class, new Intent(app(), CloudDetailInfoActivity.class).putExtra("vehicleid", "10201")
 				.putExtra("plate", "粤B10001"));
 		waitForToast("车辆不存在");
+		TrackingApiConfig.TRACKING_HTTP_URL = closedPort();
+		CloudDetailInfoActivity failed = open(CloudDetailInfoActivity.class, new Intent(app(), CloudDetailInfoActivity.class)
+				.putExtra("vehicleid", "10203").putExtra("plate", "粤B10003"));
+		waitUntil("the spinner stopped", () -> failed.findViewById(R.id.activity_detail_img_loading).getVisibility() == View.GONE);
+		assertEquals("网络连接超时，请重试！", lastToast());
 	}
 
 	/** Geofence: the fence icon needs a vehicle; the fence screen (GetVehicleCircle) sets a fence with the slider's radius (SetVehicleCircle), is locked, deletes it; the monitor's broadcast redraws the vehicle. */
@@ -441,6 +451,25 @@ public class CloudVehicleJobsTest extends AppTestCase {
 		waitForToast("当前车辆暂未设置围栏");
 		tap(again.findViewById(R.id.activity_cloud_enclosure_delete_tv));
 		waitForToast("删除围栏失败");
+	}
+
+	/** Geofence: a fence set on another screen after this one found none shows with its radius on the next query. */
+	@Test
+	public void geofenceSetElsewhereShowsOnQuery() {
+		login("admin", "123456");
+		Intent intent = new Intent(app(), CloudEnclosureActivity.class).putExtra("vehicleInfo",
+				"{\"a\":10204,\"c\":\"粤B10004\",\"e\":13,\"i\":114.0271,\"j\":22.5385,\"m\":\"270\",\"p\":4}");
+		CloudEnclosureActivity fence = open(CloudEnclosureActivity.class, intent);
+		CloudEnclosureActivity other = open(CloudEnclosureActivity.class, intent);
+		for (CloudEnclosureActivity screen : new CloudEnclosureActivity[] {fence, other}) {
+			waitUntil("no fence", () -> "当前车辆暂未设置围栏".equals(text(screen, R.id.activity_cloud_enclosure_tvsbnumber)));
+		}
+		((SeekBar) other.findViewById(R.id.activity_cloud_enclosure_progress_sb)).setProgress(6);
+		tap(other.findViewById(R.id.activity_cloud_enclosure_set_tv));
+		waitForToast("设置围栏成功");
+		tap(fence.findViewById(R.id.activity_cloud_enclosure_query_tv));
+		waitUntil("the fence", () -> "围栏半径:488m".equals(text(fence, R.id.activity_cloud_enclosure_tvsbnumber)));
+		assertEquals(6, ((SeekBar) fence.findViewById(R.id.activity_cloud_enclosure_progress_sb)).getProgress());
 	}
 
 	/** Geofence: a failing fence query toasts "获取围栏信息失败". */

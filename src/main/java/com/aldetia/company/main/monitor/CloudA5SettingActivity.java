@@ -396,7 +396,7 @@ public class CloudA5SettingActivity extends BaseActivity {
 				dialog.cancel();
 			}
 		});
-		dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+		dialogWindow.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 		int parentWidth = Resource.ScreenWidth;
 		WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
 		layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;

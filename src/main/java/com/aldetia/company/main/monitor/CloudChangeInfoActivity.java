@@ -255,7 +255,7 @@ public class CloudChangeInfoActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(result)) {
                     JSONObject object = null;
                     try {
-                        object = (JSONObject) new JSONObject(result).get("obj");
+                        object = new JSONObject(result).getJSONObject("obj");
                         if (object.toString().contains("iccid")) {
                             iccID = object.getString("iccid");
                         }

@@ -334,7 +334,7 @@ public class CloudSelectVehicleActivity extends BaseActivity implements View.OnC
                 break;
             case R.id.activity_cloud_select_vehicle_all_tv:
                 vehicleListViewType = 0;
-                List<JSONObject> allLineVehicle = new ArrayList<>();
+                allLineVehicle.clear();
                 for (int i = 0; i < CloudMonitorActivity.arrayVehicle.length(); i++) {
                     try {
                         allLineVehicle.add((JSONObject) CloudMonitorActivity.arrayVehicle.get(i));
