@@ -55,7 +55,7 @@ public class JpushReceiver extends BroadcastReceiver {
 				wakeLock = pm.newWakeLock(
 						PowerManager.SCREEN_DIM_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
-				wakeLock.acquire();
+				wakeLock.acquire(10 * 1000);
 			}
 
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent

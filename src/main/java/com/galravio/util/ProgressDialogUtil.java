@@ -32,11 +32,12 @@ public class ProgressDialogUtil extends Dialog{
 	   public static ProgressDialogUtil show(Context context, String message, boolean cancleable,DialogInterface.OnDismissListener onDismissListener)
 	  {
 	    
-	    if (dialog == null) {
+	    if (dialog == null || dialog.getOwnerActivity() != context) {
 			dialog = new ProgressDialogUtil(context, R.style.ProgressDialogStyle);
 		}
 	    dialog.setTitle("");
 	    dialog.setCancelable(cancleable);
+	    dialog.setOnDismissListener(onDismissListener);
 	    dialog.setContentView(R.layout.progress_dialog);
 	    ImageView mIvLoading = (ImageView)dialog.findViewById(R.id.progress_dialog_iv);
 	    TextView mTvContent = (TextView)dialog.findViewById(R.id.progress_dialog_message_tv);

@@ -284,7 +284,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
 			state = PanelState.ANCHORED;
 			distance = Math.abs(mSlideOffset - mAnchorPoint);
 		}
-		if (1f - mSlideOffset < distance) {
+		if (1f - mSlideOffset <= distance) {
 			state = PanelState.EXPANDED;
 		}
 		setPanelState(state);

@@ -1,6 +1,7 @@
 package com.galravio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,13 +28,15 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class JpushReceiverTest extends EnterpriseTestCase {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Opening a push notification: after an enterprise login a notification wakes the screen; opened in the background, it opens the app. */
+	/** Opening a push notification: after an enterprise login a notification wakes the screen for ten seconds; opened in the background, it opens the app. */
 	@Test
 	public void aNotificationWakesTheScreenAndOpensTheApp() {
 		enterpriseLogin("admin", "123456", false);
 		shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
 		push(JPushInterface.ACTION_NOTIFICATION_RECEIVED, "粤B10003(超速报警)");
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		idleFor(11000);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		inBackground("com.android.launcher");
 		Intent started = push(JPushInterface.ACTION_NOTIFICATION_OPENED, "粤B10003(超速报警)");
 		assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
