@@ -16,6 +16,8 @@ import android.view.View;
 import com.galravio.company.data.DataProvider;
 import com.galravio.stub.StubServers;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +91,16 @@ public abstract class AppTestCase {
 	/** Lets the main looper's clock run on, firing postDelayed work. */
 	protected static void idleFor(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Takes one connection from a host that answers nothing and drops it; false when none came in its timeout. */
+	protected static boolean dropLink(ServerSocket host) {
+		try {
+			host.accept().close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	/** Idles the main looper until the condition holds (answers of x.http() and the TCP link arrive on other threads). */

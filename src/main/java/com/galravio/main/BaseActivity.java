@@ -32,6 +32,7 @@ public class BaseActivity extends FragmentActivity {
 	public static ImageView mIvProgress;
 	public static  TextView mTvRight;
 	private TextView mTvTitle;
+	private int inviteTimes = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +132,8 @@ public class BaseActivity extends FragmentActivity {
 
 					@Override
 					public void onErrorResponse(String errMsg) {
-						// 网络可用时重新请求
-						if (CommonUtil.isNetworkConnected(BaseActivity.this))
+						// 网络可用时重新请求，最多5次
+						if (CommonUtil.isNetworkConnected(BaseActivity.this) && ++inviteTimes <= 5)
 							requestInvite(invite);
 					}
 				});

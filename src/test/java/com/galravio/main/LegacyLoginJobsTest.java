@@ -38,6 +38,10 @@ import com.galravio.stub.LegacyData;
 import com.galravio.stub.StubServers;
 import com.galravio.util.CommonUtil;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -127,16 +131,26 @@ public class LegacyLoginJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void inviteSetsTheServerAddressesAndRetriesWhileTheNetworkIsUp() {
+	public void inviteSetsTheServerAddressesAndRetriesAFewTimesWhileTheNetworkIsUp() throws IOException {
 		String invite = TrackingApiConfig.TRACKING_INVITE_URL;
-		TrackingApiConfig.TRACKING_INVITE_URL = "http://127.0.0.1:1/invite";
 		TrackingApiConfig.TRACKING_COMMON_CENTER = "127.0.0.1:1";
-		Robolectric.buildActivity(LoginActivity.class).setup();
-		for (int i = 0; i < 5; i++) {
-			idleFor(200);
+		try (ServerSocket dropping = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+			dropping.setSoTimeout(20);
+			TrackingApiConfig.TRACKING_INVITE_URL = "http://127.0.0.1:" + dropping.getLocalPort() + "/invite";
+			Robolectric.buildActivity(LoginActivity.class).setup();
+			int links = 0;
+			// until the app has left the host alone for 3 s
+			for (long last = System.currentTimeMillis(); links < 50 && System.currentTimeMillis() - last < 3000; idle()) {
+				if (dropLink(dropping)) {
+					links++;
+					last = System.currentTimeMillis();
+				}
+			}
+			assertTrue(links + " requests", links > 1 && links < 50);
 		}
 		assertEquals("", pref("CommonUrl", String.class));
 		TrackingApiConfig.TRACKING_INVITE_URL = invite;
+		Robolectric.buildActivity(LoginActivity.class).setup();
 		waitUntil("the invite reply", () -> !"".equals(pref("CommonUrl", String.class)));
 		String base = StubServers.baseUrl();
 		assertEquals(base + "common/", pref("CommonUrl", String.class));

@@ -179,15 +179,6 @@ public class CompanyMonitorJobsTest extends EnterpriseTestCase {
 	}
 
 	/** The center takes a link and drops it; false if nobody came. */
-	private static boolean dropLink(ServerSocket center) {
-		try {
-			center.accept().close();
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
-	}
-
 	private static ShadowConnectivityManager connectivity() {
 		return shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE));
