@@ -476,7 +476,7 @@ public class MonitorSettingActivity extends BaseActivity {
             }
         });
 
-        dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialogWindow.setType(WindowManager.LayoutParams.TYPE_APPLICATION);
 
         int parentWidth = Resource.ScreenWidth;
         WindowManager.LayoutParams p = dialogWindow.getAttributes(); // 获取对话框当前的参数值
