@@ -540,7 +540,7 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		return metres <= 1000 ? Math.round(metres * 10) / 10f + "米" : Math.round(metres / 1000 * 100) / 100f + "公里";
 	}
 
-	/** The alarm popup lists the current alarms (AlarmQuery); a row shows that vehicle (QueryVehicleInfo). */
+	/** The alarm popup lists the current alarms (AlarmQuery); a row shows that vehicle (QueryVehicleInfo), also when chosen again after the arrows. */
 	@Test
 	public void alarmPopupShowsAlarmedVehicle() {
 		loginLoaded("admin", "123456");
@@ -557,29 +557,17 @@ public class CloudMonitorJobsTest extends AppTestCase {
 		click(row(alarms, "粤B10004"));
 		waitForMarker("粤B10004");
 		assertTrue(text(R.id.layout_marker_textview_info).startsWith("车牌：粤B10004\n速度：98km/h"));
+		// chosen again after the arrows, it is followed again: its detail (QueryVehicleInfo) is polled and redrawn
+		Marker polled = waitForNewMarker(marker(), "粤B10004");
+		click(R.id.activity_cloudmonitor_imageview_right);
+		click(row(alarms, "粤B10004"));
+		waitForNewMarker(waitForNewMarker(polled, "粤B10004"), "粤B10004");
 	}
 
 	/** Waits for the map to redraw the marker of this plate: a marker other than the one given. */
 	private Marker waitForNewMarker(Marker old, String plate) {
 		waitUntil("a new marker " + plate, () -> marker() != old && marker() != null && plate.equals(marker().getTitle()));
 		return marker();
-	}
-
-	/** An alarm vehicle chosen again after the arrows is followed again: its detail (QueryVehicleInfo) is polled and redrawn. */
-	@Test
-	public void alarmVehicleFollowedAgainAfterArrows() {
-		loginLoaded("admin", "123456");
-		idleFor(1000);
-		waitUntil("alarm dot",
-				() -> monitor.findViewById(R.id.activity_cloudmonitor_ivalarmprompt).getVisibility() == View.VISIBLE);
-		click(R.id.activity_cloudmonitor_linear_alarmrecord);
-		ListView alarms = (ListView) popupView(R.id.window_cloud_alarmlist);
-		click(row(alarms, "粤B10004"));
-		Marker polled = waitForNewMarker(waitForMarker("粤B10004"), "粤B10004");
-		click(R.id.activity_cloudmonitor_imageview_right);
-		click(row(alarms, "粤B10004"));
-		Marker chosen = waitForNewMarker(polled, "粤B10004");
-		waitForNewMarker(chosen, "粤B10004");
 	}
 
 	/** The correlated-vehicles popup (GetRealTimeByVehListState) of the chosen vehicle; a row shows that vehicle (QueryVehicleInfo). */
