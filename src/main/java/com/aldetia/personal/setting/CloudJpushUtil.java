@@ -61,15 +61,15 @@ public class CloudJpushUtil {
      * 设置标签
      * @param context
      */
-    public static void setAlias(Context context,String Alias) {
-    	String imei = "";
+    public static void setAlias(Context context,String type) {
+    	String alias = "";
     	String code = CommonUtil.getDeviceID(context).substring(0, 3);
-    	if(Alias.equals("1")) {
-    		imei = Resource.cloudVehID+code + TrackingApiConfig.PUSH_AppKey;
-    	}else if(Alias.equals("2")) {
-    		imei = Resource.cloudEVUid +code+ TrackingApiConfig.PUSH_AppKey;
+    	if(type.equals("1")) {
+    		alias = Resource.cloudVehID+code + TrackingApiConfig.PUSH_AppKey;
+    	}else if(type.equals("2")) {
+    		alias = Resource.cloudEVUid +code+ TrackingApiConfig.PUSH_AppKey;
     	}
-    	mHandler.sendMessage(mHandler.obtainMessage(1001, imei));
+    	mHandler.sendMessage(mHandler.obtainMessage(1001, alias));
     }
     
 
@@ -86,18 +86,18 @@ public class CloudJpushUtil {
     /**
      * 获取标签
      * @param context
-     * @param Alias
+     * @param type
      * @return
      */
-    public static String getAlias(Context context,String Alias) {
-    	String imei = "";
+    public static String getAlias(Context context,String type) {
+    	String alias = "";
     	String code = CommonUtil.getDeviceID(context).substring(0, 3);
-    	if(Alias.equals("1")) {
-    		imei = Resource.cloudVehID+code + TrackingApiConfig.PUSH_AppKey;
-    	}else if(Alias.equals("2")) {
-    		imei = Resource.cloudEVUid +code+ TrackingApiConfig.PUSH_AppKey;
+    	if(type.equals("1")) {
+    		alias = Resource.cloudVehID+code + TrackingApiConfig.PUSH_AppKey;
+    	}else if(type.equals("2")) {
+    		alias = Resource.cloudEVUid +code+ TrackingApiConfig.PUSH_AppKey;
     	}
     	
-    	return imei;
+    	return alias;
     }
 }

@@ -26,18 +26,17 @@ public class CloudPushRegister {
 	/**
 	 * 注册
 	 * @param context
-	 * @param id
-	 * @param Name
-	 * @param Id
+	 * @param alias
+	 * @param type
+	 * @param typeId
 	 */
-	public static void getRegister(final Context context, String id, String Name, String Id) {
+	public static void getRegister(final Context context, String alias, String type, String typeId) {
 		
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("id", id);
-		map.put(Name, Id);
+		map.put("id", alias);
+		map.put(type, typeId);
 		String code = CommonUtil.getDeviceID(context);
-		String s=code.substring(0, 3);
-		String imei = s + TrackingApiConfig.PUSH_AppKey;
+		String imei = code.substring(0, 3) + TrackingApiConfig.PUSH_AppKey;
 		map.put("imei", imei);
 		map.put("mask", getMask());
 		map.put("platform", "android");
@@ -96,16 +95,16 @@ public class CloudPushRegister {
 		String mask = "";
 		try {
 			jsonarray = new JSONArray(cloudState);
-			String[] aa = new String[26];
+			String[] states = new String[26];
 	    	for (int j = 0; j < jsonarray.length(); j++) {	
 				try {		
-					aa[(jsonarray.optJSONObject(j).optInt("id")-1)] = jsonarray.optJSONObject(j).optString("state");
+					states[(jsonarray.optJSONObject(j).optInt("id")-1)] = jsonarray.optJSONObject(j).optString("state");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			for (int i = aa.length-1; i >= 0; i--) {
-				mask = mask + aa[i];
+			for (int i = states.length-1; i >= 0; i--) {
+				mask = mask + states[i];
 			}
 			
 		} catch (JSONException e) {
