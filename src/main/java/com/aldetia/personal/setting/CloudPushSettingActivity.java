@@ -36,22 +36,22 @@ import org.xutils.view.annotation.ViewInject;
  */
 @ContentView(R.layout.activity_push)
 public class CloudPushSettingActivity extends BaseActivity {
-	PushAlarmID pushid = new PushAlarmID()  {
+	PushAlarmID alarmStateListener = new PushAlarmID()  {
 		
 		@Override
 		public void state(JSONObject object) {
 			
 			for (int i = 0; i < jsonarray.length(); i++) {
-				JSONObject j = jsonarray.optJSONObject(i);
+				JSONObject alarm = jsonarray.optJSONObject(i);
 				if (!object.optString("alarmType").equals(
-						j.optString("alarmType"))) {			
+						alarm.optString("alarmType"))) {			
 					continue;
 				} else {
 					try {
 						if (object.optString("state").equals("1")) {
-							j.put("state", "0");
+							alarm.put("state", "0");
 						} else {
-							j.put("state", "1");
+							alarm.put("state", "1");
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -61,13 +61,13 @@ public class CloudPushSettingActivity extends BaseActivity {
 			}
 			
 			String mask = "";
-	    	String[] aa = new String[28];
+	    	String[] states = new String[28];
 	    	for (int j = 0; j < jsonarray.length(); j++) {		
-					aa[(jsonarray.optJSONObject(j).optInt("id")-1)] = jsonarray.optJSONObject(j).optString("state");
+					states[(jsonarray.optJSONObject(j).optInt("id")-1)] = jsonarray.optJSONObject(j).optString("state");
 			}  
-	        aa[26] = "0";
-			for (int i = aa.length-1; i >= 0; i--) {
-				mask = mask + aa[i];
+	        states[26] = "0";
+			for (int i = states.length-1; i >= 0; i--) {
+				mask = mask + states[i];
 			}
 			
 			boolean personLogin = (Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal", Boolean.class);
@@ -108,13 +108,13 @@ public class CloudPushSettingActivity extends BaseActivity {
 			  }else {
 				  //注册
 				  String mask = "";
-				  String[] aa = new String[28];
+				  String[] states = new String[28];
 				  for (int j = 0; j < jsonarray.length(); j++) {	
-						aa[(jsonarray.optJSONObject(j).optInt("id")-1)] = jsonarray.optJSONObject(j).optString("state");
+						states[(jsonarray.optJSONObject(j).optInt("id")-1)] = jsonarray.optJSONObject(j).optString("state");
 					}	  
 				
-					for (int i = aa.length-1; i >= 0; i--) {
-						mask = mask + aa[i];
+					for (int i = states.length-1; i >= 0; i--) {
+						mask = mask + states[i];
 				    }
 					
 					boolean personLogin = (Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal", Boolean.class);
@@ -129,14 +129,13 @@ public class CloudPushSettingActivity extends BaseActivity {
 			break;
 		}
 	}
-	private void getRegister(String id, String Name, String Id, String mask) {
+	private void getRegister(String alias, String type, String typeId, String mask) {
 		
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("id", id);
-		map.put(Name, Id);
+		map.put("id", alias);
+		map.put(type, typeId);
 		String code = CommonUtil.getDeviceID(this);
-		String s=code.substring(0, 10);
-		String imei = s + TrackingApiConfig.PUSH_AppKey;
+		String imei = code.substring(0, 10) + TrackingApiConfig.PUSH_AppKey;
 		map.put("imei", imei);
 		map.put("mask", mask);
 		map.put("appkey", TrackingApiConfig.PUSH_AppKey);
@@ -195,8 +194,7 @@ public class CloudPushSettingActivity extends BaseActivity {
 		}
 		super.init(true, "消息中心", "", null);
 		// 获取推送开关状态
-		boolean pushState = (Boolean)CommonUtil.getPreference("isPushState", Boolean.class);
-		isPushState = pushState;
+		isPushState = (Boolean)CommonUtil.getPreference("isPushState", Boolean.class);
 		if(isPushState) {
 			register.setImageResource(R.drawable.ic_open);
 			pushlist.setVisibility(View.VISIBLE);
@@ -213,7 +211,7 @@ public class CloudPushSettingActivity extends BaseActivity {
 		
 		try {
 			jsonarray = new JSONArray(alarmState);
-           adapter = new PushSettingAdapter(this, jsonarray, pushid);
+           adapter = new PushSettingAdapter(this, jsonarray, alarmStateListener);
 		   pushlist.setAdapter(adapter);
 			
 		} catch (Exception e) {
