@@ -47,10 +47,10 @@ public class CloudChangePassowordActivity extends BaseActivity{
 	private String title;
 	
 	@Event(value=R.id.change_password_sumbit_btn_cloud)
-	private void sumbit(View view) {
-		String isCan = check();
-		if(!TextUtils.isEmpty(isCan)){
-			ToastUtil.showShort(isCan);
+	private void submit(View view) {
+		String error = check();
+		if(!TextUtils.isEmpty(error)){
+			ToastUtil.showShort(error);
 			return;
 		}else {
 			requestChangePas();
