@@ -100,35 +100,35 @@ public class CloudMessageAlertActivity extends BaseActivity{
 		CloudRequest.sendRecordRequest(this, method, map, new TrackingRequest.SuccessResponseListener() {
 
 			@Override
-			public void onResponse(String Json) {
+			public void onResponse(String response) {
 				disMissProgressBar();
-				if (!TextUtils.isEmpty(Json)) {
+				if (!TextUtils.isEmpty(response)) {
 					try {
 						list.clear();
-						JSONObject obj = new JSONObject(Json);
+						JSONObject obj = new JSONObject(response);
 						if (obj.optInt("flag") == 1 ){
 							JSONArray array = obj.optJSONArray("obj");
 							if (array.length() == 0) {
 								showNoResult();
 							}
 							for (int i = 0; i < array.length(); i++) {
-								Map<String, String> map = new HashMap<String, String>();
+								Map<String, String> alarm = new HashMap<String, String>();
 								JSONObject object = array.getJSONObject(i);
 								// 报警时间
-								map.put("Time", object.getString("time"));
+								alarm.put("Time", object.getString("time"));
 								// 地址详情
-								map.put("addr", object.getString("address"));
+								alarm.put("addr", object.getString("address"));
 								if (!title.equals("点火提醒")) {
 									// 报警类型
-									map.put("Alarm", title.substring(0, title.length() - 2)
+									alarm.put("Alarm", title.substring(0, title.length() - 2)
 											+ "报警");
 									// 速度
-									map.put("Velocity", object.getString("speed"));
+									alarm.put("Velocity", object.getString("speed"));
 									// 角度
-									map.put("Angle", object.getString("direct"));
+									alarm.put("Angle", object.getString("direct"));
 								}
 								// 把请求到的Item项放到集合里
-								list.add(map);
+								list.add(alarm);
 							}
 							if (list.size() > 0) {
 								mTvNoAlert.setVisibility(View.GONE);
@@ -153,9 +153,9 @@ public class CloudMessageAlertActivity extends BaseActivity{
 
 		}, new TrackingRequest.ErrorResponseListener() {
 			@Override
-			public void onErrorResponse(String e) {
+			public void onErrorResponse(String errorMsg) {
 				disMissProgressBar();
-				ToastUtil.showShort(e);
+				ToastUtil.showShort(errorMsg);
 				showNoResult();
 			}
 		});
