@@ -45,9 +45,9 @@ public class CloudSettingFragment extends BaseFragment {
     @ViewInject(R.id.activity_setting_linear_phone_cloud)
     LinearLayout mLlPhone;
     @ViewInject(R.id.activity_setting_linear_charge_cloud_border_v)
-    View mVChargeBooder;
+    View mVChargeBorder;
     @ViewInject(R.id.activity_setting_linear_phone_cloud_border_v)
-    View mVPhoneBooder;
+    View mVPhoneBorder;
 
 
     @Event({R.id.activity_setting_linear_write_car_info_cloud, R.id.activity_setting_linear_account_cloud,
@@ -133,13 +133,13 @@ public class CloudSettingFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (getResources().getString(R.string.app_name).equals("车安宝")) {
-            mVChargeBooder.setVisibility(View.VISIBLE);
-            mVPhoneBooder.setVisibility(View.VISIBLE);
+            mVChargeBorder.setVisibility(View.VISIBLE);
+            mVPhoneBorder.setVisibility(View.VISIBLE);
             mLlCharge.setVisibility(View.VISIBLE);
             mLlPhone.setVisibility(View.VISIBLE);
         } else {
-            mVChargeBooder.setVisibility(View.GONE);
-            mVPhoneBooder.setVisibility(View.GONE);
+            mVChargeBorder.setVisibility(View.GONE);
+            mVPhoneBorder.setVisibility(View.GONE);
             mLlCharge.setVisibility(View.GONE);
             mLlPhone.setVisibility(View.GONE);
         }
