@@ -62,7 +62,7 @@ public class CloudCompanyFragment extends BaseFragment {
     LinearLayout mLlInvite;
     //下拉箭头
     @ViewInject(R.id.activity_cloudlogin_drop_down)
-    ImageView drow_down;
+    ImageView mIvDropDown;
     //点击切换为个人登录界面和公司登录界面的TextView
     @ViewInject(R.id.activity_cloudlogin_change_personal_tv)
     TextView mTvChange;
@@ -171,7 +171,7 @@ public class CloudCompanyFragment extends BaseFragment {
 
     //切换登录界面的点击事件
     @Event(R.id.activity_cloudlogin_change_personal_tv)
-    private void changeCompanal(View view) {
+    private void switchLoginPage(View view) {
         int i = CloudLoginActivity.mVpLogin.getCurrentItem();
         if (i == 0) {
             CloudLoginActivity.mVpLogin.setCurrentItem(1);
@@ -182,7 +182,7 @@ public class CloudCompanyFragment extends BaseFragment {
 
     //登录
     @Event(R.id.cloudlogin_company_rl)
-    private void loginPerson(View view) {
+    private void loginCompany(View view) {
         if (CloudPersonFragment.isCompanyCanLogin) {
             if (TextUtils.isEmpty(mEtAccount.getText().toString())) {
                 ToastUtil.showShort("请输入账户名");
@@ -218,11 +218,11 @@ public class CloudCompanyFragment extends BaseFragment {
                 try {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("flag").equals("1")) {
-                        JSONObject dataoObject = object.optJSONObject("obj");
-                        CommonUtil.setPreferences("cloudAccount", dataoObject.optString("name"));
-                        CommonUtil.setPreferences("cloudPassword", dataoObject.optString("password"));
-                        Resource.cloudEVUid = dataoObject.optInt("userId");
-                        Resource.accountType = dataoObject.optInt("accountType");
+                        JSONObject dataObject = object.optJSONObject("obj");
+                        CommonUtil.setPreferences("cloudAccount", dataObject.optString("name"));
+                        CommonUtil.setPreferences("cloudPassword", dataObject.optString("password"));
+                        Resource.cloudEVUid = dataObject.optInt("userId");
+                        Resource.accountType = dataObject.optInt("accountType");
                         if (objectUser == null) {
                             objectUser = new JSONObject();
                             objectUser.putOpt("account", mEtAccount.getText().toString().trim());
@@ -286,9 +286,9 @@ public class CloudCompanyFragment extends BaseFragment {
      */
     private void showPopupWindow(List<String> list) {
         View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.login_popu, null);
-        ListView mListview = (ListView) contentView.findViewById(R.id.list);
+        ListView listView = (ListView) contentView.findViewById(R.id.list);
         loginAdapter = new LoginAdapter(getActivity(), list, result);
-        mListview.setAdapter(loginAdapter);
+        listView.setAdapter(loginAdapter);
         popupWindow = new PopupWindow(contentView, displayPx[0] / 2, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.prompt_bg));
         popupWindow.showAsDropDown(username, displayPx[0] / 5, 0);

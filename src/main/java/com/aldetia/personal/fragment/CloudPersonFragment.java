@@ -139,7 +139,7 @@ public class CloudPersonFragment extends BaseFragment {
     }
 
     @Event(R.id.activity_cloudlogin_change_company_tv)
-    private void changeCompanal(View view) {
+    private void switchLoginPage(View view) {
         int i = CloudLoginActivity.mVpLogin.getCurrentItem();
         if (i == 0) {
             CloudLoginActivity.mVpLogin.setCurrentItem(1);
@@ -231,14 +231,14 @@ public class CloudPersonFragment extends BaseFragment {
                     JSONObject object = new JSONObject(result);
                     if (object.optString("flag").equals("1")) {
 
-                        JSONObject dataoObject = object.optJSONObject("obj");
+                        JSONObject dataObject = object.optJSONObject("obj");
 
                         CommonUtil.setPreferences("pCloudAccount", mEtAccount.getText().toString().trim());
                         CommonUtil.setPreferences("pCloudPassword", mEtPassword.getText().toString().trim());
 
-                        Resource.cloudVehID = dataoObject.optInt("VehID");
+                        Resource.cloudVehID = dataObject.optInt("VehID");
                         Resource.cloudCph = mEtAccount.getText().toString().trim();
-                        Resource.cloudCarType = dataoObject.optString("CarType");
+                        Resource.cloudCarType = dataObject.optString("CarType");
                         JSONObject objectUser = new JSONObject();
                         objectUser.putOpt("account", mEtAccount.getText().toString().trim());
                         objectUser.putOpt("pwd", mEtPassword.getText().toString().trim());
@@ -305,9 +305,9 @@ public class CloudPersonFragment extends BaseFragment {
     private void showPopupWindow(List<String> list) {
         View contentView = LayoutInflater.from(getActivity()).inflate(
                 R.layout.login_popu, null);
-        ListView mListview = (ListView) contentView.findViewById(R.id.list);
+        ListView listView = (ListView) contentView.findViewById(R.id.list);
         loginAdapter = new LoginAdapter(getActivity(), list, result);
-        mListview.setAdapter(loginAdapter);
+        listView.setAdapter(loginAdapter);
         // 创建一个PopupWindow对象
         popupWindow = new PopupWindow(contentView, displayPx[0] / 2,
                 LayoutParams.WRAP_CONTENT, true);
