@@ -68,7 +68,7 @@ public class CloudMainActivity extends BaseActivity {
 
     Fragment homepageFragment = new CloudHomePageFragment();
     Fragment monitorFragment = new CloudMonitorFragment();
-    Fragment messFragment = new CloudMessageFragment();
+    Fragment messageFragment = new CloudMessageFragment();
     Fragment settingFragment = new CloudSettingFragment();
 
     PopupWindow popupWindow;
@@ -128,7 +128,7 @@ public class CloudMainActivity extends BaseActivity {
         /** 初始化fragment */
         fragmentList.add(homepageFragment);
         fragmentList.add(monitorFragment);
-        fragmentList.add(messFragment);
+        fragmentList.add(messageFragment);
         fragmentList.add(settingFragment);
         // 得到fragment管理者对象
         fragmentManager = getSupportFragmentManager();
@@ -239,8 +239,7 @@ public class CloudMainActivity extends BaseActivity {
      */
     private void setDefaultFragment() {
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment fragment = homepageFragment;
-        transaction.replace(R.id.content, fragment);
+        transaction.replace(R.id.content, homepageFragment);
         transaction.commitAllowingStateLoss();
     }
 
@@ -288,10 +287,10 @@ public class CloudMainActivity extends BaseActivity {
 
             case R.id.tab_message_bt_cloud:
                 /** 消息中心 */
-                if (!messFragment.isAdded()) {
-                    transaction.add(R.id.content, messFragment).show(messFragment);
+                if (!messageFragment.isAdded()) {
+                    transaction.add(R.id.content, messageFragment).show(messageFragment);
                 } else {
-                    transaction.show(messFragment);
+                    transaction.show(messageFragment);
                 }
                 super.init(false, "消息", null, null);
                 break;
@@ -401,8 +400,8 @@ public class CloudMainActivity extends BaseActivity {
                 }, new TrackingRequest.ErrorResponseListener() {
                     @Override
                     public void onErrorResponse(String msg) {
-                        times++;
-                        if (times > 5) {
+                        autoLoginFailures++;
+                        if (autoLoginFailures > 5) {
                             ToastUtil.showShort(msg);
                             startActivity(new Intent(CloudMainActivity.this, CloudLoginActivity.class));
                             showBackwardAnim();
@@ -447,7 +446,7 @@ public class CloudMainActivity extends BaseActivity {
         });
     }
 
-    private int times = 0;
+    private int autoLoginFailures = 0;
 
     /**
      * 重写返回按键事件
