@@ -62,10 +62,10 @@ public class CloudControlActivity extends BaseActivity{
 	@ViewInject(R.id.activity_control_linear_second_line_ll)
 	LinearLayout mLlSecond;
     
-    private View views;
-    private PopupWindow VerifyPwd;
+    private View dialogView;
+    private PopupWindow dialogWindow;
     private EditText etPwd,etTime,etAcarTimes,etAcarNextTime;
-    private TextView tvCancle,tvConfirm,tvContent;
+    private TextView tvCancel,tvConfirm,tvContent;
     
     private String vehid;
     private String carType;
@@ -185,37 +185,37 @@ public class CloudControlActivity extends BaseActivity{
 	}
 
 	private void showPopupWindow(final boolean isOilOn) {
-		views = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
-		VerifyPwd = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this)*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
-		etPwd = (EditText) views.findViewById(R.id.dialog_common_edit_pwd);
-		etTime = (EditText) views.findViewById(R.id.dialog_common_edit_time);
-		tvCancle = (TextView) views.findViewById(R.id.dialog_common_edit_cancel_tv);
-		tvConfirm = (TextView) views.findViewById(R.id.dialog_common_edit_certain_tv);
-		VerifyPwd.setOutsideTouchable(true);
-		VerifyPwd.setFocusable(true);
-		VerifyPwd.setContentView(views);
+		dialogView = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
+		dialogWindow = new PopupWindow(dialogView, (int) (CommonUtil.getScreenWidth(this)*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+		etPwd = (EditText) dialogView.findViewById(R.id.dialog_common_edit_pwd);
+		etTime = (EditText) dialogView.findViewById(R.id.dialog_common_edit_time);
+		tvCancel = (TextView) dialogView.findViewById(R.id.dialog_common_edit_cancel_tv);
+		tvConfirm = (TextView) dialogView.findViewById(R.id.dialog_common_edit_certain_tv);
+		dialogWindow.setOutsideTouchable(true);
+		dialogWindow.setFocusable(true);
+		dialogWindow.setContentView(dialogView);
 		etPwd.setVisibility(View.VISIBLE);
 		etTime.setVisibility(View.GONE);
-		VerifyPwd.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
-		VerifyPwd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		VerifyPwd.showAtLocation(views, Gravity.CENTER, 0, 0);
+		dialogWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
+		dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		dialogWindow.showAtLocation(dialogView, Gravity.CENTER, 0, 0);
 
-		tvCancle.setOnClickListener(new View.OnClickListener() {
+		tvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VerifyPwd.dismiss();
-				InputMethodManager m=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
-				m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+				dialogWindow.dismiss();
+				InputMethodManager inputManager=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
+				inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 			}
 		});
 		tvConfirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(!TextUtils.isEmpty(etPwd.getText().toString().trim())){
-					if (VerifyPwd.isShowing()) {
-						VerifyPwd.dismiss();
-						InputMethodManager m=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
-						m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+					if (dialogWindow.isShowing()) {
+						dialogWindow.dismiss();
+						InputMethodManager inputManager=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
+						inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 					}
 
 					String pwd = (String) CommonUtil.getPreference("pCloudPassword", String.class);
@@ -233,14 +233,14 @@ public class CloudControlActivity extends BaseActivity{
 				}
 			}
 		});
-		InputMethodManager m=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
-		m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+		InputMethodManager inputManager=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
+		inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 	}
 	
-	private void getOilElectricity(boolean isJudge) {
+	private void getOilElectricity(boolean isOilOn) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("commandMsg", "");
-		if (isJudge)
+		if (isOilOn)
 			map.put("commandType", "ONOIL");
 		else
 			map.put("commandType", "OFFOIL");
@@ -289,19 +289,19 @@ public class CloudControlActivity extends BaseActivity{
 	}
 
 	private void showKmPopupWindow() {
-		views = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
-		VerifyPwd = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this)*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
-		etPwd = (EditText) views.findViewById(R.id.dialog_common_edit_pwd);
-		etTime = (EditText) views.findViewById(R.id.dialog_common_edit_time);
-		tvContent = (TextView) views.findViewById(R.id.dialog_common_edit_content_tv);
-		tvCancle = (TextView) views.findViewById(R.id.dialog_common_edit_cancel_tv);
-		tvConfirm = (TextView) views.findViewById(R.id.dialog_common_edit_certain_tv);
-		VerifyPwd.setOutsideTouchable(true);
-		VerifyPwd.setFocusable(true);
-		VerifyPwd.setContentView(views);
-		VerifyPwd.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
-		VerifyPwd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		VerifyPwd.showAtLocation(views, Gravity.CENTER, 0, 0);
+		dialogView = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
+		dialogWindow = new PopupWindow(dialogView, (int) (CommonUtil.getScreenWidth(this)*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+		etPwd = (EditText) dialogView.findViewById(R.id.dialog_common_edit_pwd);
+		etTime = (EditText) dialogView.findViewById(R.id.dialog_common_edit_time);
+		tvContent = (TextView) dialogView.findViewById(R.id.dialog_common_edit_content_tv);
+		tvCancel = (TextView) dialogView.findViewById(R.id.dialog_common_edit_cancel_tv);
+		tvConfirm = (TextView) dialogView.findViewById(R.id.dialog_common_edit_certain_tv);
+		dialogWindow.setOutsideTouchable(true);
+		dialogWindow.setFocusable(true);
+		dialogWindow.setContentView(dialogView);
+		dialogWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
+		dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		dialogWindow.showAtLocation(dialogView, Gravity.CENTER, 0, 0);
 		tvContent.setText("请输入回传间隔(单位：s)");
 		etPwd.setVisibility(View.GONE);
 		etTime.setVisibility(View.VISIBLE);
@@ -315,12 +315,12 @@ public class CloudControlActivity extends BaseActivity{
 				CommonUtil.hiddenKeyboard(CloudControlActivity.this, true, etTime);
 			}
 		});
-		tvCancle.setOnClickListener(new View.OnClickListener() {
+		tvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VerifyPwd.dismiss();
-				InputMethodManager m=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
-				m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+				dialogWindow.dismiss();
+				InputMethodManager inputManager=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
+				inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 			}
 		});
 		tvConfirm.setOnClickListener(new View.OnClickListener() {
@@ -341,9 +341,9 @@ public class CloudControlActivity extends BaseActivity{
 							JSONObject object = new JSONObject(result);
 							if(object.optString("flag").equals("1")){
 								ToastUtil.showShort("命令下发成功");
-								VerifyPwd.dismiss();
-								InputMethodManager m=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
-								m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+								dialogWindow.dismiss();
+								InputMethodManager inputManager=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
+								inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 							}else{
 								ToastUtil.showShort(object.optString("msg"));
 							}
@@ -360,8 +360,8 @@ public class CloudControlActivity extends BaseActivity{
 			}
 		});
 		
-		InputMethodManager m=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
-		m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+		InputMethodManager inputManager=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
+		inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 	}
 	
 	private void requestAcarTime() {
@@ -373,9 +373,9 @@ public class CloudControlActivity extends BaseActivity{
 				try {
 					JSONObject object = new JSONObject(result);
 					if(object.optString("flag").equals("1")){
-						JSONObject object2 = (JSONObject) object.opt("obj");
-						if(object2.has("btIsOn")){
-							int status = Integer.valueOf(object2.optString("btIsOn"));
+						JSONObject acarSetting = (JSONObject) object.opt("obj");
+						if(acarSetting.has("btIsOn")){
+							int status = Integer.valueOf(acarSetting.optString("btIsOn"));
 							if(status==0){
 								ivOpenAcar.setImageResource(R.drawable.ic_open);
 								ivOpenAcar.setTag("true");
@@ -386,9 +386,9 @@ public class CloudControlActivity extends BaseActivity{
 								ivOpenAcar.setTag("false");
 								isAcarOpen = false;
 							}
-							etAcarTimes.setText(object2.optString("alarmCount")+"");
+							etAcarTimes.setText(acarSetting.optString("alarmCount")+"");
 							etAcarTimes.setSelection(etAcarTimes.getText().length());
-							etAcarNextTime.setText(object2.optString("alarmInterval")+"");
+							etAcarNextTime.setText(acarSetting.optString("alarmInterval")+"");
 							etAcarNextTime.setSelection(etAcarNextTime.getText().length());
 						}
 					}
@@ -400,19 +400,19 @@ public class CloudControlActivity extends BaseActivity{
 	}
 	
 	private void showAcarPopupWindow() {
-		views = LinearLayout.inflate(this, R.layout.dialog_acar_edit, null);
-		VerifyPwd = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this)*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
-		ivOpenAcar = (ImageView) views.findViewById(R.id.dialog_acar_open_iv);
-		etAcarTimes = (EditText) views.findViewById(R.id.dialog_acar_times_et);
-		etAcarNextTime = (EditText) views.findViewById(R.id.dialog_acar_next_time_et);
-		tvCancle = (TextView) views.findViewById(R.id.dialog_acar_edit_cancel_tv);
-		tvConfirm = (TextView) views.findViewById(R.id.dialog_acar_edit_certain_tv);
-		VerifyPwd.setOutsideTouchable(true);
-		VerifyPwd.setFocusable(true);
-		VerifyPwd.setContentView(views);
-		VerifyPwd.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
-		VerifyPwd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		VerifyPwd.showAtLocation(views, Gravity.CENTER, 0, 0);
+		dialogView = LinearLayout.inflate(this, R.layout.dialog_acar_edit, null);
+		dialogWindow = new PopupWindow(dialogView, (int) (CommonUtil.getScreenWidth(this)*0.8), ViewGroup.LayoutParams.WRAP_CONTENT);
+		ivOpenAcar = (ImageView) dialogView.findViewById(R.id.dialog_acar_open_iv);
+		etAcarTimes = (EditText) dialogView.findViewById(R.id.dialog_acar_times_et);
+		etAcarNextTime = (EditText) dialogView.findViewById(R.id.dialog_acar_next_time_et);
+		tvCancel = (TextView) dialogView.findViewById(R.id.dialog_acar_edit_cancel_tv);
+		tvConfirm = (TextView) dialogView.findViewById(R.id.dialog_acar_edit_certain_tv);
+		dialogWindow.setOutsideTouchable(true);
+		dialogWindow.setFocusable(true);
+		dialogWindow.setContentView(dialogView);
+		dialogWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
+		dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+		dialogWindow.showAtLocation(dialogView, Gravity.CENTER, 0, 0);
 
 		etAcarTimes.setOnClickListener(new View.OnClickListener() {
 
@@ -443,13 +443,13 @@ public class CloudControlActivity extends BaseActivity{
 				}
 			}
 		});
-		tvCancle.setOnClickListener(new View.OnClickListener() {
+		tvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VerifyPwd.dismiss();
-				InputMethodManager m=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
+				dialogWindow.dismiss();
+				InputMethodManager inputManager=(InputMethodManager) getSystemService ( INPUT_METHOD_SERVICE);
 				if(isShowKeyboard){
-					m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+					inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 				}
 				isShowKeyboard = false;
 			}
@@ -486,10 +486,10 @@ public class CloudControlActivity extends BaseActivity{
 							if(object.optString("flag").equals("1")){
 								ToastUtil.showShort("下发指令成功");
 
-								VerifyPwd.dismiss();
-								InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+								dialogWindow.dismiss();
+								InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 								if(isShowKeyboard){
-									m.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
+									inputManager.toggleSoftInput ( InputMethodManager.SHOW_FORCED, 0 );
 								}
 								isShowKeyboard = false;
 							}else{
