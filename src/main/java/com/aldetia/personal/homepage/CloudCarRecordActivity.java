@@ -58,16 +58,16 @@ public class CloudCarRecordActivity extends BaseActivity {
     private void touchCarRecord(View view){
         switch (view.getId()) {
         case R.id.activity_carrecord_img_plus_cloud:
-            if (year_month != null && year_month.length > 0) {
-                if (year_month != null && year_month.length > 0) {
-                    if (year_month[1].equals("12")) {
-                        year_month[1] = "1";
-                        year_month[0] = (Integer.parseInt(year_month[0]) + 1) + "";
-                        mTvYear.setText(year_month[0] + "年");
-                        mTvMonth.setText(year_month[1] + "月");
+            if (yearMonth != null && yearMonth.length > 0) {
+                if (yearMonth != null && yearMonth.length > 0) {
+                    if (yearMonth[1].equals("12")) {
+                        yearMonth[1] = "1";
+                        yearMonth[0] = (Integer.parseInt(yearMonth[0]) + 1) + "";
+                        mTvYear.setText(yearMonth[0] + "年");
+                        mTvMonth.setText(yearMonth[1] + "月");
                     } else {
-                        year_month[1] = (Integer.parseInt(year_month[1]) + 1) + "";
-                        mTvMonth.setText(year_month[1] + "月");
+                        yearMonth[1] = (Integer.parseInt(yearMonth[1]) + 1) + "";
+                        mTvMonth.setText(yearMonth[1] + "月");
                     }
                 }
             }
@@ -75,15 +75,15 @@ public class CloudCarRecordActivity extends BaseActivity {
             break;
         case R.id.activity_carrecord_img_reduce_cloud:
             if(!(mTvMonth.getText().toString().equals("1月") & mTvYear.getText().toString().endsWith("2016年"))){
-                if (year_month != null && year_month.length > 0) {
-                    if (year_month[1].equals("1")) {
-                        year_month[1] = "12";
-                        year_month[0] = (Integer.parseInt(year_month[0]) - 1) + "";
-                        mTvYear.setText(year_month[0] + "年");
-                        mTvMonth.setText(year_month[1] + "月");
+                if (yearMonth != null && yearMonth.length > 0) {
+                    if (yearMonth[1].equals("1")) {
+                        yearMonth[1] = "12";
+                        yearMonth[0] = (Integer.parseInt(yearMonth[0]) - 1) + "";
+                        mTvYear.setText(yearMonth[0] + "年");
+                        mTvMonth.setText(yearMonth[1] + "月");
                     } else {
-                        year_month[1] = "" + (Integer.parseInt(year_month[1]) - 1);
-                        mTvMonth.setText(year_month[1] + "月");
+                        yearMonth[1] = "" + (Integer.parseInt(yearMonth[1]) - 1);
+                        mTvMonth.setText(yearMonth[1] + "月");
                     }
                 }
                 requestRecord();
@@ -139,7 +139,7 @@ public class CloudCarRecordActivity extends BaseActivity {
     private TextView mTvType;// 显示类型
     private EditText mEtRemarks;// 备注内容
     private Button mBtSure;// 确定按钮
-    private Button mBtCancle;// 取消按钮
+    private Button mBtCancel;// 取消按钮
 
     @ViewInject(R.id.activity_carrecord_text_month_cloud)
     TextView mTvMonth;// 显示月份
@@ -155,7 +155,7 @@ public class CloudCarRecordActivity extends BaseActivity {
     private int totalCharge = 0;
     private List<Map<String, String>> recordList = new ArrayList<Map<String, String>>();
 
-    private String[] year_month;// 年和月
+    private String[] yearMonth;// 年和月
     private ViewHolder viewHolder;
 
     private double[] values = null;
@@ -166,7 +166,7 @@ public class CloudCarRecordActivity extends BaseActivity {
     LinearLayout linear;
 
     @ViewInject(R.id.activity_car_record_border_v_cloud)
-    View mVDevider;// 一个虚线的view
+    View mVDivider;// 一个虚线的view
 
     private int width;
 
@@ -188,16 +188,15 @@ public class CloudCarRecordActivity extends BaseActivity {
     private void init() {
         /** init month and year */
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
-        String ss = sdf.format(new Date());
-        year_month = ss.split("-");
-        year_month[1] = String.valueOf(Integer.parseInt(year_month[1]));
-        mTvYear.setText(year_month[0] + "年");
-        mTvMonth.setText(year_month[1] + "月");
+        yearMonth = sdf.format(new Date()).split("-");
+        yearMonth[1] = String.valueOf(Integer.parseInt(yearMonth[1]));
+        mTvYear.setText(yearMonth[0] + "年");
+        mTvMonth.setText(yearMonth[1] + "月");
 
         /** init PopupWindow */
-        View views = LinearLayout.inflate(this, R.layout.record_dialog, null);
+        View dialogView = LinearLayout.inflate(this, R.layout.record_dialog, null);
         width = CommonUtil.getScreenWidth(this);
-        mRgRecordType = (RadioGroup) views.findViewById(R.id.activity_car_record_type_rg);
+        mRgRecordType = (RadioGroup) dialogView.findViewById(R.id.activity_car_record_type_rg);
         mRgRecordType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkId) {
@@ -221,15 +220,15 @@ public class CloudCarRecordActivity extends BaseActivity {
 
             }
         });
-        mEtMoney = (EditText) views.findViewById(R.id.record_dialog_edit_money);
-        mTvType = (TextView) views.findViewById(R.id.record_dialog_edit_type);
-        mEtRemarks = (EditText) views.findViewById(R.id.record_dialog_edit_remarks);
+        mEtMoney = (EditText) dialogView.findViewById(R.id.record_dialog_edit_money);
+        mTvType = (TextView) dialogView.findViewById(R.id.record_dialog_edit_type);
+        mEtRemarks = (EditText) dialogView.findViewById(R.id.record_dialog_edit_remarks);
 
-        mBtSure = (Button) views.findViewById(R.id.record_dialog_btn_determine);
-        mBtCancle = (Button) views.findViewById(R.id.record_dialog_btn_cancel);
-        mIvProgress = (ImageView) views.findViewById(R.id.activity_car_record_loading_iv);
+        mBtSure = (Button) dialogView.findViewById(R.id.record_dialog_btn_determine);
+        mBtCancel = (Button) dialogView.findViewById(R.id.record_dialog_btn_cancel);
+        mIvProgress = (ImageView) dialogView.findViewById(R.id.activity_car_record_loading_iv);
 
-        mPwAddRecord = new PopupWindow(views, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mPwAddRecord = new PopupWindow(dialogView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPwAddRecord.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         mPwAddRecord.setOutsideTouchable(true);
         mPwAddRecord.setFocusable(true);
@@ -241,7 +240,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                 setBackgroundAlpha(1f);
             }
         });
-        mPwAddRecord.setContentView(views);
+        mPwAddRecord.setContentView(dialogView);
         mPwAddRecord.setAnimationStyle(R.style.popwin_anim_style);
 
         mBtSure.setOnClickListener(new View.OnClickListener() {
@@ -260,7 +259,7 @@ public class CloudCarRecordActivity extends BaseActivity {
 
             }
         });
-        mBtCancle.setOnClickListener(new View.OnClickListener() {
+        mBtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
                 CommonUtil.hiddenKeyboard(CloudCarRecordActivity.this, false, mEtMoney);
@@ -364,16 +363,16 @@ public class CloudCarRecordActivity extends BaseActivity {
 
                             colors[i] = colorFactory[i];
 
-                            JSONArray jArrayLlist = jsonObject.getJSONArray("Detail");
-                            for (int j = 0; j < jArrayLlist.length(); j++) {
-                                JSONObject jObject = (JSONObject) jArrayLlist.get(j);
-                                totalCharge += jObject.getInt("money");// 计算总额度
+                            JSONArray details = jsonObject.getJSONArray("Detail");
+                            for (int j = 0; j < details.length(); j++) {
+                                JSONObject detail = (JSONObject) details.get(j);
+                                totalCharge += detail.getInt("money");// 计算总额度
                                 Map<String, String> map = new HashMap<String, String>();// 装载数据
-                                map.put("Type", jObject.getString("type"));
-                                map.put("Money", jObject.getString("money"));
-                                map.put("Time", jObject.getString("insertTime"));
-                                if (jObject.has("remark")) {
-                                    map.put("Remark", jObject.getString("remark"));
+                                map.put("Type", detail.getString("type"));
+                                map.put("Money", detail.getString("money"));
+                                map.put("Time", detail.getString("insertTime"));
+                                if (detail.has("remark")) {
+                                    map.put("Remark", detail.getString("remark"));
                                 } else {
                                     map.put("Remark", "");
                                 }
@@ -384,7 +383,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                         if (recordList.size() > 0) {
                             mTvNoRecord.setVisibility(View.GONE);
                             mLvRecord.setVisibility(View.VISIBLE);
-                            mVDevider.setVisibility(View.VISIBLE);
+                            mVDivider.setVisibility(View.VISIBLE);
                             initChart();
 
                             Collections.sort(recordList, new RecordComparator());
@@ -394,7 +393,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                         } else {
                             mTvTotalCharge.setVisibility(View.GONE);
                             mTvNoRecord.setVisibility(View.VISIBLE);
-                            mVDevider.setVisibility(View.GONE);
+                            mVDivider.setVisibility(View.GONE);
                             mLvRecord.setVisibility(View.GONE);
                             mLlChart.setVisibility(View.GONE);
                         }
@@ -403,7 +402,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                         ToastUtil.showShort(jsonObj.optString("msg"));
                         mLlChart.setVisibility(View.GONE);
                         mTvNoRecord.setVisibility(View.VISIBLE);
-                        mVDevider.setVisibility(View.GONE);
+                        mVDivider.setVisibility(View.GONE);
                         mLvRecord.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
@@ -417,7 +416,7 @@ public class CloudCarRecordActivity extends BaseActivity {
                 disMissProgressBar();
                 mLlChart.setVisibility(View.GONE);
                 mTvNoRecord.setVisibility(View.VISIBLE);
-                mVDevider.setVisibility(View.GONE);
+                mVDivider.setVisibility(View.GONE);
                 mLvRecord.setVisibility(View.GONE);
             }
         });
@@ -460,19 +459,19 @@ public class CloudCarRecordActivity extends BaseActivity {
         }
 
         @Override
-        public View getView(int position, View currentview, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup arg2) {
             viewHolder = new ViewHolder();
-            if (currentview == null) {
-                currentview = LayoutInflater.from(CloudCarRecordActivity.this).inflate(R.layout.item_car_record_list, null);
-                viewHolder.mIvIcon = (ImageView) currentview.findViewById(R.id.car_record_type_icon_iv);
-                viewHolder.mTvType = (TextView) currentview.findViewById(R.id.car_record_type_tv);
-                viewHolder.mTvMoney = (TextView) currentview.findViewById(R.id.car_record_money_tv);
-                viewHolder.mTvRemark = (TextView) currentview.findViewById(R.id.car_record_remark_tv);
-                viewHolder.mTvTime = (TextView) currentview.findViewById(R.id.car_record_time_tv);
+            if (convertView == null) {
+                convertView = LayoutInflater.from(CloudCarRecordActivity.this).inflate(R.layout.item_car_record_list, null);
+                viewHolder.mIvIcon = (ImageView) convertView.findViewById(R.id.car_record_type_icon_iv);
+                viewHolder.mTvType = (TextView) convertView.findViewById(R.id.car_record_type_tv);
+                viewHolder.mTvMoney = (TextView) convertView.findViewById(R.id.car_record_money_tv);
+                viewHolder.mTvRemark = (TextView) convertView.findViewById(R.id.car_record_remark_tv);
+                viewHolder.mTvTime = (TextView) convertView.findViewById(R.id.car_record_time_tv);
 
-                currentview.setTag(viewHolder);
+                convertView.setTag(viewHolder);
             } else {
-                viewHolder = (ViewHolder) currentview.getTag();
+                viewHolder = (ViewHolder) convertView.getTag();
             }
 
             String type = recordList.get(position).get("Type");
@@ -496,7 +495,7 @@ public class CloudCarRecordActivity extends BaseActivity {
             String remark = TextUtils.isEmpty(recordList.get(position).get("Remark")) ? "未添加备注内容" : recordList.get(position).get("Remark");
             viewHolder.mTvRemark.setText(remark);
 
-            return currentview;
+            return convertView;
         }
     }
 
@@ -505,8 +504,8 @@ public class CloudCarRecordActivity extends BaseActivity {
      */
     class RecordComparator implements Comparator<Map<String, String>> {
         @Override
-        public int compare(Map<String, String> arg0, Map<String, String> arg1) {
-            return arg1.get("Time").compareTo(arg0.get("Time"));
+        public int compare(Map<String, String> lhs, Map<String, String> rhs) {
+            return rhs.get("Time").compareTo(lhs.get("Time"));
         }
     }
 
