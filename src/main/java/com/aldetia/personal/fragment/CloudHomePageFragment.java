@@ -266,10 +266,10 @@ public class CloudHomePageFragment extends BaseFragment
 			mTvIsFitDrive.setText(CommonUtil.getPreference("isFitDrive", String.class).toString());
 			mIvWeather.setBackgroundResource((Integer) CommonUtil.getPreference("weatherDrawable", Integer.class));
 		}
-		mIvQuery.setLayoutParams(calcuteImage());
-		mIvMeter.setLayoutParams(calcuteImage());
-		mIvRecord.setLayoutParams(calcuteImage());
-		mIvInsure.setLayoutParams(calcuteImage());
+		mIvQuery.setLayoutParams(calculateImageParams());
+		mIvMeter.setLayoutParams(calculateImageParams());
+		mIvRecord.setLayoutParams(calculateImageParams());
+		mIvInsure.setLayoutParams(calculateImageParams());
 		handler.postDelayed(requestNewsRunnable, 100);
 		setCurrentDot(0);
 		try {
@@ -292,7 +292,7 @@ public class CloudHomePageFragment extends BaseFragment
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		initLoaction();
+		initLocation();
 	}
 
 	private void setCurrentDot(int position) {
@@ -303,23 +303,22 @@ public class CloudHomePageFragment extends BaseFragment
 		dots[position].setEnabled(true);
 	}
 
-	private LinearLayout.LayoutParams calcuteImage() {
+	private LinearLayout.LayoutParams calculateImageParams() {
 		int parentWidth = CommonUtil.getScreenWidth(CloudMainActivity.instance);
 		int itemWidth = 0;
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), R.drawable.homepage_query, opts);
-		int inSample = 1;
-		opts.inSampleSize = inSample;
+		opts.inSampleSize = 1;
 		opts.inJustDecodeBounds = false;
 		int imageWidth = opts.outWidth;
 		int imageHeight = opts.outHeight;
 		itemWidth = (parentWidth - 40) / 2;
-		float temp = ((float) itemWidth / (float) imageWidth);
+		float scale = ((float) itemWidth / (float) imageWidth);
 		ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(mIvQuery.getLayoutParams());
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(margin);
-		layoutParams.width = (int) (imageWidth * temp);
-		layoutParams.height = (int) (imageHeight * temp);
+		layoutParams.width = (int) (imageWidth * scale);
+		layoutParams.height = (int) (imageHeight * scale);
 		return layoutParams;
 	}
 
@@ -387,16 +386,16 @@ public class CloudHomePageFragment extends BaseFragment
 				break;
 			case MSG_UPDATE_IMAGE:
 				currentItem = currentItem + 1;
-				int temp = currentItem;
-				if (temp >= dots.length) {
-					temp = temp % dots.length;
+				int page = currentItem;
+				if (page >= dots.length) {
+					page = page % dots.length;
 				}
-				if (temp == 0) {
-					mVpNews.setCurrentItem(temp, false);
+				if (page == 0) {
+					mVpNews.setCurrentItem(page, false);
 				} else {
-					mVpNews.setCurrentItem(temp);
+					mVpNews.setCurrentItem(page);
 				}
-				setCurrentDot(temp);
+				setCurrentDot(page);
 				handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
 				break;
 			case MSG_PAGE_CHANGED:
@@ -473,7 +472,7 @@ public class CloudHomePageFragment extends BaseFragment
 		});
 	}
 
-	private void searchforcastsweather() {
+	private void searchForecastWeather() {
 		mquery = new WeatherSearchQuery(cityname, WeatherSearchQuery.WEATHER_TYPE_FORECAST);// 检索参数为城市和天气类型，实时天气为1、天气预报为2
 		mweathersearch = new WeatherSearch(CloudMainActivity.instance);
 		mweathersearch.setOnWeatherSearchListener(this);
@@ -485,7 +484,7 @@ public class CloudHomePageFragment extends BaseFragment
 	 * 初始化定位
 	 *
 	 */
-	private void initLoaction() {
+	private void initLocation() {
 		locationClient = new AMapLocationClient(CloudMainActivity.instance.getApplicationContext());
 		locationOption = new AMapLocationClientOption();
 		// 设置定位模式为高精度模式
@@ -563,9 +562,9 @@ public class CloudHomePageFragment extends BaseFragment
 	public void onLocationChanged(AMapLocation location) {
 		if (location != null) {
 			cityname = location.getCity();
-			searchforcastsweather();
+			searchForecastWeather();
 		} else {
-			initLoaction();
+			initLocation();
 		}
 	}
 
