@@ -68,7 +68,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 
 	private TextureMapView mapView;
 	public static final String ENCLOSURE_ACTION = "com.galravio.enclosure_broadcast_action";
-	private Intent intent = new Intent("com.galravio.update_diatance_broadcast_action");
+	private Intent distanceIntent = new Intent("com.galravio.update_diatance_broadcast_action");
 	private Intent carinfoIntent = new Intent("com.galravio.update_carinfo_broadcast_action");
 	private Intent enclosureIntent = new Intent(ENCLOSURE_ACTION);
 	public static LatLng naviVehLatLng;
@@ -82,7 +82,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 	@ViewInject(R.id.activity_monitor_img_traffic_cloud)
 	ImageView mIvTraffic;// 路况
 	@ViewInject(R.id.activity_monitor_linear_cloud)
-	LinearLayout buttom_linear;
+	LinearLayout bottomLinear;
 	@ViewInject(R.id.activity_monitor_linear_navigation_cloud)
 	LinearLayout navigation;
 	@ViewInject(R.id.activity_monitor_linear_history_cloud)
@@ -98,9 +98,9 @@ public class CloudMonitorFragment extends BaseFragment implements
 	 */
 	private AMap aMap;
 	private BitmapDescriptor carOffline, carOnline, carAlarm, carParking,
-			peoPostion;
+			peoPosition;
 	private UiSettings uiSettings;
-	private int CycleSend = 10;// 请求车辆详情的周期（秒）
+	private int refreshCycle = 10;// 请求车辆详情的周期（秒）
 	private JSONObject vehData;
 	private float zoom = 12f;// 地图缩放等级
 	private LatLng vehlatlng, peolatLng;
@@ -191,12 +191,11 @@ public class CloudMonitorFragment extends BaseFragment implements
 			// 实时街景
 						case R.id.activity_monitor_linear_street_cloud:
 							if(vehData!=null&&vehlatlng!=null){
-								Intent intent1=null;
-								intent1=new Intent(getActivity(), StreetActivity.class);
-								intent1.putExtra("plate",vehData.optString("c"));
-								intent1.putExtra("lon",vehlatlng.longitude+"");
-								intent1.putExtra("lat",vehlatlng.latitude+"");
-								startActivity(intent1);
+								Intent streetIntent=new Intent(getActivity(), StreetActivity.class);
+								streetIntent.putExtra("plate",vehData.optString("c"));
+								streetIntent.putExtra("lon",vehlatlng.longitude+"");
+								streetIntent.putExtra("lat",vehlatlng.latitude+"");
+								startActivity(streetIntent);
 								showForwardAnim();
 							}
 							break;
@@ -221,7 +220,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 						MarkerOptions options = new MarkerOptions();
 						options.anchor(0.5f, 0.5f);
 						mkPeople = aMap.addMarker(options);
-						mkPeople.setIcon(peoPostion);
+						mkPeople.setIcon(peoPosition);
 						mkPeople.setPeriod(25);
 						mkPeople.setPosition(peolatLng);
 						mIvVP.setImageResource(R.drawable.ic_vehicle);
@@ -289,7 +288,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 		converter.from(CoordinateConverter.CoordType.GPS);
 		addressConverter = new CoordinateConverter(getActivity());
 		addressConverter.from(CoordinateConverter.CoordType.GPS);
-		geTheartBeatState();
+		getHeartBeatState();
 		
 	}
 
@@ -326,17 +325,17 @@ public class CloudMonitorFragment extends BaseFragment implements
 		}
 	}
 
-	int[] result = new int[2];
+	int[] screenSize = new int[2];
 
-	private Bitmap fitMarker(BitmapDrawable b) {
+	private Bitmap fitMarker(BitmapDrawable drawable) {
 		DisplayMetrics dm = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-		result[0] = dm.widthPixels;
-		result[1] = dm.heightPixels;
-		Bitmap carBitmap = b.getBitmap();
+		screenSize[0] = dm.widthPixels;
+		screenSize[1] = dm.heightPixels;
+		Bitmap carBitmap = drawable.getBitmap();
 		int h = carBitmap.getHeight();
 		int w = carBitmap.getWidth();
-		int bitmapPixels = result[0] / 20;
+		int bitmapPixels = screenSize[0] / 20;
 		float scale = ((float) bitmapPixels) / w;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scale, scale);
@@ -345,30 +344,29 @@ public class CloudMonitorFragment extends BaseFragment implements
 	}
 
 	private void initBitmap() {
-		int Height = 0;
+		int drawableId = 0;
 		Bitmap carBitmap = null;
-		Height = R.drawable.ic_carpark;
+		drawableId = R.drawable.ic_carpark;
 		BitmapDrawable carParkingDrawable = (BitmapDrawable) getResources()
-				.getDrawable(Height);
+				.getDrawable(drawableId);
 		carBitmap = fitMarker(carParkingDrawable);
 		carParking = BitmapDescriptorFactory.fromBitmap(carBitmap);
-		Height = R.drawable.ic_caronline;
+		drawableId = R.drawable.ic_caronline;
 		BitmapDrawable carOnlineDrawable = (BitmapDrawable) getResources()
-				.getDrawable(Height);
+				.getDrawable(drawableId);
 		carBitmap = fitMarker(carOnlineDrawable);
 		carOnline = BitmapDescriptorFactory.fromBitmap(carBitmap);
-		Height = R.drawable.ic_caroffline;
+		drawableId = R.drawable.ic_caroffline;
 		BitmapDrawable carOfflineDrawable = (BitmapDrawable) getResources()
-				.getDrawable(Height);
+				.getDrawable(drawableId);
 		carBitmap = fitMarker(carOfflineDrawable);
 		carOffline = BitmapDescriptorFactory.fromBitmap(carBitmap);
-		Height = R.drawable.ic_caralarm;
+		drawableId = R.drawable.ic_caralarm;
 		BitmapDrawable carAlarmDrawable = (BitmapDrawable) getResources()
-				.getDrawable(Height);
+				.getDrawable(drawableId);
 		carBitmap = fitMarker(carAlarmDrawable);
 		carAlarm = BitmapDescriptorFactory.fromBitmap(carBitmap);
-		int peopleHeight = R.drawable.ic_lc_people;
-		peoPostion = BitmapDescriptorFactory.fromResource(peopleHeight);
+		peoPosition = BitmapDescriptorFactory.fromResource(R.drawable.ic_lc_people);
 
 	}
 
@@ -415,9 +413,9 @@ public class CloudMonitorFragment extends BaseFragment implements
 					distance = AMapUtils.calculateLineDistance(naviVehLatLng,
 							vehlatlng);
 					if (distance > 1000) {
-						intent.putExtra("naviVehLatLng", vehlatlng);
-						intent.putExtra("naviPeoLatLng", peolatLng);
-						getActivity().sendBroadcast(intent);
+						distanceIntent.putExtra("naviVehLatLng", vehlatlng);
+						distanceIntent.putExtra("naviPeoLatLng", peolatLng);
+						getActivity().sendBroadcast(distanceIntent);
 						naviVehLatLng = vehlatlng;
 					}
 				}
@@ -491,9 +489,8 @@ public class CloudMonitorFragment extends BaseFragment implements
 
 	@Override
 	public View getInfoContents(Marker marker) {
-		View infoContent = getActivity().getLayoutInflater().inflate(
+		return getActivity().getLayoutInflater().inflate(
 				R.layout.marker_infowindow, null);
-		return infoContent;
 	}
 
 	@Override
@@ -536,26 +533,26 @@ public class CloudMonitorFragment extends BaseFragment implements
 					+ CommonUtil.getBreakOffTime(vehData.optLong("g", 0));
 		}
 		markerInfo.setText(info);
-		String locationm = vehData.optString("n");
-		if (locationm.equals("0")) {
-			String packageName = getString(R.string.app_name);
-			if (packageName.equals("智驾云")
-					|| packageName.equals("智驾通17")) {
+		String locationMode = vehData.optString("n");
+		if (locationMode.equals("0")) {
+			String appName = getString(R.string.app_name);
+			if (appName.equals("智驾云")
+					|| appName.equals("智驾通17")) {
 				markerLocation.setVisibility(View.GONE);
 			} else {
 				markerLocation.setVisibility(View.VISIBLE);
 				markerLocation.setText("不定位");
 			}
-		} else if (locationm.equals("1")) {
+		} else if (locationMode.equals("1")) {
 			markerLocation.setVisibility(View.VISIBLE);
 			markerLocation.setText("卫星");
-		} else if (locationm.equals("2")) {
+		} else if (locationMode.equals("2")) {
 			markerLocation.setVisibility(View.VISIBLE);
 			markerLocation.setText("Wifi");
-		} else if (locationm.equals("3")) {
+		} else if (locationMode.equals("3")) {
 			markerLocation.setVisibility(View.VISIBLE);
 			markerLocation.setText("多基站");
-		} else if (locationm.equals("4")) {
+		} else if (locationMode.equals("4")) {
 			markerLocation.setVisibility(View.VISIBLE);
 			markerLocation.setText("单基站");
 		} else {
@@ -606,7 +603,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 		super.onDetach();
 	}
 	 private ScheduledExecutorService scheduledThreadPool=null;
-	 private void geTheartBeatState() {
+	 private void getHeartBeatState() {
 			
 			if(scheduledThreadPool==null){
 				scheduledThreadPool=Executors.newScheduledThreadPool(5);//创建一个线程池（线程个数）。
@@ -616,9 +613,9 @@ public class CloudMonitorFragment extends BaseFragment implements
 			}
 			
 			// 首次延迟1秒执行，之后每隔CycleSend秒刷新一次车辆详情
-			scheduledThreadPool.scheduleWithFixedDelay(runnable, 1, CycleSend,TimeUnit.SECONDS);
+			scheduledThreadPool.scheduleWithFixedDelay(vehDetailRunnable, 1, refreshCycle,TimeUnit.SECONDS);
 		}
-	    private Runnable runnable=new Runnable() {
+	    private Runnable vehDetailRunnable=new Runnable() {
 			
 			@Override
 			public void run() {
