@@ -437,8 +437,8 @@ public class CloudARActivity extends BaseActivity {
 		});
 	}
 
-	@Event(value = { 2131099687, 2131099691, 2131099680, 2131099683,
-			2131099694, 2131099695, 2131099696 })
+	@Event(value = { R.id.activity_arcloud_tvback, R.id.activity_arcloud_etsearch, R.id.activity_arcloud_linear, R.id.activity_arcloud_prompt,
+			R.id.activity_arcloud_today, R.id.activity_arcloud_yestoday, R.id.activity_arcloud_customday })
 	private void onTouch(View v) {
 		switch (v.getId()) {
 		case R.id.activity_arcloud_tvback:
