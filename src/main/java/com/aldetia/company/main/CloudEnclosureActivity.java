@@ -85,7 +85,7 @@ public class CloudEnclosureActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 重构通知栏
-		if(Build.VERSION.SDK_INT>=19){
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		super.init(true, "围栏设置","",null);

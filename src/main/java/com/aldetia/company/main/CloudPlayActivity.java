@@ -236,7 +236,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
      */
     private void initWidget() {
         linear = (LinearLayout) findViewById(R.id.activity_play_linear);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
         }
         tvBack = (ImageView) findViewById(R.id.activity_play_textview_back);
