@@ -386,7 +386,7 @@ public class CloudEnclosureActivity extends BaseActivity {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				if (action.equals("com.galravio.enclosure_broadcast_action")) {
+				if (action.equals(CloudMonitorActivity.ENCLOSURE_ACTION)) {
 					data = (String) intent.getExtras().get("vehicleInfo");
 					try {
 						object = new JSONObject(data);
@@ -414,7 +414,7 @@ public class CloudEnclosureActivity extends BaseActivity {
 		 */
 		private void registerPositionChangeReceiver() {
 			registerReceiver(receiver, new IntentFilter(
-					"com.galravio.enclosure_broadcast_action"));
+					CloudMonitorActivity.ENCLOSURE_ACTION));
 		}
 		@Override
 		protected void onDestroy() {
