@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -65,7 +64,7 @@ public class CloudEnclosureActivity extends BaseActivity {
 	private BitmapDescriptor carOffline;
 	private BitmapDescriptor carAlarm;
 	private BitmapDescriptor carParking;
-	  private int[] result = new int[2];
+	  private int[] screenPx = new int[2];
 	@ViewInject(R.id.activity_cloud_enclosure_set_tv)
 	TextView tvset;
 	@ViewInject(R.id.activity_cloud_enclosure_delete_tv)
@@ -78,7 +77,7 @@ public class CloudEnclosureActivity extends BaseActivity {
 	SeekBar sbprogress;
 	CoordinateConverter addressConverter;
 	private LatLng vehLatLng;
-	private JSONObject rltoObject;
+	private JSONObject circleObject;
 	private int mProgress=0;
 	
 	@Override
@@ -90,14 +89,14 @@ public class CloudEnclosureActivity extends BaseActivity {
 		}
 		super.init(true, "围栏设置","",null);
 		initBitmap();
-		initWeight(savedInstanceState);
+		initWidget(savedInstanceState);
 		initData();
 		 registerPositionChangeReceiver();
 	}
 	 /**
 		 * 初始化布局组件
 		 */
-		public void initWeight(Bundle savedInstanceState) {
+		public void initWidget(Bundle savedInstanceState) {
 			mapView = (MapView) findViewById(R.id.activity_cloud_enclosure_map);
 			// 创建地图
 			mapView.onCreate(savedInstanceState);
@@ -159,34 +158,26 @@ public class CloudEnclosureActivity extends BaseActivity {
 		 * 初始化地图标记
 		 */
 		private void initBitmap() {
-			Drawable db = getResources().getDrawable(R.drawable.ic_carpark);
-			Bitmap bitmap = fitMarker((BitmapDrawable) db);
-			carParking = BitmapDescriptorFactory.fromBitmap(bitmap);
-			Drawable db1 = getResources().getDrawable(R.drawable.ic_caronline);
-			Bitmap bitmap1 = fitMarker((BitmapDrawable) db1);
-			carOnline = BitmapDescriptorFactory.fromBitmap(bitmap1);
-			Drawable db2 = getResources().getDrawable(R.drawable.ic_caroffline);
-			Bitmap bitmap2 = fitMarker((BitmapDrawable) db2);
-			carOffline = BitmapDescriptorFactory.fromBitmap(bitmap2);
-			Drawable db3 = getResources().getDrawable(R.drawable.ic_caralarm);
-			Bitmap bitmap3 = fitMarker((BitmapDrawable) db3);
-			carAlarm = BitmapDescriptorFactory.fromBitmap(bitmap3);
+			carParking = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_carpark)));
+			carOnline = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_caronline)));
+			carOffline = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_caroffline)));
+			carAlarm = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_caralarm)));
 		}
 		/**
 		 * 自定义标记大小
 		 */
-		private Bitmap fitMarker(BitmapDrawable bitmapDr) {
+		private Bitmap fitMarker(BitmapDrawable bitmapDrawable) {
 			// 1. 获得手机分辨率
 			DisplayMetrics dm = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(dm);
 			// 2. 按屏幕宽度等比缩放图片
-			result[0] = dm.widthPixels;
-			result[1] = dm.heightPixels;
-			Bitmap bitmap = bitmapDr.getBitmap();
+			screenPx[0] = dm.widthPixels;
+			screenPx[1] = dm.heightPixels;
+			Bitmap bitmap = bitmapDrawable.getBitmap();
 			int bitmapWidth = bitmap.getWidth();
 			int bitmapHeight = bitmap.getHeight();
-			int clWidthAndheight = result[0]/15;  //设置图片直径
-			float scale = (float) clWidthAndheight/bitmapWidth;  
+			int markerWidth = screenPx[0]/15;  //设置图片直径
+			float scale = (float) markerWidth/bitmapWidth;  
 			Matrix matrix = new Matrix();
 			matrix.postScale(scale, scale);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight,matrix,true);
@@ -254,25 +245,25 @@ public class CloudEnclosureActivity extends BaseActivity {
 							else {
 								try {
 									JSONObject jsonObject=new JSONObject(response);
-								    rltoObject=jsonObject.getJSONObject("obj");
-									if (rltoObject != null && rltoObject.has("radii") && rltoObject.has("lon") && rltoObject.has("lat")) {
+								    circleObject=jsonObject.getJSONObject("obj");
+									if (circleObject != null && circleObject.has("radii") && circleObject.has("lon") && circleObject.has("lat")) {
 										isEnclosure=true;
-										latLng=new LatLng(rltoObject.optDouble("lat"), rltoObject.optDouble("lon"));
+										latLng=new LatLng(circleObject.optDouble("lat"), circleObject.optDouble("lon"));
 										addressConverter.coord(latLng);
 										latLng=addressConverter.convert();
 										if (circle==null) {
 											circle = aMap.addCircle(new CircleOptions()
 														 .center(latLng)
-														 .radius(rltoObject.optInt("radii"))
+														 .radius(circleObject.optInt("radii"))
 														 .strokeColor(Color.argb(50, 1, 1, 1))
 														 .fillColor(Color.argb(50, 1, 1, 1))
 														 .strokeWidth(5));
 										}else {
 											circle.setCenter(latLng);
-											circle.setRadius(rltoObject.optInt("radii"));
+											circle.setRadius(circleObject.optInt("radii"));
 										}			
-										mProgress=(rltoObject.optInt("radii")-200)/48;
-										tvsbnumber.setText("围栏半径:"+rltoObject.optInt("radii")+"m");
+										mProgress=(circleObject.optInt("radii")-200)/48;
+										tvsbnumber.setText("围栏半径:"+circleObject.optInt("radii")+"m");
 										sbprogress.setProgress(mProgress);
 										aMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15));
 										circle.setVisible(true);
