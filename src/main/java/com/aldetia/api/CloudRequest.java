@@ -44,12 +44,12 @@ public class CloudRequest {
 		if (CommonUtil.isNetworkConnected(context)) {
 			RequestParams params = new RequestParams(remoteUrl);
 			if (headers != null) {
-				Iterator<Entry<String, String>> carsIterator = headers
+				Iterator<Entry<String, String>> headerIterator = headers
 						.entrySet().iterator();
-				while (carsIterator.hasNext()) {
-					Entry<String, String> carsEntry = carsIterator.next();
-					String name = carsEntry.getKey();
-					String value = carsEntry.getValue();
+				while (headerIterator.hasNext()) {
+					Entry<String, String> headerEntry = headerIterator.next();
+					String name = headerEntry.getKey();
+					String value = headerEntry.getValue();
 					params.addQueryStringParameter(name, value);
 				}
 			}
@@ -70,8 +70,7 @@ public class CloudRequest {
 		x.http().get(params, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
-				DbCookieStore instance = DbCookieStore.INSTANCE;
-				List<HttpCookie> cookies = instance.getCookies();
+				List<HttpCookie> cookies = DbCookieStore.INSTANCE.getCookies();
 				for (int i = 0; i < cookies.size(); i++) {
 					HttpCookie cookie = cookies.get(i);
 					if (cookie.getName() != null) {
