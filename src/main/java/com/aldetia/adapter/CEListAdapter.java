@@ -33,17 +33,17 @@ public class CEListAdapter extends BaseAdapter {
 	private ViewHolder holder;
 	private CloudEmuClick emuData;
 	private Map<String, String> mapVehOnLine;// 根据车组id 获取在线车数和车辆总数的文本
-	private String EmuId;
+	private String emuId;
 	public PopupWindow window;
 	private LinearLayout.LayoutParams linearparams;
 
 	public CEListAdapter(Context context, JSONArray array,
-			Map<String, String> mapvo, CloudEmuClick emuData, String EmuId) {
+			Map<String, String> mapVehOnLine, CloudEmuClick emuData, String emuId) {
 		this.array = array;
 		this.context = context;
-		this.mapVehOnLine = mapvo;
+		this.mapVehOnLine = mapVehOnLine;
 		this.emuData = emuData;
-		this.EmuId = EmuId;
+		this.emuId = emuId;
 		this.displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
 	}
 
@@ -140,7 +140,7 @@ public class CEListAdapter extends BaseAdapter {
 				if (mapVehOnLine
 						.get(array.optJSONObject(position)
 								.optString("vehGroupID")) != null) {
-					EmuId = array.optJSONObject(position).optString(
+					emuId = array.optJSONObject(position).optString(
 							"vehGroupID");
 					notifyDataSetChanged();
 					emuData.state(
@@ -158,8 +158,8 @@ public class CEListAdapter extends BaseAdapter {
 		if (object.has("vehGroupName")) {// 车组
 			holder.ivright.setVisibility(View.VISIBLE);
 			holder.vehState.setVisibility(View.INVISIBLE);
-			if (!TextUtils.isEmpty(EmuId)) {
-				if (EmuId.equals(object.optString("vehGroupID"))) {
+			if (!TextUtils.isEmpty(emuId)) {
+				if (emuId.equals(object.optString("vehGroupID"))) {
 					holder.cbEmu.setImageResource(R.drawable.ic_selected);
 					holder.ivright.setImageResource(R.drawable.cloud_right);
 				} else {

@@ -27,10 +27,10 @@ public class CorrelationAdapter extends BaseAdapter {
 	private AlarmClick alarmClick;
 
 	public CorrelationAdapter(Context context, JSONArray array,
-			AlarmClick alarmClickAar) {
+			AlarmClick alarmClick) {
 		this.array = array;
 		this.context = context;
-		this.alarmClick = alarmClickAar;
+		this.alarmClick = alarmClick;
 		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
 	}
 

@@ -27,15 +27,15 @@ public class SearchListAdapter extends BaseAdapter {
 	private final int[] displayPx;
 	public PopupWindow window;
 	private ViewHolder holder;
-	private SearchClick seachClick;
+	private SearchClick searchClick;
 	private Map<String, String> mapVehOnLine;
 
 	public SearchListAdapter(Context context, JSONArray array,
-			Map<String, String> map, SearchClick seachClick) {
+			Map<String, String> map, SearchClick searchClick) {
 		this.array = array;
 		this.context = context;
 		this.mapVehOnLine = map;
-		this.seachClick = seachClick;
+		this.searchClick = searchClick;
 		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
 	}
 
@@ -85,15 +85,15 @@ public class SearchListAdapter extends BaseAdapter {
 					if (mapVehOnLine != null
 							&& mapVehOnLine.get(array.optJSONObject(position)
 									.optString("vehGroupID")) != null) {
-						seachClick.content(1, array.optJSONObject(position)
+						searchClick.content(1, array.optJSONObject(position)
 								.optString("vehGroupName"), array
 								.optJSONObject(position).optString("vehGroupID"));
 					} else {
 						ToastUtil.showShort("该车组下没有车辆");
 					}
 				} else if (array.optJSONObject(position).has("vehicleId")) {
-					if (seachClick != null) {
-					seachClick.content(2, array.optJSONObject(position)
+					if (searchClick != null) {
+					searchClick.content(2, array.optJSONObject(position)
 							.optString("vehicleStatus"), array
 							.optJSONObject(position).optString("vehicleId"));
 					}

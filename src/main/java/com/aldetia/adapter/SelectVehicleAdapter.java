@@ -23,7 +23,7 @@ public class SelectVehicleAdapter extends BaseAdapter {
 	private ArrayList<JSONObject> array;
 	private JSONObject object;
 	private ViewHolder holder;
-	public static int currentPositon = 0;
+	public static int currentPosition = 0;
 	private long breakOffTime;
 
 	public SelectVehicleAdapter() {
@@ -49,7 +49,7 @@ public class SelectVehicleAdapter extends BaseAdapter {
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {
-		currentPositon = position;
+		currentPosition = position;
 		if (null == convertView) {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_select_vehicle_sub, parent, false);

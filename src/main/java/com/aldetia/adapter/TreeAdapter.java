@@ -137,8 +137,7 @@ public class TreeAdapter extends BaseAdapter {
 				/**
 				 * 清除所有节点勾选,然后更新当前节点的勾选状态，再刷新ListView
 				 */
-				List<Node> list = EmuVehCloudService.vehicleTreeDataList;
-				setAllNodeUnselected(list);
+				setAllNodeUnselected(EmuVehCloudService.vehicleTreeDataList);
 				node.setSelected(true);
 				clickGroup.onClick(node.getGroupName(),
 						node.getSubVehicleCount());
@@ -187,7 +186,7 @@ public class TreeAdapter extends BaseAdapter {
 		private TextView label;
 	}
 
-	public void setOnClickGroupLisetner(ClickGroupListener clickGroup) {
+	public void setOnClickGroupListener(ClickGroupListener clickGroup) {
 		TreeAdapter.clickGroup = clickGroup;
 	}
 

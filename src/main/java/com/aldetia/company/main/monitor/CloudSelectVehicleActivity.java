@@ -139,7 +139,7 @@ public class CloudSelectVehicleActivity extends BaseActivity implements View.OnC
         handler.sendMessageDelayed(msg, 300);
         mLvCarGroup.setAdapter(new TreeAdapter(TrackingApplication.getApplication(), EmuVehCloudService.vehicleTreeDataList));
         TreeAdapter treeAdapter = new TreeAdapter();
-        treeAdapter.setOnClickGroupLisetner(new TreeAdapter.ClickGroupListener() {
+        treeAdapter.setOnClickGroupListener(new TreeAdapter.ClickGroupListener() {
             @Override
             public void onClick(String groupName, int vehicleCount) {
                 currentGroup = groupName;
