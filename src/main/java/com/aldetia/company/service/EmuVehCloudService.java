@@ -43,7 +43,7 @@ public class EmuVehCloudService extends Service {
 	private JSONObject object;
 	private JSONArray arrayEmus;
 	private Context context;
-	private int alarmCount = 0;
+	private int onlineRefreshTicks = 0;
 	private String posTime = "", vehicleTime = "";
 	public static List<Node> vehicleTreeDataList = new ArrayList<Node>();
 	public static Thread getEmuThread;
@@ -79,7 +79,7 @@ public class EmuVehCloudService extends Service {
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
 				// wait until the previous group tree thread has finished
-				while (getEmuThread != null && (getEmuThread == null || getEmuThread.isAlive())) {
+				while (getEmuThread != null && getEmuThread.isAlive()) {
 
 				}
 				getEmuArray();
@@ -101,11 +101,11 @@ public class EmuVehCloudService extends Service {
 			if (!TextUtils.isEmpty(groupId)) {
 				handler.sendEmptyMessage(1);
 			}
-			if (alarmCount == 10) {
-				alarmCount = 0;
+			if (onlineRefreshTicks == 10) {
+				onlineRefreshTicks = 0;
 				getEmuVehOnline();
 			} else {
-				alarmCount++;
+				onlineRefreshTicks++;
 			}
 			handler.sendEmptyMessage(2);
 			handler.postDelayed(this, 10000);
@@ -134,14 +134,14 @@ public class EmuVehCloudService extends Service {
 								for (int i = 0; i < arrayEmus.length(); i++) {
 									JSONObject topObject = arrayEmus.optJSONObject(i);
 									if (topObject.optInt("fVehGroupID") == -1) {
-										Node dNode1 = new Node(null, topObject.optString("vehGroupName"), topObject
+										Node topNode = new Node(null, topObject.optString("vehGroupName"), topObject
 												.optInt("vehGroupID"), topObject.optInt("fVehGroupID"), topObject
 												.optInt("subVehicleCount"), topObject.optInt("vehicleCount"));
 										int fid1 = topObject.optInt("vehGroupID");
 										for (int k = 0; k < arrayEmus.length(); k++) {
 											JSONObject object = arrayEmus.optJSONObject(k);
 											if (object.optInt("fVehGroupID") == fid1) {
-												Node node = new Node(dNode1, object.optString("vehGroupName"), object
+												Node node = new Node(topNode, object.optString("vehGroupName"), object
 														.optInt("vehGroupID"), object.optInt("fVehGroupID"), object
 														.optInt("subVehicleCount"), object.optInt("vehicleCount"));
 												int fid2 = object.optInt("vehGroupID");
@@ -216,7 +216,7 @@ public class EmuVehCloudService extends Service {
 												}
 											}
 										}
-										vehicleTreeDataList.add(dNode1);
+										vehicleTreeDataList.add(topNode);
 									}
 									if (i == arrayEmus.length() - 1) {
 										if (emuResult != null) {
