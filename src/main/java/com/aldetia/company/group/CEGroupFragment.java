@@ -50,7 +50,7 @@ public class CEGroupFragment extends Fragment {
 
 	// 当前车组ID
 	private String rootGroupsFid = null;
-	private String Fid[] = null;
+	private String parentIds[] = null;
 
 	public int pageType;// 当前fragment 页面类型（0：all 1:online, 2:offline）
 
@@ -163,17 +163,17 @@ public class CEGroupFragment extends Fragment {
 			}
 			for (int i = 0; i < emugroups.size(); i++) {
 				JSONObject emuobject = cacheEmu.optJSONObject(i);
-				String fvaluId = emuobject.optString("fVehGroupID");
-				getRootGroup(emugroups, fvaluId);
+				String parentId = emuobject.optString("fVehGroupID");
+				getRootGroup(emugroups, parentId);
 			}
 		}
 
-		Fid = rootGroupsFid == null ? new String[0] : rootGroupsFid.split(",");
+		parentIds = rootGroupsFid == null ? new String[0] : rootGroupsFid.split(",");
 		arrayemu = new JSONArray();
 		for (int j = 0; j < cacheEmu.length(); j++) {
 			JSONObject emuobject = cacheEmu.optJSONObject(j);
-			for (int i = 0; i < Fid.length; i++) {
-				if (emuobject.optString("fVehGroupID").equals(Fid[i])) {
+			for (int i = 0; i < parentIds.length; i++) {
+				if (emuobject.optString("fVehGroupID").equals(parentIds[i])) {
 					arrayemu.put(emuobject);
 					break;
 				}
@@ -206,13 +206,13 @@ public class CEGroupFragment extends Fragment {
 		}
 	}
 
-	private void getRootGroup(Map<String, String> emugroups, String fvaluId) {
-		String value = emugroups.get(fvaluId);
+	private void getRootGroup(Map<String, String> emugroups, String parentId) {
+		String value = emugroups.get(parentId);
 		if (value == null) {
 			if (rootGroupsFid == null) {
-				rootGroupsFid = fvaluId;
-			} else if (!Arrays.asList(rootGroupsFid.split(",")).contains(fvaluId)) {
-				rootGroupsFid = rootGroupsFid + "," + fvaluId;
+				rootGroupsFid = parentId;
+			} else if (!Arrays.asList(rootGroupsFid.split(",")).contains(parentId)) {
+				rootGroupsFid = rootGroupsFid + "," + parentId;
 			}
 		} else {
 			getRootGroup(emugroups, value);
