@@ -43,9 +43,9 @@ import org.xutils.view.annotation.ContentView;
 public class CloudLoginActivity extends BaseActivity {
     private List<BaseFragment> fragmentList = new ArrayList<BaseFragment>();
     public static ViewPager mVpLogin;
-    private PopupWindow mPwAddRecord;
-    private TextView mTvTitle, mTvContent, mTvCancle, mTvSure;
-    private View views;
+    private PopupWindow mPwUpdate;
+    private TextView mTvTitle, mTvContent, mTvCancel, mTvSure;
+    private View dialogView;
     private String apkName;
     private FragmentManager fragmentManager;
     @Override
@@ -98,10 +98,10 @@ public class CloudLoginActivity extends BaseActivity {
                     @Override
                     public void onResponse(String result) {
                         String[] info = result.split("</address>")[0].substring(8).split(",");
-                        final String versonName = info[1];
+                        final String versionName = info[1];
                         final String downloadUrl = info[2];
-                        String mVersonName = CommonUtil.getCurrentVersionName(CloudLoginActivity.this);
-                        if (CommonUtil.compareVersion(mVersonName, versonName) < 0) {
+                        String currentVersionName = CommonUtil.getCurrentVersionName(CloudLoginActivity.this);
+                        if (CommonUtil.compareVersion(currentVersionName, versionName) < 0) {
                             showPopupWindow("温馨提示", "检测到新版本，是否更新？", new OnClickListener() {
 
                                 @Override
@@ -127,29 +127,29 @@ public class CloudLoginActivity extends BaseActivity {
 
     private void showPopupWindow(String title, String content,
                                  OnClickListener onClickListener) {
-        views = LinearLayout.inflate(this, R.layout.dialog_common, null);
-        mPwAddRecord = new PopupWindow(views,
+        dialogView = LinearLayout.inflate(this, R.layout.dialog_common, null);
+        mPwUpdate = new PopupWindow(dialogView,
                 (int) (CommonUtil.getScreenWidth(this) * 0.9),
                 LayoutParams.WRAP_CONTENT);
-        mTvTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
-        mTvContent = (TextView) views.findViewById(R.id.dialog_common_content_tv);
-        mTvCancle = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
-        mTvSure = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
-        mPwAddRecord.setOutsideTouchable(false);
-        mPwAddRecord.setFocusable(false);
-        mPwAddRecord.setContentView(views);
+        mTvTitle = (TextView) dialogView.findViewById(R.id.dialog_common_title_tv);
+        mTvContent = (TextView) dialogView.findViewById(R.id.dialog_common_content_tv);
+        mTvCancel = (TextView) dialogView.findViewById(R.id.dialog_common_cancel_tv);
+        mTvSure = (TextView) dialogView.findViewById(R.id.dialog_common_certain_tv);
+        mPwUpdate.setOutsideTouchable(false);
+        mPwUpdate.setFocusable(false);
+        mPwUpdate.setContentView(dialogView);
         LayoutParams lp = getWindow().getAttributes();
         lp.alpha = 0.2f;
         getWindow().setAttributes(lp);
-        mPwAddRecord.showAtLocation(views, Gravity.CENTER, 0, 0);
+        mPwUpdate.showAtLocation(dialogView, Gravity.CENTER, 0, 0);
         mTvTitle.setText(title);
         mTvContent.setText(content);
         mTvSure.setOnClickListener(onClickListener);
-        mTvCancle.setOnClickListener(new OnClickListener() {
+        mTvCancel.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
-                mPwAddRecord.dismiss();
+                mPwUpdate.dismiss();
                 LayoutParams lp = getWindow().getAttributes();
                 lp.alpha = 1.0f;
                 getWindow().setAttributes(lp);
@@ -247,8 +247,8 @@ public class CloudLoginActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mPwAddRecord != null && mPwAddRecord.isShowing()) {
-            mPwAddRecord.dismiss();
+        if (mPwUpdate != null && mPwUpdate.isShowing()) {
+            mPwUpdate.dismiss();
         }
     }
 
