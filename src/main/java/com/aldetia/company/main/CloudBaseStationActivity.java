@@ -85,18 +85,17 @@ public class CloudBaseStationActivity extends BaseActivity {
 		}
 	}
 
-	private Bitmap fitMarker(BitmapDrawable temp) {
+	private Bitmap fitMarker(BitmapDrawable drawable) {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		Bitmap bitmap = temp.getBitmap();// 加载一个资源图片
+		Bitmap bitmap = drawable.getBitmap();// 加载一个资源图片
 		int bitmapWidth = bitmap.getWidth();
 		int bitmapHeight = bitmap.getHeight();
-		int wxpixel = dm.widthPixels / 20;
-		float scxal = wxpixel / (float) bitmapWidth;
+		int markerWidth = dm.widthPixels / 20;
+		float scale = markerWidth / (float) bitmapWidth;
 		Matrix matrix = new Matrix();
-		matrix.postScale(scxal, scxal); // 长和宽放大缩小的比例
-		Bitmap resizeBmp = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
-		return resizeBmp;
+		matrix.postScale(scale, scale); // 长和宽放大缩小的比例
+		return Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, matrix, true);
 	}
 
 	/**
@@ -115,14 +114,13 @@ public class CloudBaseStationActivity extends BaseActivity {
 				Log.i("TAG", response);
 				disMissProgressBar();
 				String substring = response.substring(2);
-				String[] soursor = substring.split(":");
-				for (int j = 0; j < soursor.length; j++) {
-					String[] latlng = soursor[j].split(",");
+				String[] points = substring.split(":");
+				for (int j = 0; j < points.length; j++) {
+					String[] latlng = points[j].split(",");
 					if (Double.valueOf(latlng[0]) == 0 || Double.valueOf(latlng[1]) == 0) {
 						continue;
 					}
-					MarkerOptions markerOption;
-					markerOption = new MarkerOptions();
+					MarkerOptions markerOption = new MarkerOptions();
 					markerOption.anchor(0.5f, 0.5f);
 					// 为aMap设置markerOption
 					Marker marker = aMap.addMarker(markerOption);
@@ -161,9 +159,9 @@ public class CloudBaseStationActivity extends BaseActivity {
 				disMissProgressBar();
 				// 请求成功 添加标注并更新视角
 				MarkerOptions markerOption;
-				String[] soursor = response.split(":");
-				for (int i = 0; i < soursor.length; i++) {
-					String[] latlng = soursor[i].split(",");
+				String[] points = response.split(":");
+				for (int i = 0; i < points.length; i++) {
+					String[] latlng = points[i].split(",");
 					if (Double.valueOf(latlng[0]) == 0 || Double.valueOf(latlng[1]) == 0) {
 						continue;
 					}
