@@ -1,7 +1,6 @@
 package com.aldetia.company.main;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.DatePickerDialog.OnDateSetListener;
 import android.app.TimePickerDialog;
@@ -119,7 +118,7 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 		initData();
 	}
 	
-	ARClick alarmClick = new ARClick() {
+	ARClick searchClick = new ARClick() {
 
 		@Override
 		public void content(int index, JSONObject object) {
@@ -145,7 +144,7 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 					listNotes.clear();
 				}
 			}
-			((Activity) context).finish();
+			finish();
 			showBackwardAnim();
 			break;
 		case R.id.activity_pathcloud_etsearch:
@@ -261,16 +260,16 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 		formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 		// 车辆搜索框
 		vagueSelect = new PopupWindow(context);
-		View view2 = LinearLayout.inflate(context, R.layout.fragment_argroup_cloud, null);
-		vagueSelect.setContentView(view2);
+		View searchView = LinearLayout.inflate(context, R.layout.fragment_argroup_cloud, null);
+		vagueSelect.setContentView(searchView);
 		int width = displayPx[0];
 		int height = (int) (displayPx[1] * 0.4);
 		vagueSelect.setOutsideTouchable(false);
 		vagueSelect.setBackgroundDrawable(context.getResources().getDrawable(R.color.white));
 		vagueSelect.setWidth(width);
 		vagueSelect.setHeight(height);
-		vagueList = (ListView) view2.findViewById(R.id.fragment_argroupcloud_listview);
-		tvSearchPrompt = (TextView) view2.findViewById(R.id.fragment_argroupcloud_tvPrompt);
+		vagueList = (ListView) searchView.findViewById(R.id.fragment_argroupcloud_listview);
+		tvSearchPrompt = (TextView) searchView.findViewById(R.id.fragment_argroupcloud_tvPrompt);
 		// 行程初始化
 		if (listNotes == null) {
 			listNotes = new ArrayList<Map<String, String>>();
@@ -312,10 +311,10 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 
 			@Override
 			public void onClick(View v) {
-				String startYestoday = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
-				String endYestoday = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
-				if (checkDate(startYestoday, endYestoday)) {
-					getNotes(new String[] { startYestoday, endYestoday }, 0);
+				String startDate = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
+				String endDate = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
+				if (checkDate(startDate, endDate)) {
+					getNotes(new String[] { startDate, endDate }, 0);
 					windowSelect.dismiss();
 				}
 			}
@@ -348,9 +347,9 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvStartDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startDate = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
+						String endDate = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
+						checkDate(startDate, endDate);
 					}
 				}, year, month - 1, day).show();
 			}
@@ -361,27 +360,27 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 			public void onClick(View arg0) {
 				String time = tvStartTime.getText().toString();
 				int hour = Integer.parseInt(time.substring(0, time.indexOf(":")));
-				int mini = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
+				int minute = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
 				new TimePickerDialog(context, new OnTimeSetListener() {
 
 					@Override
-					public void onTimeSet(TimePicker view, int hour, int mini) {
+					public void onTimeSet(TimePicker view, int hour, int minute) {
 						String changeTime = "";
-						if (hour <= 9 && mini <= 9) {
-							changeTime = "0" + hour + ":" + "0" + mini;
-						} else if (hour <= 9 && mini > 9) {
-							changeTime = "0" + hour + ":" + mini;
-						} else if (hour > 9 && mini <= 9) {
-							changeTime = hour + ":" + "0" + mini;
+						if (hour <= 9 && minute <= 9) {
+							changeTime = "0" + hour + ":" + "0" + minute;
+						} else if (hour <= 9 && minute > 9) {
+							changeTime = "0" + hour + ":" + minute;
+						} else if (hour > 9 && minute <= 9) {
+							changeTime = hour + ":" + "0" + minute;
 						} else {
-							changeTime = hour + ":" + mini;
+							changeTime = hour + ":" + minute;
 						}
 						tvStartTime.setText(changeTime);
-						String startYestoday = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startDate = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
+						String endDate = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
+						checkDate(startDate, endDate);
 					}
-				}, hour, mini, true).show();
+				}, hour, minute, true).show();
 			}
 		});
 		calendar.add(Calendar.DATE, 2);
@@ -411,9 +410,9 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvEndDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startDate = tvStartDate.getText().toString() + " " + tvStartTime.getText().toString();
+						String endDate = tvEndDate.getText().toString() + " " + tvEndTime.getText().toString();
+						checkDate(startDate, endDate);
 					}
 				}, year, month - 1, day).show();
 			}
@@ -424,24 +423,24 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 			public void onClick(View arg0) {
 				String time = tvEndTime.getText().toString();
 				int hour = Integer.parseInt(time.substring(0, time.indexOf(":")));
-				int mini = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
+				int minute = Integer.parseInt(time.substring(time.indexOf(":") + 1, time.length()));
 				new TimePickerDialog(context, new OnTimeSetListener() {
 
 					@Override
-					public void onTimeSet(TimePicker view, int hour, int mini) {
+					public void onTimeSet(TimePicker view, int hour, int minute) {
 						String changeTime = "";
-						if (hour <= 9 && mini <= 9) {
-							changeTime = "0" + hour + ":" + "0" + mini;
-						} else if (hour <= 9 && mini > 9) {
-							changeTime = "0" + hour + ":" + mini;
-						} else if (hour > 9 && mini <= 9) {
-							changeTime = hour + ":" + "0" + mini;
+						if (hour <= 9 && minute <= 9) {
+							changeTime = "0" + hour + ":" + "0" + minute;
+						} else if (hour <= 9 && minute > 9) {
+							changeTime = "0" + hour + ":" + minute;
+						} else if (hour > 9 && minute <= 9) {
+							changeTime = hour + ":" + "0" + minute;
 						} else {
-							changeTime = hour + ":" + mini;
+							changeTime = hour + ":" + minute;
 						}
 						tvEndTime.setText(changeTime);
 					}
-				}, hour, mini, true).show();
+				}, hour, minute, true).show();
 			}
 		});
 	}
@@ -595,13 +594,12 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 							tvSearchPrompt.setVisibility(View.GONE);
 							vagueList.setVisibility(View.VISIBLE);
 							adapterSearch = new CloudARSearchAdapter(context, object.optJSONArray("obj"),
-									alarmClick);
+									searchClick);
 						} else {
 							vagueList.setVisibility(View.GONE);
 							tvSearchPrompt.setVisibility(View.VISIBLE);
 							vagueSelect.setHeight(LayoutParams.WRAP_CONTENT);
-							JSONArray arr = new JSONArray();
-							adapterSearch = new CloudARSearchAdapter(context, arr, alarmClick);
+							adapterSearch = new CloudARSearchAdapter(context, new JSONArray(), searchClick);
 						}
 						vagueList.setAdapter(adapterSearch);
 						vagueSelect.showAsDropDown(etSearchBorder);
@@ -629,7 +627,7 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 					listNotes.clear();
 				}
 			}
-			((Activity) context).finish();
+			finish();
 			showBackwardAnim();
 		}
 		return super.onKeyDown(keyCode, event);
