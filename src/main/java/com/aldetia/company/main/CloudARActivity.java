@@ -97,7 +97,7 @@ public class CloudARActivity extends BaseActivity {
 
 	private boolean isRequest = false;// 判断是否通知搜索
 	private Context context = this;
-	private String EPid;// 车辆id
+	private String vehicleId;// 车辆id
 
 	private JSONArray jsonArray = null;
 	private JSONObject object = null;
@@ -110,9 +110,9 @@ public class CloudARActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
-		initWeight();
+		initWidget();
 		if (getIntent().getExtras() != null) {
-			EPid = getIntent().getStringExtra("vehid");
+			vehicleId = getIntent().getStringExtra("vehid");
 			etsearch.setText(getIntent().getStringExtra("vehicle"));
 			etsearch.setSelection(etsearch.getText().toString().length());
 
@@ -137,7 +137,7 @@ public class CloudARActivity extends BaseActivity {
 	/**
 	 * 初始化控件
 	 */
-	public void initWeight() {
+	public void initWidget() {
 		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
 		calendar = Calendar.getInstance(Locale.getDefault());
 		formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm",Locale.getDefault());
@@ -167,8 +167,7 @@ public class CloudARActivity extends BaseActivity {
 		});
 
 		windowEmu = new PopupWindow(context);
-		int layoutEmu = R.layout.fragment_argroup_cloud;
-		View viewEmu = LinearLayout.inflate(context, layoutEmu, null);
+		View viewEmu = LinearLayout.inflate(context, R.layout.fragment_argroup_cloud, null);
 		windowEmu.setContentView(viewEmu);
 		// 获取屏幕的宽度和高度
 		int width = displayPx[0];
@@ -186,8 +185,7 @@ public class CloudARActivity extends BaseActivity {
 				.findViewById(R.id.fragment_argroupcloud_tvPrompt);// 提示文字
 
 		windowSelect = new PopupWindow(context);
-		int layoutSelect = R.layout.window_date;
-		View viewSelect = LinearLayout.inflate(context, layoutSelect, null);
+		View viewSelect = LinearLayout.inflate(context, R.layout.window_date, null);
 		windowSelect.setContentView(viewSelect);
 		windowSelect.setOutsideTouchable(false);
 		windowSelect.setBackgroundDrawable(getResources().getDrawable(
@@ -452,7 +450,7 @@ public class CloudARActivity extends BaseActivity {
 			etsearch.requestFocus();
 			break;
 		case R.id.activity_arcloud_today:
-			if (TextUtils.isEmpty(EPid)) {
+			if (TextUtils.isEmpty(vehicleId)) {
 				ToastUtil.showShort("请输入车辆资料后查询");
 				return;
 			}
@@ -473,7 +471,7 @@ public class CloudARActivity extends BaseActivity {
 			getAlarmRecord(startToday, endToday);
 			break;
 		case R.id.activity_arcloud_yestoday:
-			if (TextUtils.isEmpty(EPid)) {
+			if (TextUtils.isEmpty(vehicleId)) {
 				ToastUtil.showShort("请输入车辆资料后查询");
 				return;
 			}
@@ -497,7 +495,7 @@ public class CloudARActivity extends BaseActivity {
 			getAlarmRecord(startYestoday, endYestoday);
 			break;
 		case R.id.activity_arcloud_customday:
-			if (TextUtils.isEmpty(EPid)) {
+			if (TextUtils.isEmpty(vehicleId)) {
 				ToastUtil.showShort("请输入车辆资料后查询");
 				return;
 			}
@@ -542,7 +540,7 @@ public class CloudARActivity extends BaseActivity {
 		return true;
 	}
 
-	ARClick alarmClick = new ARClick() {
+	ARClick searchClick = new ARClick() {
 
 		@Override
 		public void content(int state, JSONObject json) {
@@ -550,7 +548,7 @@ public class CloudARActivity extends BaseActivity {
 				windowEmu.dismiss();
 			}
 			isRequest = false;
-			EPid = json.optString("vehicleId");
+			vehicleId = json.optString("vehicleId");
 			etsearch.setText(json.optString("plate"));
 			etsearch.setSelection(json.optString("plate").length());
 			CommonUtil.hiddenKeyboard(context, false, etsearch);
@@ -562,7 +560,7 @@ public class CloudARActivity extends BaseActivity {
 	 */
 	public void getAlarmRecord(String startTime, String endTime) {
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("id", EPid);
+		map.put("id", vehicleId);
 		map.put("startTime", startTime + ":00");
 		map.put("endTime", endTime + ":00");
 		String method = "app/App/getAlarmInfo.json";
@@ -629,7 +627,7 @@ public class CloudARActivity extends BaseActivity {
 									listView.setVisibility(View.VISIBLE);
 									adapter = new CloudARSearchAdapter(context,
 											object.optJSONArray("obj"),
-											alarmClick);
+											searchClick);
 								} else {
 									listView.setVisibility(View.GONE);
 									tvSearchPrompt.setVisibility(View.VISIBLE);
@@ -637,7 +635,7 @@ public class CloudARActivity extends BaseActivity {
 											.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 									arr = new JSONArray();
 									adapter = new CloudARSearchAdapter(context,
-											arr, alarmClick);
+											arr, searchClick);
 								}
 								listView.setAdapter(adapter);
 								windowEmu.showAsDropDown(vBorder);
