@@ -1,6 +1,5 @@
 package com.aldetia.company.main;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -62,11 +61,11 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
     // 轨迹信息
     private Map<String, String> mapPlay;
     private JSONArray arrayPath;
-    private double[] locaitonBounds;// 保存定位最大最小位置数据
+    private double[] locationBounds;// 保存定位最大最小位置数据
     private BitmapDescriptor iconStart, iconEnd, iconParking, iconspot;
 
     private TextView tvInfoTime, tvInfoVelocity, tvInfoMile, tvInfoState; // 显示车辆信息
-    private TextView tvSkProgreass, tvSkMultiple;
+    private TextView tvSkProgress, tvSkMultiple;
     private LinearLayout layoutBottom;
     private ImageView ivSlow, ivPlay, ivFast, ivMapType;
 
@@ -74,7 +73,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
     private int playIndex;
     private boolean isPlayed = false;
     private int playMultiple = 2; // 播放速度倍数
-    private int TimeCycle = 1000; // 播放时间间隔(ms)
+    private int timeCycle = 1000; // 播放时间间隔(ms)
 
     private final int Play_Doing = 0;// 播放过程中
     private final int Play_Finish = 3; // 播放完成
@@ -145,7 +144,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
         public void run() {
             /** 发送更新消息 */
             handler.sendEmptyMessage(Play_Doing);
-            handler.postDelayed(this, TimeCycle);
+            handler.postDelayed(this, timeCycle);
         }
     };
 
@@ -177,22 +176,22 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.activity_play_textview_back:
-                ((Activity) context).finish();
+                finish();
                 showBackwardAnim();
                 break;
             case R.id.activity_play_imageview_slow:
                 if (ivPlay.getTag().equals("Play")) {
-                    if (TimeCycle <= 1000) {
-                        TimeCycle *= 2;
+                    if (timeCycle <= 1000) {
+                        timeCycle *= 2;
                         handler.removeCallbacks(runnable);// 移除Runnable
                         handler.post(runnable);
                     }
                 }
                 break;
             case R.id.activity_play_imageview_play:
-                Object PlayTag = ivPlay.getTag();
+                Object playTag = ivPlay.getTag();
 
-                if (PlayTag.equals("Stop") || PlayTag.equals("Pause")) {
+                if (playTag.equals("Stop") || playTag.equals("Pause")) {
                     handler.removeCallbacks(runnable);// 移除Runnable
                     handler.post(runnable);
 
@@ -210,8 +209,8 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.activity_play_imageview_fast:
                 if (ivPlay.getTag().equals("Play")) {
-                    if (TimeCycle >= 250) {
-                        TimeCycle /= 2;
+                    if (timeCycle >= 250) {
+                        timeCycle /= 2;
                         handler.removeCallbacks(runnable);// 移除Runnable
                         handler.post(runnable);
                     }
@@ -249,7 +248,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
         tvInfoMile = (TextView) findViewById(R.id.activity_play_textview_info_mile);
         tvInfoState = (TextView) findViewById(R.id.activity_play_textview_info_state);
 
-        tvSkProgreass = (TextView) findViewById(R.id.activity_play_textview_seekbar_progress);
+        tvSkProgress = (TextView) findViewById(R.id.activity_play_textview_seekbar_progress);
         tvSkMultiple = (TextView) findViewById(R.id.activity_play_textview_seekbar_multiple);
         layoutBottom = (LinearLayout) findViewById(R.id.activity_play_layout_bottom);
 
@@ -354,8 +353,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
         matrix.postScale(scaleWidth, scaleWidth);
 
         // 建立新的Bitmap对象
-        Bitmap newbmp = Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bm, 0, 0, w, h, matrix, true);
     }
 
     /**
@@ -369,7 +367,7 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
                 @Override
                 public void run() {
 
-                    locaitonBounds = new double[4];
+                    locationBounds = new double[4];
 
                     polylineOptions = new PolylineOptions();
                     for (int i = 0; i < arrayPath.length(); i++) {
@@ -383,25 +381,25 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
                         double latitude = object.optDouble("a");
                         double longitude = object.optDouble("o");
                         // 循环获取坐标的取值范围
-                        if (locaitonBounds[0] <= 0) {
-                            locaitonBounds[0] = latitude;
-                        } else if (locaitonBounds[0] > latitude) {
-                            locaitonBounds[0] = latitude;
+                        if (locationBounds[0] <= 0) {
+                            locationBounds[0] = latitude;
+                        } else if (locationBounds[0] > latitude) {
+                            locationBounds[0] = latitude;
                         }
-                        if (locaitonBounds[1] <= 0) {
-                            locaitonBounds[1] = longitude;
-                        } else if (locaitonBounds[1] > longitude) {
-                            locaitonBounds[1] = longitude;
+                        if (locationBounds[1] <= 0) {
+                            locationBounds[1] = longitude;
+                        } else if (locationBounds[1] > longitude) {
+                            locationBounds[1] = longitude;
                         }
-                        if (locaitonBounds[2] <= 0) {
-                            locaitonBounds[2] = latitude;
-                        } else if (locaitonBounds[2] < latitude) {
-                            locaitonBounds[2] = latitude;
+                        if (locationBounds[2] <= 0) {
+                            locationBounds[2] = latitude;
+                        } else if (locationBounds[2] < latitude) {
+                            locationBounds[2] = latitude;
                         }
-                        if (locaitonBounds[3] <= 0) {
-                            locaitonBounds[3] = longitude;
-                        } else if (locaitonBounds[3] < longitude) {
-                            locaitonBounds[3] = longitude;
+                        if (locationBounds[3] <= 0) {
+                            locationBounds[3] = longitude;
+                        } else if (locationBounds[3] < longitude) {
+                            locationBounds[3] = longitude;
                         }
 
                         converter.coord(new LatLng(latitude, longitude));
@@ -454,12 +452,12 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
                 aMap.addPolyline(polylineOptions.color(Color.rgb(0x12, 0xb6, 0xf7)));
 
                 // 显示停放点
-                JSONObject pointoption = new JSONObject();
+                JSONObject pointObject = new JSONObject();
                 for (int i = 0; i < arrayPath.length(); i++) {
                     try {
-                        pointoption = arrayPath.getJSONObject(i);
-                        if (pointoption.optInt("x") != 1) {
-                            LatLng latlon = new LatLng(Double.valueOf(pointoption.optString("a")), Double.valueOf(pointoption.optString("o")));
+                        pointObject = arrayPath.getJSONObject(i);
+                        if (pointObject.optInt("x") != 1) {
+                            LatLng latlon = new LatLng(Double.valueOf(pointObject.optString("a")), Double.valueOf(pointObject.optString("o")));
                             converter.coord(latlon);// 转为高德
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.anchor(0.5f, 1f);
@@ -476,13 +474,13 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
             }
 
             // 定位到轨迹范围
-            LatLng ne = new LatLng(locaitonBounds[0], locaitonBounds[1]);
-            LatLng sw = new LatLng(locaitonBounds[2], locaitonBounds[3]);
-            LatLngBounds bounds = new LatLngBounds(ne, sw);
+            LatLng southWest = new LatLng(locationBounds[0], locationBounds[1]);
+            LatLng northEast = new LatLng(locationBounds[2], locationBounds[3]);
+            LatLngBounds bounds = new LatLngBounds(southWest, northEast);
             int[] px = CommonUtil.getDisplayPx(context);
             aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, px[0], px[1], 50));
-            if (locaitonBounds[0] > 0 && locaitonBounds[1] > 0 && locaitonBounds[0] == locaitonBounds[2] && locaitonBounds[1] == locaitonBounds[3]) {
-                aMap.animateCamera(CameraUpdateFactory.changeLatLng(ne), 500, null);
+            if (locationBounds[0] > 0 && locationBounds[1] > 0 && locationBounds[0] == locationBounds[2] && locationBounds[1] == locationBounds[3]) {
+                aMap.animateCamera(CameraUpdateFactory.changeLatLng(southWest), 500, null);
             }
         }
 
@@ -495,8 +493,8 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
         tvInfoState.setText("状态:--");
         tvInfoState.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 
-        tvSkProgreass.setText("播放进度:" + (arrayPath.length() == 0 ? 0 : playIndex * 100 / arrayPath.length()) + "%");
-        tvSkProgreass.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
+        tvSkProgress.setText("播放进度:" + (arrayPath.length() == 0 ? 0 : playIndex * 100 / arrayPath.length()) + "%");
+        tvSkProgress.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
         tvSkMultiple.setText("播放速度:" + playMultiple + "倍");
         tvSkMultiple.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
     }
@@ -515,15 +513,15 @@ public class CloudPlayActivity extends BaseActivity implements View.OnClickListe
             // 播放完成
             playIndex = 0;
             ivPlay.setImageResource(R.drawable.ic_play_play);
-            tvSkProgreass.setText("播放进度:100%");
+            tvSkProgress.setText("播放进度:100%");
             ivPlay.setTag("Stop");
         } else {
             JSONObject object = arrayPath.optJSONObject(playIndex);
 
             // 播放进度
-            tvSkProgreass.setText("播放进度:" + ((playIndex + 1) * 100 / arrayPath.length()) + "%");
+            tvSkProgress.setText("播放进度:" + ((playIndex + 1) * 100 / arrayPath.length()) + "%");
             // 播放倍数
-            tvSkMultiple.setText("播放倍数:" + (2000 / TimeCycle) + "倍");
+            tvSkMultiple.setText("播放倍数:" + (2000 / timeCycle) + "倍");
 
             tvInfoTime.setText("时间:" + object.optString("t"));
             tvInfoVelocity.setText("速度:" + object.optString("s") + "km/h");
