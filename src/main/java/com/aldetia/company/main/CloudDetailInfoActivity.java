@@ -76,7 +76,7 @@ public class CloudDetailInfoActivity extends BaseActivity implements
 	
 	private int[] displayPx;
 	private Context context;
-	private ImageView isLoading;
+	private ImageView ivLoading;
 	@SuppressLint("InlinedApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,8 +108,8 @@ public class CloudDetailInfoActivity extends BaseActivity implements
 
 					@Override
 					public void onResponse(String response) {
-						isLoading.clearAnimation();
-						isLoading.setVisibility(View.GONE);
+						ivLoading.clearAnimation();
+						ivLoading.setVisibility(View.GONE);
 						try {
 							object = new JSONObject(response);
 							if (object.optString("flag").equals("1")) {
@@ -207,8 +207,8 @@ public class CloudDetailInfoActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(String response) {
-						isLoading.clearAnimation();
-						isLoading.setVisibility(View.GONE);
+						ivLoading.clearAnimation();
+						ivLoading.setVisibility(View.GONE);
 						ToastUtil.showShort(response);
 					}
 				});
@@ -218,9 +218,9 @@ public class CloudDetailInfoActivity extends BaseActivity implements
 	private void initView() {
 		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(context);
 
-		isLoading = (ImageView) findViewById(R.id.activity_detail_img_loading);
-		isLoading.setAnimation(new CommonUtil().getRotateAnimation(context));
-		isLoading.animate();
+		ivLoading = (ImageView) findViewById(R.id.activity_detail_img_loading);
+		ivLoading.setAnimation(new CommonUtil().getRotateAnimation(context));
+		ivLoading.animate();
 		
 		detail_textview_back = (ImageView) findViewById(R.id.detail_textview_back);
 		detail_textview_back.setOnClickListener(this);
