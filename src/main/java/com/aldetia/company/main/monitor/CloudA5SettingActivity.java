@@ -366,22 +366,22 @@ public class CloudA5SettingActivity extends BaseActivity {
 		TextView mTvCancle = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_cancel_tv);
 		TextView mTvSure = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_sure_tv);
 		
-		List<String> data = new ArrayList<String>();
-		List<String> seconds = new ArrayList<String>();
+		List<String> hours = new ArrayList<String>();
+		List<String> minutes = new ArrayList<String>();
 		for (int i = 0; i < 24; i++) { // 时
-			data.add(i < 10 ? "0" + i : i + "");
+			hours.add(i < 10 ? "0" + i : i + "");
 		}
 		for (int i = 0; i < 60; i++) {
-			seconds.add(i < 10 ? "0" + i : i + "");
+			minutes.add(i < 10 ? "0" + i : i + "");
 		}
-        mPvHour.setData(data);
+        mPvHour.setData(hours);
         mPvHour.setOnSelectListener(new PickerView.onSelectListener() {
 			@Override
 			public void onSelect(String text) {
 				hour = Integer.valueOf(text);
 			}
 		});
-        mPvMinute.setData(seconds);
+        mPvMinute.setData(minutes);
         mPvMinute.setOnSelectListener(new PickerView.onSelectListener() {
 			@Override
 			public void onSelect(String text) {
@@ -408,10 +408,10 @@ public class CloudA5SettingActivity extends BaseActivity {
 
 	@Override
 	protected void onPause() {
-		hintKbTwo();
+		hideKeyboard();
 		super.onPause();
 	}
-	private void hintKbTwo() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive() && getCurrentFocus() != null) {
 			if (getCurrentFocus().getWindowToken() != null) {
