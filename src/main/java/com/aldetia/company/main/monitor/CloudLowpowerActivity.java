@@ -99,14 +99,14 @@ public class CloudLowpowerActivity extends BaseActivity {
      */
     AlarmClick listClick = new AlarmClick() {
         @Override
-        public void content(int state, String VehId) {
-            backActivity(VehId);
+        public void content(int state, String vehId) {
+            backActivity(vehId);
         }
     };
 
-    private void backActivity(String VehId) {
+    private void backActivity(String vehId) {
         Intent intent = new Intent(CloudLowpowerActivity.this, CloudMonitorActivity.class);
-        intent.putExtra("FromVehid", VehId);
+        intent.putExtra("FromVehid", vehId);
         setResult(RESULT_OK, intent);
         finish();
         showBackwardAnim();
