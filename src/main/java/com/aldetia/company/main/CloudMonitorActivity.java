@@ -145,7 +145,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     private PopupWindow VerifyPwd;
     CoordinateConverter addressConverter;
 
-    private Intent intent = new Intent("com.galravio.update_diatance_broadcast_action");
+    private Intent distanceIntent = new Intent("com.galravio.update_diatance_broadcast_action");
     public static final String ENCLOSURE_ACTION = "com.galravio.enclosure_broadcast_action";
     private Intent carinfoIntent = new Intent("com.galravio.update_carinfo_broadcast_action");
     Float distance = 0.0f;
@@ -173,12 +173,12 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     private boolean isBindEmuVehService;
     private AMapLocationClient locationClient = null;
     private AMapLocationClientOption locationOption = null;
-    private BitmapDescriptor carAlarm, carOffline, carOnline, carParking, peoplePostion;
+    private BitmapDescriptor carAlarm, carOffline, carOnline, carParking, peoplePosition;
     private LatLng peolatLng, vehlatlng;
     private String groupId = "0";
     private boolean isLoad = false;
     JSONArray newData;
-    private boolean isFrist = false;
+    private boolean isFirst = false;
     private LinearLayout buttom_linear,linear_control,linear_lowpower,linear_alarmrecord;
     private Marker mkPeople;
     private TextView tvLead, tvPath, tvDetail, tvInfoTitle, tvInfoLocation;
@@ -224,10 +224,8 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int flagStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-            getWindow().addFlags(flagStatus);
-            int flagNavigation = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-            getWindow().addFlags(flagNavigation);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         setContentView(R.layout.activity_monitor_cloud);
         super.init(false, "监控中心", null, null);
@@ -385,9 +383,9 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     }
 
     public void getRegisterJpush() {
-        boolean fristLogin = (boolean) CommonUtil.getPreference("firstPushSetting", Boolean.class);
+        boolean firstLogin = (boolean) CommonUtil.getPreference("firstPushSetting", Boolean.class);
         //判断是否是首次同一账号登陆自动开启推送，否进行标签绑定注册
-        if (fristLogin) {
+        if (firstLogin) {
             boolean isPushState = (boolean) CommonUtil.getPreference("isPushState", Boolean.class);
             if (isPushState) {
                 CloudPushRegister.getRegister(this, CloudJpushUtil.getAlias(this, "2"), "userId", String.valueOf(Resource.cloudEVUid));
@@ -419,7 +417,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 R.drawable.ic_caralarm));
         carAlarm = BitmapDescriptorFactory.fromBitmap(bitmap);
 
-        peoplePostion = BitmapDescriptorFactory
+        peoplePosition = BitmapDescriptorFactory
                 .fromResource(R.drawable.ic_lc_people);
 
     }
@@ -652,7 +650,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                         options = new MarkerOptions();
                         options.anchor(0.5f, 0.5f);
                         mkPeople = aMap.addMarker(options);
-                        mkPeople.setIcon(peoplePostion);
+                        mkPeople.setIcon(peoplePosition);
                         mkPeople.setPosition(latLng);
                         ivLocation.setTag("Veh");
                     } else {
@@ -711,10 +709,10 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                     int[] location = new int[2];
                     linear_control.getLocationOnScreen(location);
 					/* 获取线性布局宽度  */
-                    int linth = linear_control.getWidth();
+                    int linearWidth = linear_control.getWidth();
 					/* 获取弹窗的高度  */
                     int controlh = controlcenter.getContentView().getMeasuredHeight();
-                    controlcenter.showAtLocation(linear_control, Gravity.NO_GRAVITY, (int) (displayPx[0]*0.6)-(linth/2), location[1]-(int) (controlh*1.075));
+                    controlcenter.showAtLocation(linear_control, Gravity.NO_GRAVITY, (int) (displayPx[0]*0.6)-(linearWidth/2), location[1]-(int) (controlh*1.075));
                 }else{
                     controlcenter.dismiss();
                 }
@@ -1188,9 +1186,8 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
 
     @Override
     public View getInfoContents(Marker marker) {
-        View infoContents = LayoutInflater.from(context).inflate(R.layout.layout_marker_ev,
+        return LayoutInflater.from(context).inflate(R.layout.layout_marker_ev,
                 new LinearLayout(context), false);
-        return infoContents;
     }
 
     @Override
@@ -1375,7 +1372,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 DataRefresh();//刷新List
                 newData = new JSONArray();
                 if(!isLoad) {
-                    isFrist = true;
+                    isFirst = true;
                     for(int j=0;j<arrayVehicle.length();j++){
                         JSONObject newVeh = arrayVehicle.optJSONObject(j);
                         newData.put(newVeh);
@@ -1387,7 +1384,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                     ceAdapter = new CEListAdapter(context, newData, mapOnline, null,groupId);
                     lvCloudEmu.setAdapter(ceAdapter);
                 } else {
-                    isFrist = false;
+                    isFirst = false;
                     if (arrayVehicle != null && arrayVehicle.length() > 0) {
                         switchMarker(arrayVehicle.optJSONObject(0).optString("a"), false);
                     }
@@ -1407,7 +1404,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 if(isRealTimeData){
                     switchMarker(vehID,false);
                 }
-                if (isFrist) {
+                if (isFirst) {
                     if (arrayEmu != null && emuwindow != null && emuwindow.isShowing()) {
                         topLinear.setVisibility(View.VISIBLE);
                         newData = new JSONArray();
@@ -1469,7 +1466,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 lvSelect.setVisibility(View.VISIBLE);
                 tvSelect.setVisibility(View.GONE);
                 selectAdapter = new SearchListAdapter(context, arraySearch,
-                        mapOnline, seachClick);
+                        mapOnline, searchClick);
                 lvSelect.setAdapter(selectAdapter);
             } else {
                 selectwindow.setHeight(LayoutParams.WRAP_CONTENT);
@@ -1529,7 +1526,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     }
 
     /*点击搜索结果*/
-    SearchClick seachClick = new SearchClick() {
+    SearchClick searchClick = new SearchClick() {
 
         @Override
         public void content(int type, String groupName, String id) {
@@ -1552,7 +1549,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 }else{
                     getVehDetail(id , false );
                     if(scheduledThreadPool==null){
-                        geTheartBeatState();
+                        getHeartBeatState();
                     }
                 }
             }
@@ -1571,7 +1568,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             singleVehId = id;
             getVehDetail(id,false);
             if(scheduledThreadPool==null){
-                geTheartBeatState();
+                getHeartBeatState();
             }
         }
     };
@@ -1640,9 +1637,9 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 if (naviVehLatLng != null) {
                     distance = AMapUtils.calculateLineDistance(naviVehLatLng, vehlatlng);
                     if (distance > 1000) {
-                        intent.putExtra("naviVehLatLng", vehlatlng);
-                        intent.putExtra("naviPeoLatLng", peolatLng);
-                        sendBroadcast(intent);
+                        distanceIntent.putExtra("naviVehLatLng", vehlatlng);
+                        distanceIntent.putExtra("naviPeoLatLng", peolatLng);
+                        sendBroadcast(distanceIntent);
                         naviVehLatLng = vehlatlng;
                     }
                 }
@@ -1657,20 +1654,20 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
         }
     }
 
-    private void switchAlarmMarker(JSONObject alarmoObject) {
+    private void switchAlarmMarker(JSONObject alarmObject) {
         isRealTimeData = false;
         double lon, lat;
-        lon = alarmoObject.optDouble("i");
-        lat = alarmoObject.optDouble("j");
-        vehID = String.valueOf(alarmoObject.optLong("a"));
-        vehGroupID = String.valueOf(alarmoObject.optInt("e"));
-        cloudPlate = String.valueOf(alarmoObject.optString("c"));
-        if (alarmoObject.optInt("car") == 0) {
+        lon = alarmObject.optDouble("i");
+        lat = alarmObject.optDouble("j");
+        vehID = String.valueOf(alarmObject.optLong("a"));
+        vehGroupID = String.valueOf(alarmObject.optInt("e"));
+        cloudPlate = String.valueOf(alarmObject.optString("c"));
+        if (alarmObject.optInt("car") == 0) {
             ivCorrelation.setVisibility(View.INVISIBLE);
         } else {
             ivCorrelation.setVisibility(View.VISIBLE);
         }
-        if ((lon != 0 && lat != 0) || alarmoObject.optInt("p") != 0) {
+        if ((lon != 0 && lat != 0) || alarmObject.optInt("p") != 0) {
             LatLng latLng = new LatLng(lat, lon);
             converter.coord(latLng);
             if (marker != null) {
@@ -1687,12 +1684,12 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             isFirstShowMarker = false;
             marker = aMap.addMarker(options);
 
-            if (alarmoObject.optString("p").equals("1")) {
+            if (alarmObject.optString("p").equals("1")) {
                 marker.setIcon(carOnline);
-            } else if (alarmoObject.optString("p").equals("2")) {
+            } else if (alarmObject.optString("p").equals("2")) {
                 marker.setIcon(carParking);
             } else {
-                if (alarmoObject.optString("p").equals("4")) {
+                if (alarmObject.optString("p").equals("4")) {
                     marker.setIcon(carAlarm);
                 } else {
                     marker.setIcon(carOffline);
@@ -1700,21 +1697,21 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             }
             vehlatlng = converter.convert();
             marker.setPosition(vehlatlng);
-            marker.setTitle(alarmoObject.optString("c"));
-            int angle = alarmoObject.optInt("m");
+            marker.setTitle(alarmObject.optString("c"));
+            int angle = alarmObject.optInt("m");
             marker.setRotateAngle(360 - angle);
             marker.showInfoWindow();
             ivLocation.setImageResource(R.drawable.lc_people);
             carinfoIntent.putExtra("naviVehLatLng", vehlatlng);
             carinfoIntent.putExtra("naviPeoLatLng", peolatLng);
-            carinfoIntent.putExtra("naviVehState", alarmoObject.optString("p"));
+            carinfoIntent.putExtra("naviVehState", alarmObject.optString("p"));
             sendBroadcast(carinfoIntent);
             if (naviVehLatLng != null) {
                 distance = AMapUtils.calculateLineDistance(naviVehLatLng, vehlatlng);
                 if (distance > 1000) {
-                    intent.putExtra("naviVehLatLng", vehlatlng);
-                    intent.putExtra("naviPeoLatLng", peolatLng);
-                    sendBroadcast(intent);
+                    distanceIntent.putExtra("naviVehLatLng", vehlatlng);
+                    distanceIntent.putExtra("naviPeoLatLng", peolatLng);
+                    sendBroadcast(distanceIntent);
                     naviVehLatLng = vehlatlng;
                 }
             }
@@ -1723,7 +1720,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 marker.remove();
             }
             if (isPause) {
-                ToastUtil.showShort(alarmoObject.optString("c") + "\n无位置信息");
+                ToastUtil.showShort(alarmObject.optString("c") + "\n无位置信息");
             }
         }
     }
@@ -1929,21 +1926,21 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
 
 
         /********************** 控制中心 **********************/
-        View controlc = LinearLayout.inflate(context, R.layout.layout_cloud_controlcenter, null);
-        controlc.measure(0, 0);
-        controlcenter = new PopupWindow(controlc, (int) (displayPx[0] * 0.4), LayoutParams.WRAP_CONTENT);
+        View controlView = LinearLayout.inflate(context, R.layout.layout_cloud_controlcenter, null);
+        controlView.measure(0, 0);
+        controlcenter = new PopupWindow(controlView, (int) (displayPx[0] * 0.4), LayoutParams.WRAP_CONTENT);
         controlcenter.setOutsideTouchable(false);
         controlcenter.setFocusable(false);
-        controlcenter.setContentView(controlc);
+        controlcenter.setContentView(controlView);
         controlcenter.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.datareport));
-        tva5return = (TextView) controlc.findViewById(R.id.control_tva5return);
-        tvkmreturn = (TextView) controlc.findViewById(R.id.control_tvkmreturn);
-        tva5mreturn = (TextView) controlc.findViewById(R.id.control_a5m_return);
-        tvAcarSetting = (TextView) controlc.findViewById(R.id.control_acar_setting);
-        tvbreak_off = (TextView) controlc.findViewById(R.id.control_tvbreak_off);
-        tvrecovery = (TextView) controlc.findViewById(R.id.control_tvrecovery);
-        tvpush = (TextView) controlc.findViewById(R.id.control_tvpush);
-        tvchange_info = (TextView) controlc.findViewById(R.id.change_info);
+        tva5return = (TextView) controlView.findViewById(R.id.control_tva5return);
+        tvkmreturn = (TextView) controlView.findViewById(R.id.control_tvkmreturn);
+        tva5mreturn = (TextView) controlView.findViewById(R.id.control_a5m_return);
+        tvAcarSetting = (TextView) controlView.findViewById(R.id.control_acar_setting);
+        tvbreak_off = (TextView) controlView.findViewById(R.id.control_tvbreak_off);
+        tvrecovery = (TextView) controlView.findViewById(R.id.control_tvrecovery);
+        tvpush = (TextView) controlView.findViewById(R.id.control_tvpush);
+        tvchange_info = (TextView) controlView.findViewById(R.id.change_info);
         tva5return.setOnClickListener(this);
         tvkmreturn.setOnClickListener(this);
         tva5mreturn.setOnClickListener(this);
@@ -1952,17 +1949,17 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
         tvrecovery.setOnClickListener(this);
         tvpush.setOnClickListener(this);
         tvchange_info.setOnClickListener(this);
-        handler.post(updataInfoWindowRunnable);
+        handler.post(updateInfoWindowRunnable);
     }
 
     /*每10秒刷新当前车辆标记*/
-    Runnable updataInfoWindowRunnable = new Runnable() {
+    Runnable updateInfoWindowRunnable = new Runnable() {
         @Override
         public void run() {
             if (!TextUtils.isEmpty(cloudPlate)) {
                 switchMarker(vehID, false);
             }
-            handler.postDelayed(updataInfoWindowRunnable, 10000);
+            handler.postDelayed(updateInfoWindowRunnable, 10000);
         }
     };
 
@@ -2043,20 +2040,20 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 try {
                     object = new JSONObject(response);
                     if (object.optString("flag").equals("1")) {
-                        JSONObject object2 = (JSONObject) object.opt("obj");
-                        if (object2.has("btIsOn")) {
+                        JSONObject acarInfo = (JSONObject) object.opt("obj");
+                        if (acarInfo.has("btIsOn")) {
                             if (Integer
-                                    .valueOf(object2.optString("btIsOn")) == 0) {/*Acar开启报警*/
+                                    .valueOf(acarInfo.optString("btIsOn")) == 0) {/*Acar开启报警*/
                                 ivOpenAcar.setImageResource(R.drawable.ic_open);
                                 isAcarOpen = true;
                             } else {
                                 ivOpenAcar.setImageResource(R.drawable.ic_close);
                                 isAcarOpen = false;
                             }
-                            etAcarTimes.setText((object2.optString("alarmCount"))
+                            etAcarTimes.setText((acarInfo.optString("alarmCount"))
                                     + "");
                             etAcarTimes.setSelection(etAcarTimes.getText().length());
-                            etAcarNextTime.setText((object2.optString("alarmInterval"))
+                            etAcarNextTime.setText((acarInfo.optString("alarmInterval"))
                                     + "");
                             etAcarNextTime.setSelection(etAcarNextTime.getText().length());
                         }
@@ -2284,8 +2281,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 etTime.setFocusable(true);
                 etTime.setFocusableInTouchMode(true);
                 etTime.requestFocus();
-                boolean flag = true;
-                CommonUtil.hiddenKeyboard(context, flag,etTime);
+                CommonUtil.hiddenKeyboard(context, true, etTime);
             }
         });
 
@@ -2370,8 +2366,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 mEtTime.setFocusable(true);
                 mEtTime.setFocusableInTouchMode(true);
                 mEtTime.requestFocus();
-                boolean flag = true;
-                CommonUtil.hiddenKeyboard(context, flag, mEtTime);
+                CommonUtil.hiddenKeyboard(context, true, mEtTime);
             }
         });
 
@@ -2398,8 +2393,8 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                         }
                     }
                     Map<String, String> map = new HashMap<>();
-                    String s = ((String) mSpType.getSelectedItem()).equals("非运单模式") ? "0" : "1";
-                        map.put("commandMsg", mEtTime.getText().toString() + "|" + s);
+                    String mode = ((String) mSpType.getSelectedItem()).equals("非运单模式") ? "0" : "1";
+                        map.put("commandMsg", mEtTime.getText().toString() + "|" + mode);
                     map.put("commandType", "A5MSET");
                     map.put("vehicleId", a5mVehId);
                     TrackingRequest.sendRecordRequest(CloudMonitorActivity.this, TrackingApiConfig.TRACKING_HTTP_URL, "app/App/CommandDown.json", map, new SuccessResponseListener() {
@@ -2463,8 +2458,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 etPwd.setFocusable(true);
                 etPwd.setFocusableInTouchMode(true);
                 etPwd.requestFocus();
-                boolean flag = true;
-                CommonUtil.hiddenKeyboard(context, flag, etPwd);
+                CommonUtil.hiddenKeyboard(context, true, etPwd);
             }
         });
 
@@ -2546,7 +2540,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 });
     }
 
-    private void geTheartBeatState() {
+    private void getHeartBeatState() {
         if(scheduledThreadPool==null){
             scheduledThreadPool = Executors.newScheduledThreadPool(5);
         }else{
@@ -2610,12 +2604,12 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 try {
                     object = new JSONObject(response);
                     if (object.optString("flag").equals("1")) {
-                        JSONObject dataoObject = object.optJSONObject("obj");
-                        CommonUtil.setPreferences("cloudAccount", dataoObject.optString("name"));
-                        CommonUtil.setPreferences("cloudPassword", dataoObject.optString("password"));
-                        Resource.cloudEVUid = dataoObject.optInt("userId");
-                        Resource.accountType = dataoObject.optInt("accountType");
-                        CommonUtil.setPreferences("cloudPassword", dataoObject.optString("password"));
+                        JSONObject dataObject = object.optJSONObject("obj");
+                        CommonUtil.setPreferences("cloudAccount", dataObject.optString("name"));
+                        CommonUtil.setPreferences("cloudPassword", dataObject.optString("password"));
+                        Resource.cloudEVUid = dataObject.optInt("userId");
+                        Resource.accountType = dataObject.optInt("accountType");
+                        CommonUtil.setPreferences("cloudPassword", dataObject.optString("password"));
                         Resource.LOGIN_SYSTEM_TIME = System.currentTimeMillis();
                         Intent intentVehicle = new Intent(context, EmuVehCloudService.class);
                         isBindEmuVehService = context.bindService(intentVehicle,
@@ -2719,12 +2713,12 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case low_power:
-                String MarsMessage = data.getExtras().getString("FromVehid");
-                if (!TextUtils.isEmpty(MarsMessage)) {
-                    singleVehId = MarsMessage;
-                    getVehDetail(MarsMessage, false);
+                String fromVehId = data.getExtras().getString("FromVehid");
+                if (!TextUtils.isEmpty(fromVehId)) {
+                    singleVehId = fromVehId;
+                    getVehDetail(fromVehId, false);
                     if (scheduledThreadPool == null) {
-                        geTheartBeatState();
+                        getHeartBeatState();
                     }
                 }
                 break;
@@ -2741,7 +2735,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean var;
+        boolean result;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 popuDismiss(true);
@@ -2781,13 +2775,13 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                             });
                     popupWindow.showAtLocation(linearLayout, Gravity.CENTER, 0, 0);
                 }
-                var = false;
+                result = false;
                 break;
             default:
-                var = super.onKeyDown(keyCode, event);
+                result = super.onKeyDown(keyCode, event);
                 break;
         }
-        return var;
+        return result;
     }
 
     @Override
