@@ -5,8 +5,8 @@ package com.galravio.company.net;
  */
 public interface SocketResult {
     /**
-     * @param statue 状态
+     * @param state 状态
      * @param resultByte 字节
      */
-    void content(int statue, byte[] resultByte);
+    void content(int state, byte[] resultByte);
 }

@@ -38,7 +38,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 	private Context context;
 	
 	private DataResult dataResult;
-	private int CycleSend = 10;       //心跳发送周期(秒)
+	private int cycleSend = 10;       //心跳发送周期(秒)
 	private int delayedSend = 10000;  //为空，延时发送
 	private int delayedcreate = 10000;
 	private int noNetdelayedcreate = 30000;
@@ -90,7 +90,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 				 
 				if (!isJudge) {   						//判断心跳是否开启,没有自动开启
 					isJudge = true;
-					geTheartBeatState();
+					startHeartBeat();
 				}
 				break;
 			case 1:											//如果登陆失败重新登陆
@@ -99,7 +99,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 				break;
 			case 3:
 				
-				if ((result[5] & 0xff) == 241 && (result[6] & 0xff) == 2) {		//向监听者传输推送的数据
+				if ((result[5] & 0xff) == MakePackage.FROM_CENTER && (result[6] & 0xff) == 2) {		//向监听者传输推送的数据
 					 try {
 						 String data =  new MakePackage().parseBytes(result);
 						 if (data != null && data.length() > 0) {
@@ -121,7 +121,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 					}
 	
 				}
-				if ((result[5] & 0xff) == 241 && (result[6] & 0xff) == 4) {    //油电控制回复，提示结果
+				if ((result[5] & 0xff) == MakePackage.FROM_CENTER && (result[6] & 0xff) == 4) {    //油电控制回复，提示结果
 					 String data =  new MakePackage().parseBytes(result);
 					 ToastUtil.showShort(data.substring(data.lastIndexOf(",")+1));
 				}
@@ -173,8 +173,8 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 				socketTCP.sendPkg(send);
 				break;
 			case 3:				//发送心跳包
-				byte[] xintiao = new MakePackage().generalPackage(0, "");
-				socketTCP.sendPkg(xintiao);
+				byte[] heartBeat = new MakePackage().generalPackage(0, "");
+				socketTCP.sendPkg(heartBeat);
 				break;
 			case 4:
 	            //打开油电
@@ -214,7 +214,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 	/**
 	 * 周期发送心跳包
 	 */
-	private void geTheartBeatState() {
+	private void startHeartBeat() {
 		if (scheduledThreadPool == null) {
 			scheduledThreadPool = Executors.newScheduledThreadPool(5);
 		} else {
@@ -224,7 +224,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 			public void run() {
 				handler.sendEmptyMessage(3);
 			} // 第一次执行工作的延迟 ,任务之间时间间隔
-		}, 1, CycleSend, TimeUnit.SECONDS);
+		}, 1, cycleSend, TimeUnit.SECONDS);
 	}
 	/**
 	 *服务销毁
