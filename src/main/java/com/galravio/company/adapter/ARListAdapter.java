@@ -2,6 +2,7 @@ package com.galravio.company.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,8 +51,7 @@ public class ARListAdapter extends BaseAdapter {
 		this.context = context;
 		this.arEmuPlate = arEmuPlate;
 		this.emuID = emuID;
-		CommonUtil util = new CommonUtil();
-		displayPx = util.getDisplayPxWithoutStateBar(this.context);
+		displayPx = new CommonUtil().getDisplayPxWithoutStateBar(this.context);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class ARListAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(this.context).inflate(
 					R.layout.layout_arvehicle, parent, false);
 			// 行高为屏幕高度的1/15
-			AbsListView.LayoutParams params = new AbsListView.LayoutParams(-1,
+			AbsListView.LayoutParams params = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
 					this.displayPx[1] / 15);
 			convertView.setLayoutParams(params);
 
@@ -93,11 +93,11 @@ public class ARListAdapter extends BaseAdapter {
 			// 车身编号
 			this.holder.tvName = (TextView) convertView
 					.findViewById(R.id.layout_vehicle_textview_plate);
-			this.holder.tvName.setTextSize(0, this.displayPx[1] / 15 / 3);
+			this.holder.tvName.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.displayPx[1] / 15 / 3);
 			// 车辆最后报警或停车时间
 			this.holder.tvState = (TextView) convertView
 					.findViewById(R.id.layout_vehicle_textview_state);
-			this.holder.tvState.setTextSize(0, this.displayPx[1] / 15 / 4);
+			this.holder.tvState.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.displayPx[1] / 15 / 4);
 			convertView.setTag(this.holder);
 		} else
 			this.holder = (ViewHolder) convertView.getTag();
