@@ -96,8 +96,8 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.activity_path_textview_back:     // 返回
-				Boolean flga = (Boolean) CommonUtil.getPreference("isCompanyLogin", Boolean.class);
-				if (!flga) {
+				Boolean isCompanyLogin = (Boolean) CommonUtil.getPreference("isCompanyLogin", Boolean.class);
+				if (!isCompanyLogin) {
 					if ((listNotes != null) && (listNotes.size() > 0)) {
 						listNotes.clear();
 					}
@@ -146,7 +146,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 	@SuppressLint("InlinedApi")
 	private void initWidget() {
 		linear = (LinearLayout) findViewById(R.id.activity_path_linear);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		tvBack = (ImageView) findViewById(R.id.activity_path_textview_back);
@@ -175,8 +175,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		ivDate.setOnClickListener(this);
 		// -----------------------初始化下拉列表------------------------------
 		windowDate = new PopupWindow(context);
-		int layout = R.layout.layout_selectdate;
-		View view = LinearLayout.inflate(context, layout, null);
+		View view = LinearLayout.inflate(context, R.layout.layout_selectdate, null);
 		windowDate.setContentView(view);
 		windowDate.setOutsideTouchable(false);
 		windowDate.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_trans));
@@ -200,10 +199,10 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		adapter.setListener(new ListListener() {
 			@Override
 			public void result(int type, int index) {
-				if (type == 0) {
+				if (type == PathAdapter.Type_Delete) {
 					listNotes.remove(index);
 					adapter.notifyDataSetChanged();
-				} else if (type == 1) {
+				} else if (type == PathAdapter.Type_Play) {
 					Intent intent = new Intent(context, PlayActivity.class);
 					try {
 						intent.putExtra("index", index);
@@ -217,8 +216,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		});
 		// ----------------------初始化自定义时间弹窗-------------------------
 		windowSelect = new PopupWindow(context);
-		int layoutSelect = R.layout.window_date;
-		View viewSelect = LinearLayout.inflate(context, layoutSelect, null);
+		View viewSelect = LinearLayout.inflate(context, R.layout.window_date, null);
 		windowSelect.setContentView(viewSelect);
 		windowSelect.setOutsideTouchable(false);
 		windowSelect.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_trans));
@@ -236,8 +234,8 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		tvEndDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
 		tvEndTime = (TextView) viewSelect.findViewById(R.id.window_date_textview_endtime);
 		tvEndTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 2);
-		TextView tvCancle = (TextView) viewSelect.findViewById(R.id.window_date_textview_cancel);
-		tvCancle.setOnClickListener(new OnClickListener() {
+		TextView tvCancel = (TextView) viewSelect.findViewById(R.id.window_date_textview_cancel);
+		tvCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				windowSelect.dismiss();
@@ -247,13 +245,13 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		tvSure.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String startYestoday = tvStartDate.getText().toString()
+				String startCustom = tvStartDate.getText().toString()
 						+ "%20" + tvStartTime.getText().toString();
-				String endYestoday = tvEndDate.getText().toString()
+				String endCustom = tvEndDate.getText().toString()
 						+ "%20" + tvEndTime.getText().toString();
-				boolean res = checkDate(startYestoday, endYestoday);
+				boolean res = checkDate(startCustom, endCustom);
 				if (res) {
-					getNotes(new String[]{startYestoday, endYestoday}, 0);
+					getNotes(new String[]{startCustom, endCustom}, 0);
 					windowDate.dismiss();
 					windowSelect.dismiss();
 				}
@@ -285,11 +283,11 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvStartDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString()
+						String startCustom = tvStartDate.getText().toString()
 								+ "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString()
+						String endCustom = tvEndDate.getText().toString()
 								+ "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						checkDate(startCustom, endCustom);
 					}
 				}, year, month-1, day).show();
 			}
@@ -314,11 +312,11 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 							changeTime = hourOfDay + ":" + minute;
 						}
 						tvStartTime.setText(changeTime);
-						String startYestoday = tvStartDate.getText().toString()
+						String startCustom = tvStartDate.getText().toString()
 								+ "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString()
+						String endCustom = tvEndDate.getText().toString()
 								+ "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						checkDate(startCustom, endCustom);
 					}
 				}, hour, mini, true).show();
 			}
@@ -348,11 +346,11 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvEndDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString()
+						String startCustom = tvStartDate.getText().toString()
 								+ "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString()
+						String endCustom = tvEndDate.getText().toString()
 								+ "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						checkDate(startCustom, endCustom);
 					}
 				}, year, month - 1, day).show();
 			}
@@ -408,7 +406,7 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 		httpRequest.doSend(address, new HttpResult() {
 			@Override
 			public void result(int state, String content) {
-				if (state == 16) {
+				if (state == HttpRequest.HTTP_DONE) {
 					String path = addDataToArray(content);
 					if (path == null) {
 						getNotes(date, index + 1);
@@ -467,17 +465,17 @@ public class PathActivity extends BaseActivity implements OnClickListener {
 				JSONArray array = new JSONArray(path);
 				int startMile = 0;
 				int endMile = 0;
-				for (int cpu = 0; cpu < array.length(); cpu++) {
-					int dx = array.optJSONObject(cpu).optInt("RunMile", -1);
-					if (dx > 0) {
-						startMile = array.optJSONObject(cpu).optInt("RunMile");
+				for (int i = 0; i < array.length(); i++) {
+					int mile = array.optJSONObject(i).optInt("RunMile", -1);
+					if (mile > 0) {
+						startMile = array.optJSONObject(i).optInt("RunMile");
 						break;
 					}
 				}
-				for (int cpu = array.length() - 1; cpu >= 0; cpu--) {
-					int dx = array.optJSONObject(cpu).optInt("RunMile", -1);
-					if (dx > 0) {
-						endMile = array.optJSONObject(cpu).optInt("RunMile");
+				for (int i = array.length() - 1; i >= 0; i--) {
+					int mile = array.optJSONObject(i).optInt("RunMile", -1);
+					if (mile > 0) {
+						endMile = array.optJSONObject(i).optInt("RunMile");
 						break;
 					}
 				}
