@@ -71,7 +71,7 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 	@ViewInject(R.id.activity_par_tvback)
 	TextView tvBack;
 	@ViewInject(R.id.activity_par_ivdate)
-	ImageView ivData;
+	ImageView ivDate;
 	@ViewInject(R.id.activity_notice_linear)
 	LinearLayout linear;
 	
@@ -86,7 +86,7 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 			if (windowDate.isShowing()) {
 				windowDate.dismiss();
 			}else{
-				windowDate.showAsDropDown(ivData);
+				windowDate.showAsDropDown(ivDate);
 			}
 			break;
 
@@ -99,14 +99,14 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		super.init(true, "报警列表", null, null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		plate=getIntent().getStringExtra("plate");
-		initWeight();
+		initWidget();
 	}
 	
-	public void initWeight() {
+	public void initWidget() {
 		
 		displayPx = CommonUtil.getDisplayPx(context);
 		calendar = Calendar.getInstance(Locale.getDefault()); 
@@ -140,8 +140,8 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 		tvEndDate = (TextView) viewSelect.findViewById(R.id.window_date_textview_enddate);
 		tvEndTime = (TextView) viewSelect.findViewById(R.id.window_date_textview_endtime);
 		
-		TextView tvCancle = (TextView) viewSelect.findViewById(R.id.window_date_textview_cancel);
-		tvCancle.setOnClickListener(new OnClickListener() {
+		TextView tvCancel = (TextView) viewSelect.findViewById(R.id.window_date_textview_cancel);
+		tvCancel.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -153,12 +153,12 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-				String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-				if (!checkDate(startYestoday, endYestoday)) {
+				String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+				String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+				if (!checkDate(startCustom, endCustom)) {
 					return;
 				}
-				getAlarmRecord(startYestoday, endYestoday);
+				getAlarmRecord(startCustom, endCustom);
 				windowDate.dismiss();
 				windowSelect.dismiss();
 			}
@@ -194,9 +194,9 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvStartDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+						String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(startCustom, endCustom);
 					}
 				}, year, month -1, day).show();
 			}
@@ -224,9 +224,9 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 							changeTime = hour + ":" + mini;
 						}
 						tvStartTime.setText(changeTime);
-						String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+						String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(startCustom, endCustom);
 					}
 				}, hour, mini, true).show();
 			}
@@ -262,9 +262,9 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 							changeDate = year + "-" + (month + 1) + "-" + day;
 						}
 						tvEndDate.setText(changeDate);
-						String startYestoday = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
-						String endYestoday = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
-						checkDate(startYestoday, endYestoday);
+						String startCustom = tvStartDate.getText().toString() + "%20" + tvStartTime.getText().toString();
+						String endCustom = tvEndDate.getText().toString() + "%20" + tvEndTime.getText().toString();
+						checkDate(startCustom, endCustom);
 					}
 				}, year, month -1, day).show();
 			}
@@ -378,8 +378,8 @@ public class PARActivity extends BaseActivity implements OnClickListener {
 		case R.id.layout_selectdate_custom:
 			windowDate.dismiss();
 			ViewGroup root=new LinearLayout(context);
-			View view1=getLayoutInflater().inflate(R.layout.activity_alarmrecord, root, false);
-			windowSelect.showAtLocation(view1, Gravity.CENTER, 0, 0);
+			View view=getLayoutInflater().inflate(R.layout.activity_alarmrecord, root, false);
+			windowSelect.showAtLocation(view, Gravity.CENTER, 0, 0);
 			break;
 		default:
 			break;
