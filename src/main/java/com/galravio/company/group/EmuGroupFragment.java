@@ -40,7 +40,7 @@ public class EmuGroupFragment extends Fragment {
     private Context context;
     private int listViewPosition = 0;
     private String rootGroupsFid = null;
-    private String[] Fid = null;
+    private String[] rootFids = null;
     private List<String> series = new ArrayList<String>();
     public int pageType;
 
@@ -135,12 +135,12 @@ public class EmuGroupFragment extends Fragment {
             }
         }
 
-        Fid = rootGroupsFid == null ? new String[0] : rootGroupsFid.split(",");
+        rootFids = rootGroupsFid == null ? new String[0] : rootGroupsFid.split(",");
         arrayemu = new JSONArray();
         for (int i = 0; i < cacheEmu.length(); i++) {
             JSONObject emuobject = cacheEmu.optJSONObject(i);
-            for (int j = 0; j < Fid.length; j++) {
-                if (emuobject.optString("FVehGroupID").equals(Fid[j])) {
+            for (int j = 0; j < rootFids.length; j++) {
+                if (emuobject.optString("FVehGroupID").equals(rootFids[j])) {
                     arrayemu.put(emuobject);
                     break;
                 }

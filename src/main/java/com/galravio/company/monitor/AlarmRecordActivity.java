@@ -63,7 +63,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
     @ViewInject(R.id.activity_alarmrecord_tvback)
     TextView tvback;
     @ViewInject(R.id.activity_alarmrecord_ivdate)
-    ImageView ivdata;
+    ImageView ivDate;
     @ViewInject(R.id.activity_alarmrecord_ivlist)
     ImageView ivlist;
     @ViewInject(R.id.activity_alarmrecord_listview)
@@ -90,7 +90,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
     RelativeLayout layoutSearch;
     private ARListAdapter adapter;
     private String rootGroupsFid = null;
-    private String[] Fid = null;
+    private String[] rootFids = null;
     private List<String> series = new ArrayList<String>();
     JSONArray arrayemu, cacheEmu, cacheVehicle;
     private JSONArray arraySelect;
@@ -121,7 +121,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
                 if (windowDate.isShowing()) {
                     windowDate.dismiss();
                 } else {
-                    windowDate.showAsDropDown(ivdata, displayPx[0] - 20, 0);
+                    windowDate.showAsDropDown(ivDate, displayPx[0] - 20, 0);
                 }
                 break;
             case R.id.activity_alarmrecord_ivlist:
@@ -180,7 +180,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
             if (windowDate != null) {
                 if (!isShow) {
                     isShow = true;
-                    windowDate.showAsDropDown(ivdata);
+                    windowDate.showAsDropDown(ivDate);
                 }
             }
         }
@@ -201,7 +201,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
         }
         EPid = getIntent().getStringExtra("vehid");
         emuplate.setText(getIntent().getStringExtra("vehicle"));
-        initWeight();
+        initWidget();
         alarmListview
             .setMyPullUpListViewCallBack(new MyPullUpListView.MyPullUpListViewCallBack() {
 
@@ -222,15 +222,14 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
     /**
      * 初始化控件
      */
-    public void initWeight() {
+    public void initWidget() {
         displayPx = CommonUtil.getDisplayPx(context);
         calendar = Calendar.getInstance(Locale.getDefault());
         formatTime = new SimpleDateFormat("yyyy-MM-dd HH:mm",
             Locale.getDefault());
         // 时间展示区
         windowDate = new PopupWindow(context);
-        int dateWindowLayout = R.layout.layout_windowdata;
-        View view = LinearLayout.inflate(context, dateWindowLayout, null);
+        View view = LinearLayout.inflate(context, R.layout.layout_windowdata, null);
         windowDate.setContentView(view);
         windowDate.setOutsideTouchable(false);
         windowDate.setBackgroundDrawable(getResources().getDrawable(
@@ -246,8 +245,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
         custom.setOnClickListener(this);
         // 下拉列表
         windowEmu = new PopupWindow(context);
-        int argLayout = R.layout.fragment_argroup;
-        View viewArgroup = LinearLayout.inflate(context, argLayout, null);
+        View viewArgroup = LinearLayout.inflate(context, R.layout.fragment_argroup, null);
         windowEmu.setContentView(viewArgroup);
         int emuWidth = (int) (displayPx[0] * 0.95);
         int emuHeight = (displayPx[0] / 4) * 3;
@@ -265,7 +263,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
 
             public void onDismiss() {
                 if (!windowDate.isShowing()) {
-                    windowDate.showAsDropDown(ivdata, displayPx[0] - 20, 0);
+                    windowDate.showAsDropDown(ivDate, displayPx[0] - 20, 0);
                 }
             }
         });
@@ -341,8 +339,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
         });
         // 时间选择弹窗
         windowSelect = new PopupWindow(context);
-        int dateSelect = R.layout.window_date;
-        View selectView = LinearLayout.inflate(context, dateSelect, null);
+        View selectView = LinearLayout.inflate(context, R.layout.window_date, null);
         windowSelect.setContentView(selectView);
         windowSelect.setOutsideTouchable(false);
         windowSelect.setBackgroundDrawable(getResources().getDrawable(
@@ -358,9 +355,9 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
             .findViewById(R.id.window_date_textview_enddate);
         tvEndTime = (TextView) selectView
             .findViewById(R.id.window_date_textview_endtime);
-        TextView tvCancle = (TextView) selectView
+        TextView tvCancel = (TextView) selectView
             .findViewById(R.id.window_date_textview_cancel);
-        tvCancle.setOnClickListener(new OnClickListener() {
+        tvCancel.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
                 windowSelect.dismiss();
@@ -371,22 +368,22 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
         tvSure.setOnClickListener(new OnClickListener() {
 
             public void onClick(View v) {
-                String startYestoday = tvStartDate.getText().toString()
+                String startCustom = tvStartDate.getText().toString()
                     + " "
                     + tvStartTime.getText().toString();
-                String endYestoday = tvEndDate.getText().toString()
+                String endCustom = tvEndDate.getText().toString()
                     + " "
                     + tvEndTime.getText().toString();
-                if (!checkDate(startYestoday, endYestoday)) {
+                if (!checkDate(startCustom, endCustom)) {
                     return;
                 }
-                startTime = startYestoday;
-                endTime = endYestoday;
+                startTime = startCustom;
+                endTime = endCustom;
                 detailArr = null;
                 ivloading.setAnimation(CommonUtil.getRotateAnimation(context));
                 ivloading.animate();
                 ivloading.setVisibility(View.VISIBLE);
-                getAlarmRecord(index, startYestoday, endYestoday);
+                getAlarmRecord(index, startCustom, endCustom);
                 windowDate.dismiss();
                 windowSelect.dismiss();
             }
@@ -395,8 +392,8 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
         calendar.setTime(new Date());
         calendar.add(Calendar.DAY_OF_MONTH, -3);
         String currentTime = formatTime.format(calendar.getTime());
-        String[] startTime = currentTime.split(" ");
-        tvStartDate.setText(startTime[0]);
+        String[] currentStartTime = currentTime.split(" ");
+        tvStartDate.setText(currentStartTime[0]);
         tvStartTime.setText("00:00");
         tvStartDate.setOnClickListener(new OnClickListener() {
 
@@ -427,13 +424,13 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
                                 + dayOfMonth;
                         }
                         tvStartDate.setText(changeDate);
-                        String startYestoday = tvStartDate.getText().toString()
+                        String startCustom = tvStartDate.getText().toString()
                             + " "
                             + tvStartTime.getText().toString();
-                        String endYestoday = tvEndDate.getText().toString()
+                        String endCustom = tvEndDate.getText().toString()
                             + " "
                             + tvEndTime.getText().toString();
-                        checkDate(startYestoday, endYestoday);
+                        checkDate(startCustom, endCustom);
                     }
                 }, year, month - 1, day).show();
             }
@@ -460,20 +457,20 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
                             changeTime = hourOfDay + ":" + minute;
                         }
                         tvStartTime.setText(changeTime);
-                        String startYestoday = tvStartDate.getText().toString()
+                        String startCustom = tvStartDate.getText().toString()
                             + " "
                             + tvStartTime.getText().toString();
-                        String endYestoday = tvEndDate.getText().toString()
+                        String endCustom = tvEndDate.getText().toString()
                             + " "
                             + tvEndTime.getText().toString();
-                        checkDate(startYestoday, endYestoday);
+                        checkDate(startCustom, endCustom);
                     }
                 }, hour, mini, true).show();
             }
         });
         calendar.add(Calendar.DAY_OF_MONTH, 2);
-        String endTime = formatTime.format(calendar.getTime());
-        String[] currentEndTime = endTime.split(" ");
+        String currentEnd = formatTime.format(calendar.getTime());
+        String[] currentEndTime = currentEnd.split(" ");
         tvEndDate.setText(currentEndTime[0]);
         tvEndTime.setText("23:59");
         tvEndDate.setOnClickListener(new OnClickListener() {
@@ -505,13 +502,13 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
                                 + dayOfMonth;
                         }
                         tvEndDate.setText(changeDate);
-                        String startYestoday = tvStartDate.getText().toString()
+                        String startCustom = tvStartDate.getText().toString()
                             + " "
                             + tvStartTime.getText().toString();
-                        String endYestoday = tvEndDate.getText().toString()
+                        String endCustom = tvEndDate.getText().toString()
                             + " "
                             + tvEndTime.getText().toString();
-                        checkDate(startYestoday, endYestoday);
+                        checkDate(startCustom, endCustom);
                     }
                 }, year, month - 1, day).show();
             }
@@ -595,13 +592,13 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
             }
         }
         if (cacheEmu != null && cacheEmu.length() > 0) {
-            Fid = rootGroupsFid.split(",");
+            rootFids = rootGroupsFid.split(",");
             arrayemu = new JSONArray();
             for (int i = 0; i < cacheEmu.length(); i++) {
                 JSONObject emuobject = cacheEmu.optJSONObject(i);
-                for (int j = 0; j < Fid.length; j++) {
+                for (int j = 0; j < rootFids.length; j++) {
                     if (emuobject.optString("FVehGroupID")
-                        .equals(Fid[j])) {
+                        .equals(rootFids[j])) {
                         arrayemu.put(emuobject);
                         break;
                     }
@@ -670,7 +667,7 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
                 windowEmu.dismiss();
             }
             if (!windowDate.isShowing()) {
-                windowDate.showAsDropDown(ivdata, displayPx[0] - 20, 0);
+                windowDate.showAsDropDown(ivDate, displayPx[0] - 20, 0);
             }
             if (detailArr != null && detailArr.length() > 0) {
                 detailArr = null;
@@ -756,14 +753,14 @@ public class AlarmRecordActivity extends BaseActivity implements OnClickListener
      * 网络访问函数 1.uid:用户id 2.id:车辆id 3.from:开始时间 4.to:结束时间 5.isGroup:组类型
      * 6.index:第几页
      */
-    public void getAlarmRecord(int indexs, String startTime, String endTime) {
+    public void getAlarmRecord(int pageIndex, String startTime, String endTime) {
         Map<String, String> alarmrecord = new HashMap<String, String>();
         alarmrecord.put("uid", Resource.EVUid);
         alarmrecord.put("id", EPid);
         alarmrecord.put("from", startTime + ":00");
         alarmrecord.put("to", endTime + ":00");
         alarmrecord.put("isGroup", "" + isEmuPlate);
-        alarmrecord.put("index", "" + indexs);
+        alarmrecord.put("index", "" + pageIndex);
         TrackingRequest.sendRequest(context, "Install", alarmrecord,
             new SuccessResponseListener() {
 
