@@ -55,7 +55,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	private TextView tvInfoVelocity;
 	private TextView tvInfoMile;
 	private TextView tvInfoState;
-	private TextView tvSkProgreass;
+	private TextView tvSkProgress;
 	private TextView tvSkMultiple;
 	private ImageView ivSlow;
 	private ImageView ivPlay;
@@ -64,7 +64,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 
 	private Map<String, String> mapPlay;
 	private int playMultiple = 2;
-	private int TimeCycle = 1000;
+	private int timeCycle = 1000;
 	private int playIndex;
 
 	private final int Play_Doing = 0, Play_Finish = 3, Play_Init = 4;
@@ -73,10 +73,10 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	private UiSettings uiSettings;
 	private BitmapDescriptor iconStart; // marker图标
 	private BitmapDescriptor iconEnd; // marker图标
-	private BitmapDescriptor iconspot;
+	private BitmapDescriptor iconSpot;
 	private BitmapDescriptor carParking;
 	private BitmapDescriptor carOnline;
-	private double[] locaitonBounds;
+	private double[] locationBounds;
 	private JSONArray arrayPath;
 	private PolylineOptions polylineOptions;
 	private int[] displayPx;
@@ -147,8 +147,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.activity_play_imageview_slow: {
 			// 播放速度减慢
-			if (ivPlay.getTag().equals("Play") && TimeCycle <= 1000) {
-				TimeCycle *= 2;
+			if (ivPlay.getTag().equals("Play") && timeCycle <= 1000) {
+				timeCycle *= 2;
 
 				handler.removeCallbacks(runnable);
 				handler.post(runnable);
@@ -157,8 +157,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.activity_play_imageview_fast: {
 			// 播放速度加快
-			if (ivPlay.getTag().equals("Play") && TimeCycle >= 250) {
-				TimeCycle /= 2;
+			if (ivPlay.getTag().equals("Play") && timeCycle >= 250) {
+				timeCycle /= 2;
 
 				handler.removeCallbacks(runnable);
 				handler.post(runnable);
@@ -184,7 +184,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	private void initWidget() {
 		linear = (LinearLayout) findViewById(R.id.activity_play_linear);
 		// 监听android版本，4.4及以上版本透明栏功能
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		// 顶部导航栏控件
@@ -198,7 +198,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		tvInfoMile = (TextView) findViewById(R.id.activity_play_textview_info_mile);
 		tvInfoState = (TextView) findViewById(R.id.activity_play_textview_info_state);
 		// 进度条控件
-		tvSkProgreass = (TextView) findViewById(R.id.activity_play_textview_seekbar_progress);
+		tvSkProgress = (TextView) findViewById(R.id.activity_play_textview_seekbar_progress);
 		tvSkMultiple = (TextView) findViewById(R.id.activity_play_textview_seekbar_multiple);
 		// 底部播放标签控件
 		layoutBottom = (LinearLayout) findViewById(R.id.activity_play_layout_bottom);
@@ -256,9 +256,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	private void initBitmap() {
 		iconStart = BitmapDescriptorFactory.fromResource(R.drawable.ic_mk_start);
 		iconEnd = BitmapDescriptorFactory.fromResource(R.drawable.ic_mk_end);
-		iconspot = BitmapDescriptorFactory.fromResource(R.drawable.ic_blue_1);
-		Bitmap bitmap = fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_carpark));
-		carParking = BitmapDescriptorFactory.fromBitmap(bitmap);
+		iconSpot = BitmapDescriptorFactory.fromResource(R.drawable.ic_blue_1);
+		carParking = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_carpark)));
 		carOnline = BitmapDescriptorFactory.fromBitmap(fitMarker((BitmapDrawable) getResources().getDrawable(R.drawable.ic_caronline)));
 	}
 
@@ -281,7 +280,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	 * @param component
 	 * @return boolean
 	 */
-	private boolean component(String component) {
+	private boolean isLocated(String component) {
 		boolean isReturn = true;
 		String[] sourceStrArray = component.split(" ");
 		for (int i = 0; i < sourceStrArray.length; i++) {
@@ -299,37 +298,37 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void initPath(boolean isInit) {
 		if (isInit) {
-			locaitonBounds = new double[4];
+			locationBounds = new double[4];
 			polylineOptions = new PolylineOptions();
 			// 添加默认的起点+终点+中间点
 			for (int i = 0; i < arrayPath.length(); i++) {
 				JSONObject object = arrayPath.optJSONObject(i);
 				// 已定位的点位就添加坐标
-				if (component(object.optString("Component"))) {
+				if (isLocated(object.optString("Component"))) {
 					double latitude = object.optDouble("Latitude");
 					double longitude = object.optDouble("Longitude");
-					if (locaitonBounds[0] <= 0) {
-						locaitonBounds[0] = latitude;
-					} else if (locaitonBounds[0] > latitude) {
-						locaitonBounds[0] = latitude;
+					if (locationBounds[0] <= 0) {
+						locationBounds[0] = latitude;
+					} else if (locationBounds[0] > latitude) {
+						locationBounds[0] = latitude;
 					}
 
-					if (locaitonBounds[1] <= 0) {
-						locaitonBounds[1] = longitude;
-					} else if (locaitonBounds[1] > longitude) {
-						locaitonBounds[1] = longitude;
+					if (locationBounds[1] <= 0) {
+						locationBounds[1] = longitude;
+					} else if (locationBounds[1] > longitude) {
+						locationBounds[1] = longitude;
 					}
 
-					if (locaitonBounds[2] <= 0) {
-						locaitonBounds[2] = latitude;
-					} else if (locaitonBounds[2] < latitude) {
-						locaitonBounds[2] = latitude;
+					if (locationBounds[2] <= 0) {
+						locationBounds[2] = latitude;
+					} else if (locationBounds[2] < latitude) {
+						locationBounds[2] = latitude;
 					}
 
-					if (locaitonBounds[3] <= 0) {
-						locaitonBounds[3] = longitude;
-					} else if (locaitonBounds[3] < longitude) {
-						locaitonBounds[3] = longitude;
+					if (locationBounds[3] <= 0) {
+						locationBounds[3] = longitude;
+					} else if (locationBounds[3] < longitude) {
+						locationBounds[3] = longitude;
 					}
 
 					polylineOptions.add(new LatLng(latitude, longitude));
@@ -359,12 +358,11 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 						type = (String) CommonUtil.getPreference("personalType", String.class);
 					if (type.equals("A5B") || type.equals("A5C") || type.equals("A5D")) {
 						if (listLatLon.size() > 2) {
-							MarkerOptions markerSpot = new MarkerOptions();
 							for (int i = 1; i < listLatLon.size() - 1; i++) {
 								MarkerOptions markerSpots = new MarkerOptions();
 								markerSpots.anchor(0.5f, 1f);
 								markerSpots.position(listLatLon.get(i));
-								markerSpots.icon(iconspot);
+								markerSpots.icon(iconSpot);
 								aMap.addMarker(markerSpots);
 							}
 						}
@@ -374,8 +372,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				LatLng southBoundsLatLng = new LatLng(locaitonBounds[0], locaitonBounds[1]);
-				LatLng northBoundsLatLng = new LatLng(locaitonBounds[2], locaitonBounds[3]);
+				LatLng southBoundsLatLng = new LatLng(locationBounds[0], locationBounds[1]);
+				LatLng northBoundsLatLng = new LatLng(locationBounds[2], locationBounds[3]);
 				LatLngBounds bounds = new LatLngBounds(southBoundsLatLng, northBoundsLatLng);
 
 				int[] px = CommonUtil.getDisplayPx(context);
@@ -392,8 +390,8 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		tvInfoMile.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 		tvInfoState.setText("状态:--");
 		tvInfoState.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
-		tvSkProgreass.setText("播放进度:" + playIndex * 100 / Math.max(arrayPath.length(), 1) + "%");
-		tvSkProgreass.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
+		tvSkProgress.setText("播放进度:" + playIndex * 100 / Math.max(arrayPath.length(), 1) + "%");
+		tvSkProgress.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 		tvSkMultiple.setText("播放速度:" + playMultiple + "倍");
 		tvSkMultiple.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 	}
@@ -405,7 +403,7 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(Play_Doing);
-			handler.postDelayed(this, TimeCycle);
+			handler.postDelayed(this, timeCycle);
 		}
 	};
 
@@ -440,17 +438,17 @@ public class PlayActivity extends BaseActivity implements View.OnClickListener {
 
 			playIndex = 0;
 			ivPlay.setImageResource(R.drawable.ic_play_play);
-			tvSkProgreass.setText("播放进度:" + "100%");
+			tvSkProgress.setText("播放进度:" + "100%");
 			ivPlay.setTag("Stop");
 		} else {
 			JSONObject object = arrayPath.optJSONObject(playIndex);
 			// 未定位的点直接跳过
-			if (!component(object.optString("Component"))) {
+			if (!isLocated(object.optString("Component"))) {
 				playIndex++;
 				handler.sendEmptyMessage(Play_Doing);
 			} else {
-				tvSkProgreass.setText("播放进度:" + (playIndex + 1) * 100 / arrayPath.length() + "%");
-				tvSkMultiple.setText("播放倍数:" + (2000 / TimeCycle) + "倍");
+				tvSkProgress.setText("播放进度:" + (playIndex + 1) * 100 / arrayPath.length() + "%");
+				tvSkMultiple.setText("播放倍数:" + (2000 / timeCycle) + "倍");
 
 				tvInfoTime.setText("时间:" + object.optString("Time"));
 				tvInfoVelocity.setText("速度:" + object.optString("Velocity") + "km/h");
