@@ -3,6 +3,7 @@ package com.galravio.company.monitor;
 import android.content.Context;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -30,7 +31,7 @@ public class GeoCoder implements GeocodeSearch.OnGeocodeSearchListener {
 		
 		@Override
 		public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-			if (rCode == 1000) {
+			if (rCode == AMapException.CODE_AMAP_SUCCESS) {
 				String searchResult = "";
 				if (result != null && result.getRegeocodeAddress() != null&& result.getRegeocodeAddress().getFormatAddress() != null) {
 					searchResult = result.getRegeocodeAddress().getFormatAddress();

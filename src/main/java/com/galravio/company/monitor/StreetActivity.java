@@ -45,7 +45,7 @@ public class StreetActivity extends BaseActivity implements StreetViewPanorama.O
         private void init(){
                 relative=(RelativeLayout) findViewById(R.id.activity_street_relative);
         		 // 监听android版本，4.4及以上版本透明栏功能
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         ImmersedStatusbarUtils.initAfterSetContentView(this, relative);
                 }
                 vehplate=(TextView) findViewById(R.id.activity_street_vehicle_plate);
@@ -97,8 +97,8 @@ public class StreetActivity extends BaseActivity implements StreetViewPanorama.O
         public void getAddress(){
         	 new GeoCoder(StreetActivity.this, addresslatlng, new CoderResult() {
 				@Override
-				public void address(String addre, String addr) {
-					vehaddress.setText("地址:"+addre);
+				public void address(String address, String totalMiles) {
+					vehaddress.setText("地址:"+address);
 				}
 			});
         }
