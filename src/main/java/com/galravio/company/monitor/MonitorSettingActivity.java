@@ -436,20 +436,20 @@ public class MonitorSettingActivity extends BaseActivity {
 
         PickerView mPvHour = (PickerView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_hour_pv);
         PickerView mPvMinute = (PickerView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_minute_pv);
-        TextView mTvCancle = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_cancel_tv);
+        TextView mTvCancel = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_cancel_tv);
         TextView mTvSure = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_sure_tv);
 
-        List<String> data = new ArrayList<>();
-        List<String> seconds = new ArrayList<>();
+        List<String> hours = new ArrayList<>();
+        List<String> minutes = new ArrayList<>();
 
         for (int i = 0; i < 25; i++) {
-            data.add(i < 10 ? "0" + i : "" + i);
+            hours.add(i < 10 ? "0" + i : "" + i);
         }
         for (int i = 0; i < 60; i++) {
-            seconds.add(i < 10 ? "0" + i : "" + i);
+            minutes.add(i < 10 ? "0" + i : "" + i);
         }
 
-        mPvHour.setData(data);
+        mPvHour.setData(hours);
         mPvHour.setOnSelectListener(new PickerView.onSelectListener() {
 
             @Override
@@ -457,7 +457,7 @@ public class MonitorSettingActivity extends BaseActivity {
                 hour = Integer.valueOf(text);
             }
         });
-        mPvMinute.setData(seconds);
+        mPvMinute.setData(minutes);
         mPvMinute.setOnSelectListener(new PickerView.onSelectListener() {
 
             @Override
@@ -469,7 +469,7 @@ public class MonitorSettingActivity extends BaseActivity {
         dialog.setCancelable(false);
 
         mTvSure.setOnClickListener(listener);
-        mTvCancle.setOnClickListener(new View.OnClickListener() {
+        mTvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
@@ -491,11 +491,11 @@ public class MonitorSettingActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        hintKbTwo();
+        hideKeyboard();
         super.onPause();
     }
 
-    private void hintKbTwo() {
+    private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm.isActive() && getCurrentFocus() != null){
             if (getCurrentFocus().getWindowToken() != null) {
