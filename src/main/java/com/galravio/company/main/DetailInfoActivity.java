@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -38,7 +39,7 @@ public class DetailInfoActivity extends BaseActivity implements View.OnClickList
 	private TextView detail_location_time,detail_location_lon,detail_location_lat,detail_location_speed,detail_location_direction;
 	private TextView detail_location_mileage,detail_location_altitude,detail_location_drivingstate;
 	private TextView detail_state_acc,detail_state_location,detail_state_function,detail_state_vehicle,detail_state_locationtype;
-	private TextView  detail_state_vehicleload,detail_state_vehicleoil,detail_state_vehiclecircuit,detail_state__ele;
+	private TextView  detail_state_vehicleload,detail_state_vehicleoil,detail_state_vehiclecircuit,detail_state_location_ele;
 	private TextView detail_alarm_info;
 	
 	private TextView[] textVehicle,textLocation,textState,textAlarm;
@@ -47,7 +48,7 @@ public class DetailInfoActivity extends BaseActivity implements View.OnClickList
 	private DetailService detailService;
 	private boolean isBindDetailService;
 	
-	private ImageView isLoading;//自定义刷新加载
+	private ImageView ivLoading;//自定义刷新加载
 	
 	private String vehicleid,plate,loginTcp;
 	private ImageView detail_textview_back;//返回图标
@@ -87,9 +88,9 @@ public class DetailInfoActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void initView() {
 		displayPx=new CommonUtil().getDisplayPxWithoutStateBar(context);
-		isLoading=(ImageView)findViewById(R.id.activity_detail_img_loading);
-		isLoading.setAnimation(CommonUtil.getRotateAnimation(context));
-		isLoading.animate();		
+		ivLoading=(ImageView)findViewById(R.id.activity_detail_img_loading);
+		ivLoading.setAnimation(CommonUtil.getRotateAnimation(context));
+		ivLoading.animate();		
 		
 		detail_textview_back=(ImageView)findViewById(R.id.detail_textview_back);
 		detail_textview_back.setOnClickListener(this);
@@ -118,13 +119,13 @@ public class DetailInfoActivity extends BaseActivity implements View.OnClickList
 		detail_state_vehicleload=(TextView)findViewById(R.id.detail_state_vehicleload);
 		detail_state_vehicleoil=(TextView)findViewById(R.id.detail_state_vehicleoil);
 		detail_state_vehiclecircuit=(TextView)findViewById(R.id.detail_state_vehiclecircuit);
-		detail_state__ele=(TextView)findViewById(R.id.detail_state_location_ele);
+		detail_state_location_ele=(TextView)findViewById(R.id.detail_state_location_ele);
 		
 		detail_alarm_info=(TextView)findViewById(R.id.detail_alarm_info);
 		
 		textVehicle=new TextView[]{detail_vehicle_number,detail_vehicle_type,detail_vehicle_terminal,detail_vehicle_name,detail_termainl_number};
 		textLocation=new TextView[]{detail_location_time,detail_location_lon,detail_location_lat,detail_location_speed,detail_location_direction,detail_location_mileage,detail_location_altitude,detail_location_drivingstate};
-		textState=new TextView[]{detail_state_acc,detail_state_location,detail_state_function,detail_state_vehicle,detail_state_locationtype,detail_state_vehicleload,detail_state_vehicleoil,detail_state_vehiclecircuit,detail_state__ele};
+		textState=new TextView[]{detail_state_acc,detail_state_location,detail_state_function,detail_state_vehicle,detail_state_locationtype,detail_state_vehicleload,detail_state_vehicleoil,detail_state_vehiclecircuit,detail_state_location_ele};
 		textAlarm=new TextView[]{detail_alarm_info};
 		group=new ArrayList<TextView[]>();
 		group.add(textVehicle);
@@ -171,8 +172,8 @@ public class DetailInfoActivity extends BaseActivity implements View.OnClickList
 	DetailResult detailResult=new DetailResult() {
 		@Override
 		public void content(int state, String result) {
-			isLoading.clearAnimation();
-			isLoading.setVisibility(View.GONE);
+			ivLoading.clearAnimation();
+			ivLoading.setVisibility(View.GONE);
 			if(state==0){
 				//成功得到车辆详情
 				try {
@@ -259,11 +260,11 @@ public class DetailInfoActivity extends BaseActivity implements View.OnClickList
 		prompt=(TextView)window.findViewById(R.id.prompt);
 		prompt_content=(TextView)window.findViewById(R.id.prompt_content);
 		
-		prompt_goback.setTextSize(0, displayPx[1]/18/2);
-		prompt_request.setTextSize(0, displayPx[1]/18/2);
+		prompt_goback.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1]/18/2);
+		prompt_request.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1]/18/2);
 		
-		prompt.setTextSize(0, displayPx[1]/12/2);
-		prompt_content.setTextSize(0, displayPx[1]/20/2);
+		prompt.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1]/12/2);
+		prompt_content.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1]/20/2);
 
 		prompt_goback.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -276,8 +277,8 @@ public class DetailInfoActivity extends BaseActivity implements View.OnClickList
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				isLoading.setAnimation(CommonUtil.getRotateAnimation(context));
-				isLoading.animate();
+				ivLoading.setAnimation(CommonUtil.getRotateAnimation(context));
+				ivLoading.animate();
 				detailService.setDetailListener(detailResult, vehicleid, loginTcp);
 			}
 		});
