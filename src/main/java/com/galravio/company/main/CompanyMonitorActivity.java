@@ -190,7 +190,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	/**
 	 * 实时数据与车辆信息
 	 */
-	Map<String, JSONObject> realData, VehInfo;
+	Map<String, JSONObject> realData, vehInfo;
 	String rootGroupsFid;
 
 	/**
@@ -222,7 +222,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	 */
 	public static Context context;
 
-	private int times = 0;
+	private int loginTimes = 0;
 	private int inviteTimes = 0;
 
 
@@ -234,7 +234,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	/**
 	 * 人的位置标志
 	 */
-	private BitmapDescriptor peoplePostion;
+	private BitmapDescriptor peoplePosition;
 	private LatLng peolatLng;
 
 	/**
@@ -249,7 +249,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
 	private AMapLocationClient locationClient = null;
 	private AMapLocationClientOption locationOption = null;
-	public static boolean isNoicePause = true;
+	public static boolean isNoticePause = true;
 	private boolean fromNotice = false; // 是否来自通知
 	private String noticePlate = ""; // 来自通知的车牌号
 
@@ -398,7 +398,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 					}
 					popuDismiss();
 					if (selectwindow == null) {
-						initPopuSelct();
+						initPopuSelect();
 					} else {
 						selectwindow.showAsDropDown(layoutSearch);
 					}
@@ -481,9 +481,9 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	private void initBitmap() {
 		if (!getResources().getString(R.string.app_name).trim()
 				.equals("丰乾管家")) {
-			Bitmap bitmap = fitMarker((BitmapDrawable) getResources()
-					.getDrawable(R.drawable.ic_carpark));
-			carParking = BitmapDescriptorFactory.fromBitmap(bitmap);
+			carParking = BitmapDescriptorFactory
+					.fromBitmap(fitMarker((BitmapDrawable) getResources()
+							.getDrawable(R.drawable.ic_carpark)));
 			carOnline = BitmapDescriptorFactory
 					.fromBitmap(fitMarker((BitmapDrawable) getResources()
 							.getDrawable(R.drawable.ic_caronline)));
@@ -502,7 +502,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 			carAlarm = BitmapDescriptorFactory.fromBitmap(bitmap);
 		}
 
-		peoplePostion = BitmapDescriptorFactory
+		peoplePosition = BitmapDescriptorFactory
 				.fromResource(R.drawable.ic_lc_people);
 
 	}
@@ -558,7 +558,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		isNoicePause = true;
+		isNoticePause = true;
 		isPause = true;
 		mapView.onResume();
 		if (locationClient == null) {
@@ -569,7 +569,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		isNoicePause = false;
+		isNoticePause = false;
 		isPause = false;
 		mapView.onPause();
 	}
@@ -692,7 +692,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 				if (etSearch.getText().toString().trim().length() > 0) {
 					popuDismiss();
 					if (selectwindow == null) {
-						initPopuSelct();
+						initPopuSelect();
 					} else {
 						selectwindow.showAsDropDown(layoutSearch);
 					}
@@ -708,7 +708,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 					show(arrayEmu, arrayFragment);
 				}
 			} else {
-				if (!noData) {
+				if (!hasVehicles) {
 					ToastUtil.showShort("该账号没有车辆");
 				} else {
 					ToastUtil.showShort("正在获取数据,请稍后");
@@ -799,7 +799,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 					options = new MarkerOptions();
 					options.anchor(0.5f, 0.5f);
 					mkPeople = aMap.addMarker(options);
-					mkPeople.setIcon(peoplePostion);
+					mkPeople.setIcon(peoplePosition);
 					mkPeople.setPosition(latlng);
 					ivLocation.setTag("Veh");
 				} else {
@@ -851,10 +851,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
 		case R.id.activity_monitor_linear_control:// 布防撤防
 			if (dataReturn && mapType.get(currentPlate) != null) {
-				Intent intent1 = new Intent(this, ControlActivity.class);
-				intent1.putExtra("type", mapType.get(currentPlate));
-				intent1.putExtra("title", "控制中心");
-				startActivity(intent1);
+				Intent intent = new Intent(this, ControlActivity.class);
+				intent.putExtra("type", mapType.get(currentPlate));
+				intent.putExtra("title", "控制中心");
+				startActivity(intent);
 				showForwardAnim();
 			}
 			break;
@@ -863,10 +863,10 @@ public class CompanyMonitorActivity extends BaseActivity implements
 			if (dataReturn && emuData) {
 				ivpushspot.setVisibility(View.GONE);
 				
-				Intent intent1 = new Intent(this, AlarmRecordActivity.class);
-				intent1.putExtra("vehicle", mapPlate.get(currentPlate));
-				intent1.putExtra("vehid", currentPlate);
-				startActivity(intent1);
+				Intent intent = new Intent(this, AlarmRecordActivity.class);
+				intent.putExtra("vehicle", mapPlate.get(currentPlate));
+				intent.putExtra("vehid", currentPlate);
+				startActivity(intent);
 				showForwardAnim();
 			} else {
 				ToastUtil.showShort("正在获取数据,请稍后");
@@ -875,14 +875,14 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
 		case R.id.activity_monitor_linear_video:// 视频监控
 			if (dataReturn && emuData) {
-				JSONObject jsonObject = VehInfo.get(currentPlate);
-				Intent intent1 = new Intent(this, VideosActivity.class);
-				intent1.putExtra("CarPlate", jsonObject.optString("C"));
-				intent1.putExtra("SIM", jsonObject.optString("F"));
-				intent1.putExtra("DevType", jsonObject.optString("D"));
-				intent1.putExtra("CameraNum", jsonObject.optString("G"));
+				JSONObject jsonObject = vehInfo.get(currentPlate);
+				Intent intent = new Intent(this, VideosActivity.class);
+				intent.putExtra("CarPlate", jsonObject.optString("C"));
+				intent.putExtra("SIM", jsonObject.optString("F"));
+				intent.putExtra("DevType", jsonObject.optString("D"));
+				intent.putExtra("CameraNum", jsonObject.optString("G"));
 				
-				startActivity(intent1);
+				startActivity(intent);
 				showForwardAnim();
 			} else {
 				ToastUtil.showShort("正在获取数据,请稍后");
@@ -984,10 +984,9 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	 */
 	@Override
 	public View getInfoContents(Marker marker) {
-		View infoContents = LayoutInflater.from(context).inflate(
+		return LayoutInflater.from(context).inflate(
 				R.layout.layout_marker_ev,
 				new LinearLayout(context), false);
-		return infoContents;
 	}
 
 	/**
@@ -1096,7 +1095,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 				stopService(new Intent(context, DataService.class));
 				ivLoading.clearAnimation();
 				ivLoading.setVisibility(View.GONE);
-				noData = false;
+				hasVehicles = false;
 				ToastUtil.showShort("该账号没有车辆");
 			} else {
 				if (mapPlate == null) {
@@ -1109,8 +1108,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
 					mapType = new HashMap<String, String>();
 				}
 
-				if (VehInfo == null) {
-					VehInfo = new HashMap<String, JSONObject>();
+				if (vehInfo == null) {
+					vehInfo = new HashMap<String, JSONObject>();
 				}
 				
 				try {
@@ -1121,7 +1120,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 						mapPlate.put(json.optString("A"), json.optString("C"));
 						mapVehid.put(json.optString("C"), json.optString("A"));
 						mapType.put(json.optString("A"), json.optString("D"));
-						VehInfo.put(json.optString("A"), json);
+						vehInfo.put(json.optString("A"), json);
 						
 						String type = json.optString("D").trim();
 						if (type.equals("GPRS_EVDO") || type.equals("GPRS_EVDO1") 
@@ -1149,7 +1148,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 			}
 		}
 	};
-	private boolean dataReturn = false, noData = true, initial = false;
+	private boolean dataReturn = false, hasVehicles = true, initial = false;
 
 	/**
 	 * 显示Marker
@@ -1317,9 +1316,9 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	/**
 	 * 设置下标
 	 * 
-	 * @param state
+	 * @param vehicleId
 	 */
-	private void switchSubscript(String state) {
+	private void switchSubscript(String vehicleId) {
 		int type = pagerIndex;
 		if (arrayFragments == null || arrayFragments[type] == null) {
 			ToastUtil.showShort("正在请求数据,请稍后");
@@ -1329,7 +1328,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 			JSONObject json;
 			for (int i = 0; i < arrayFragments[type].length(); i++) {
 				json = arrayFragments[type].optJSONObject(i);
-				if (json.optString("A").equals(state)) {
+				if (json.optString("A").equals(vehicleId)) {
 					switchIndex[type] = i;
 				}
 			}
@@ -1402,7 +1401,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	 * 
 	 * @param plate
 	 */
-	private void switchMarker(String plate, boolean mdismiss) {
+	private void switchMarker(String plate, boolean dismiss) {
 		CarID = plate;
 		aMap.clear();
 		if (realData != null && realData.size() > 0
@@ -1462,7 +1461,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 			ToastUtil.showShort(mapPlate.get(plate) + "\n无位置信息");
 		}
 
-		if (mdismiss) {
+		if (dismiss) {
 			ivClose.performClick();
 			popuDismiss();
 		}
@@ -1768,7 +1767,7 @@ public class CompanyMonitorActivity extends BaseActivity implements
 	/**
 	 * 查询部分
 	 */
-	private void initPopuSelct() {
+	private void initPopuSelect() {
 		View view = LinearLayout.inflate(context, R.layout.window_select,
 				null);
 		selectwindow = new PopupWindow(view, displayPx[0] / 10 * 8,
@@ -1922,8 +1921,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
 							JSONObject json = new JSONObject(response);
 							if (response.contains("ErrorCode")) {
 								if (json.getInt("ErrorCode") == 0) {
-									times++;
-									if (times > 2) {
+									loginTimes++;
+									if (loginTimes > 2) {
 										ToastUtil.showShort("自动登录失败，请重新登录");
 										startActivity(new Intent(
 												CompanyMonitorActivity.this,
@@ -1990,8 +1989,8 @@ public class CompanyMonitorActivity extends BaseActivity implements
 
 					@Override
 					public void onErrorResponse(String response) {
-						times++;
-						if (times > 5) {
+						loginTimes++;
+						if (loginTimes > 5) {
 							ToastUtil.showShort(response);
 							startActivity(new Intent(CompanyMonitorActivity.this,
 									LoginActivity.class));
