@@ -80,7 +80,7 @@ public class QueryData {
     return result;
   }
 
-  public String select2(final String type, final String name) {
+  public String selectLast(final String type, final String name) {
     String result = null;
     final String[] column = { "type", "name", "content" };
     final String condition = "type = ? and name = ?";

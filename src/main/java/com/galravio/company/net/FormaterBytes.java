@@ -81,18 +81,18 @@ public class FormaterBytes {
     /**
      * 不足位补0
      *
-     * @param byteLenght 补齐的长度
+     * @param byteLength 补齐的长度
      * @param str        字符串
      * @return 字符串等于指定的长度
      */
-    public String appendZero(int byteLenght, String str) {
+    public String appendZero(int byteLength, String str) {
         int lengthS = 0;
         try {
             lengthS = str.getBytes("GBK").length;
         } catch (UnsupportedEncodingException e) {
         }
         String result = lengthS + "";
-        for (int i = 0; i < byteLenght - (lengthS + "").length(); i++) {
+        for (int i = 0; i < byteLength - (lengthS + "").length(); i++) {
             result = "0" + result;
         }
         return result;
@@ -101,17 +101,17 @@ public class FormaterBytes {
     /**
      * 补齐长度并返回字节长度
      *
-     * @param byteLenght 补齐的长度
+     * @param byteLength 补齐的长度
      * @param str        字符串
      * @param pkgLength  附加到字节长度上的长度
      * @return 补齐宽度并返回字节长度
      */
-    public String appendZero(int byteLenght, String str, int pkgLength) {
+    public String appendZero(int byteLength, String str, int pkgLength) {
         String result = "";
         try {
             int lengthS = str.getBytes("GBK").length + pkgLength;
             result = lengthS + "";
-            for (int i = 0; i < byteLenght - (lengthS + "").length(); i++) {
+            for (int i = 0; i < byteLength - (lengthS + "").length(); i++) {
                 result = "0" + result;
             }
         } catch (UnsupportedEncodingException e) {

@@ -65,8 +65,7 @@ public class VehicleService extends Service {
 				try {
 					if (result.startsWith("{") && result.endsWith("}")) {
 						if (new JSONObject(result).has("IsOver")) {
-							JSONArray jsonArray= new JSONArray();
-							emuResult.content(0, jsonArray);
+							emuResult.content(0, new JSONArray());
 						}
 					} else {
 						arrayEmus = new JSONArray(result);
