@@ -44,7 +44,7 @@ public class TrackingRequest {
 	/**
 	 * 推送注册接口：TRACKING_HTTP_URL + "http/Push/" + method
 	 */
-	public static void sendRequest2(Context context, String method,
+	public static void sendPushRequest(Context context, String method,
 			Map<String, String> params,
 			SuccessResponseListener successListener,
 			ErrorResponseListener errorListener) {

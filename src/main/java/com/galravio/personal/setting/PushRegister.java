@@ -42,7 +42,7 @@ public class PushRegister {
 		params.put("platform", "android");
 
 		// 发送请求
-		TrackingRequest.sendRequest2(context,
+		TrackingRequest.sendPushRequest(context,
 				"AppRegister.json", params,
 				new TrackingRequest.SuccessResponseListener() {
 

@@ -150,7 +150,7 @@ public class PushSettingActivity extends BaseActivity {
         map.put("mask", getMask());
         map.put("platform", "android");// 设备平台 android/ios
         // 请求接口，返回结果。
-        TrackingRequest.sendRequest2(PushSettingActivity.this,
+        TrackingRequest.sendPushRequest(PushSettingActivity.this,
                 "AppRegister.json", map,
                 new TrackingRequest.SuccessResponseListener() {
                     @Override
