@@ -37,9 +37,9 @@ public class SendMail {
     public void send() {
         MailBean mailInfo = makeMail();
         if (mailInfo != null) {
-            MailSender sms = new MailSender();
-            boolean issend = sms.sendTextMail(mailInfo);
-            if (issend)
+            MailSender mailSender = new MailSender();
+            boolean isSent = mailSender.sendTextMail(mailInfo);
+            if (isSent)
                 deleteFiles(new File(Environment.getExternalStorageDirectory()
                         .getPath() + "/" + context.getPackageName() + "/crash/"));// 发送成功，移除文件
         }
@@ -50,8 +50,8 @@ public class SendMail {
      */
     public boolean sendFeed(String content, String sender) {
         MailBean mailInfo = makeFeedMail(content, sender);
-        MailSender sms = new MailSender();
-        return sms.sendTextMail(mailInfo);
+        MailSender mailSender = new MailSender();
+        return mailSender.sendTextMail(mailInfo);
     }
 
     /**
@@ -144,10 +144,10 @@ public class SendMail {
         String mailContent = null;
         if (Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            String f = Environment.getExternalStorageDirectory().getPath()
+            String crashDir = Environment.getExternalStorageDirectory().getPath()
                     + "/" + context.getPackageName() + "/crash/";
-            if (new File(f).exists()) {
-                File[] listFiles = new File(f).listFiles();
+            if (new File(crashDir).exists()) {
+                File[] listFiles = new File(crashDir).listFiles();
                 if (listFiles.length != 0) {
                     mailContent = "";
                     for (int i = 0; i < listFiles.length; i++) {
