@@ -40,9 +40,9 @@ public class JpushReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent
 				.getAction())) {
 			Log.d(TAG, "[JpushReceiver] 接收到推送下来的通知");
-			int notifactionId = bundle
+			int notificationId = bundle
 					.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-			Log.d(TAG, "[JpushReceiver] 接收到推送下来的通知的ID: " + notifactionId);
+			Log.d(TAG, "[JpushReceiver] 接收到推送下来的通知的ID: " + notificationId);
 			if (isCacheTime) {
 				
 				CommonUtil.setPreferences("pushTcpTime", UtilDate.getDateFormatter());
@@ -50,8 +50,8 @@ public class JpushReceiver extends BroadcastReceiver {
 			// 点亮屏幕
 			pm = (PowerManager) TrackingApplication.getApplication()
 					.getSystemService(Context.POWER_SERVICE);
-			boolean screen = pm.isScreenOn();
-			if (!screen) {
+			boolean isScreenOn = pm.isScreenOn();
+			if (!isScreenOn) {
 				wakeLock = pm.newWakeLock(
 						PowerManager.SCREEN_DIM_WAKE_LOCK
 								| PowerManager.ACQUIRE_CAUSES_WAKEUP, "Tag");
@@ -61,15 +61,15 @@ public class JpushReceiver extends BroadcastReceiver {
 		} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent
 				.getAction())) {
 			if(!CommonUtil.isRunningForeground(context)){
-			boolean RunCloudMain = (Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal",Boolean.class);
-			if(!RunCloudMain){
+			boolean isPersonalLogin = (Boolean) CommonUtil.getPreference("lastLoginTypeIsPersonal",Boolean.class);
+			if(!isPersonalLogin){
 				String notice = intent.getExtras().getString(JPushInterface.EXTRA_ALERT);
 				if (notice.contains("(")&&notice.contains(")")&&CloudMonitorActivity.context!=null) {
 					try{
-					Intent in = new Intent(context, CloudMonitorActivity.class);
-					in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+					Intent monitorIntent = new Intent(context, CloudMonitorActivity.class);
+					monitorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 							Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					context.startActivity(in);
+					context.startActivity(monitorIntent);
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -77,11 +77,11 @@ public class JpushReceiver extends BroadcastReceiver {
 			try { 
 			    PackageManager packageManager = context.getPackageManager(); 
 			    String packageName = context.getPackageName(); 
-			    Intent inte = packageManager.getLaunchIntentForPackage(packageName); 
-			    inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+			    Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName); 
+			    launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			    try{
-			    context.startActivity(inte); 
+			    context.startActivity(launchIntent); 
 			    }catch(Exception e){
 			    	e.printStackTrace();
 			    }
@@ -89,14 +89,14 @@ public class JpushReceiver extends BroadcastReceiver {
 				e.printStackTrace();
 			} }}else{
 				if(CloudMainActivity.instance!=null){
-					Intent in = new Intent(context, CloudMainActivity.class);
-					in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+					Intent mainIntent = new Intent(context, CloudMainActivity.class);
+					mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 							Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					context.startActivity(in);
+					context.startActivity(mainIntent);
 				}else{
-					PackageManager bycpm = context.getPackageManager();
-					Intent bycl =bycpm.getLaunchIntentForPackage(context.getPackageName());
-					context.startActivity(bycl);
+					PackageManager packageManager = context.getPackageManager();
+					Intent launchIntent =packageManager.getLaunchIntentForPackage(context.getPackageName());
+					context.startActivity(launchIntent);
 				}
 			}
 
