@@ -41,12 +41,12 @@ public class LoginActivity extends BaseActivity {
 	private List<BaseFragment> fragmentList = new ArrayList<BaseFragment>();
 
 	private String apkName;
-	private PopupWindow mPwAddRecord;
+	private PopupWindow mPwUpdate;
 	private TextView mTvTitle;
 	private TextView mTvContent;
-	private TextView mTvCancle;
+	private TextView mTvCancel;
 	private TextView mTvSure;
-	private View views;
+	private View popupView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -103,12 +103,12 @@ public class LoginActivity extends BaseActivity {
 				String[] res = result.split("</address>");
 				res = res[0].substring(8).split(",");
 				
-				final String versonName = res[1];
+				final String versionName = res[1];
 				final String downloadUrl = res[2];
 				
-				String mVersonName = CommonUtil.getCurrentVersionName(LoginActivity.this);
+				String currentVersionName = CommonUtil.getCurrentVersionName(LoginActivity.this);
 
-				if (CommonUtil.compareVersion(mVersonName, versonName) < 0) {
+				if (CommonUtil.compareVersion(currentVersionName, versionName) < 0) {
 					showPopupWindow("温馨提示", "检测到新版本，是否更新？", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -130,33 +130,33 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	private void showPopupWindow(String title, String content, View.OnClickListener onClickListener) {
-		views = LinearLayout.inflate(this, R.layout.dialog_common, null);
-		mPwAddRecord = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
-		mTvTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
-		mTvContent = (TextView) views.findViewById(R.id.dialog_common_content_tv);
-		mTvCancle = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
-		mTvSure = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
+		popupView = LinearLayout.inflate(this, R.layout.dialog_common, null);
+		mPwUpdate = new PopupWindow(popupView, (int) (CommonUtil.getScreenWidth(this) * 0.9), ViewGroup.LayoutParams.WRAP_CONTENT);
+		mTvTitle = (TextView) popupView.findViewById(R.id.dialog_common_title_tv);
+		mTvContent = (TextView) popupView.findViewById(R.id.dialog_common_content_tv);
+		mTvCancel = (TextView) popupView.findViewById(R.id.dialog_common_cancel_tv);
+		mTvSure = (TextView) popupView.findViewById(R.id.dialog_common_certain_tv);
 
-		mPwAddRecord.setOutsideTouchable(false);
-		mPwAddRecord.setFocusable(false);
-		mPwAddRecord.setContentView(views);
+		mPwUpdate.setOutsideTouchable(false);
+		mPwUpdate.setFocusable(false);
+		mPwUpdate.setContentView(popupView);
 
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		lp.alpha = 0.2f;
 		getWindow().setAttributes(lp);
 
-		mPwAddRecord.showAtLocation(views, Gravity.CENTER, 0, 0);
+		mPwUpdate.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 
 		mTvTitle.setText(title);
 		mTvContent.setText(content);
 
 		mTvSure.setOnClickListener(onClickListener);
 
-		mTvCancle.setOnClickListener(new View.OnClickListener() {
+		mTvCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				mPwAddRecord.dismiss();
+				mPwUpdate.dismiss();
 
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				lp.alpha = 1f;
@@ -188,8 +188,8 @@ public class LoginActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onLoading(long arg0, long arg1, boolean arg2) {
-				long downloaded = Math.round(arg1 / (float) arg0 * 100 * 1000) / 1000;
+			public void onLoading(long total, long current, boolean isDownloading) {
+				long downloaded = Math.round(current / (float) total * 100 * 1000) / 1000;
 				mTvContent.setText("已下载" + downloaded + "%");
 			}
 
@@ -224,8 +224,8 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mPwAddRecord != null && mPwAddRecord.isShowing()) {
-			mPwAddRecord.dismiss();
+		if (mPwUpdate != null && mPwUpdate.isShowing()) {
+			mPwUpdate.dismiss();
 		}
 	}
 
