@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity {
 
 	Fragment homepageFragment = new HomePageFragment();
 	Fragment monitorFragment = new MonitorFragment();
-	Fragment messFragment = new MessageFragment();
+	Fragment messageFragment = new MessageFragment();
 	Fragment settingFragment = new SettingFragment();
 
 	List<Fragment> fragmentList = new ArrayList<Fragment>();
@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
 		x.view().inject(this);
 
 		// 修改状态栏颜色
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 
@@ -90,8 +90,7 @@ public class MainActivity extends BaseActivity {
 		Resource.EVToken = "";
 		Resource.EVUid = "";
 
-		String invite = "CD22";
-		requestInvite(invite);
+		requestInvite("CD22");
 
 		// 判断是否自动登录
 		requestLogin();
@@ -117,7 +116,7 @@ public class MainActivity extends BaseActivity {
 
 		fragmentList.add(homepageFragment);
 		fragmentList.add(monitorFragment);
-		fragmentList.add(messFragment);
+		fragmentList.add(messageFragment);
 		fragmentList.add(settingFragment);
 
 		fragmentManager = getSupportFragmentManager();
@@ -166,8 +165,7 @@ public class MainActivity extends BaseActivity {
 
 	private void setDefaultFragment() {
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
-		Fragment fragment = homepageFragment;
-		transaction.replace(R.id.content, fragment);
+		transaction.replace(R.id.content, homepageFragment);
 		transaction.commitAllowingStateLoss();
 	}
 
@@ -203,10 +201,10 @@ public class MainActivity extends BaseActivity {
 
 			break;
 		case R.id.tab_message_bt:
-			if (!messFragment.isAdded()) {
-				transaction.add(R.id.content, messFragment).show(messFragment);
+			if (!messageFragment.isAdded()) {
+				transaction.add(R.id.content, messageFragment).show(messageFragment);
 			} else {
-				transaction.show(messFragment);
+				transaction.show(messageFragment);
 			}
 
 			/*** 初始化titlebar ***/
@@ -254,15 +252,15 @@ public class MainActivity extends BaseActivity {
 
 				if (result.contains("ErrorCode")) {
 
-					int ErrorCode;
+					int errorCode;
 					try {
-						ErrorCode = object.getInt("ErrorCode");
+						errorCode = object.getInt("ErrorCode");
 					} catch (JSONException e) {
 						e.printStackTrace();
 						return;
 					}
 
-					if (ErrorCode == 0) {
+					if (errorCode == 0) {
 						times++;
 						if (times > 2) {
 							ToastUtil.showShort("自动登录失败，请重新登录");
@@ -308,7 +306,7 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean onKeyDown = false;
+		boolean handled = false;
 
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if ((System.currentTimeMillis() - exitTime) > 2000) {
@@ -318,11 +316,11 @@ public class MainActivity extends BaseActivity {
 				finish();
 				System.exit(0);
 			}
-			onKeyDown = true;
+			handled = true;
 		} else {
-			onKeyDown = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return onKeyDown;
+		return handled;
 	}
 
 	@Override
