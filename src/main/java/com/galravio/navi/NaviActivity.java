@@ -40,7 +40,7 @@ public class NaviActivity extends BaseActivity implements AMap.OnMapLoadedListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		mapView.onCreate(savedInstanceState);

@@ -44,7 +44,7 @@ public class NaviOverviewActivity extends BaseActivity implements AMap.OnMapLoad
 	MapView mapView;
 	private AMap aMap;
 	private LatLngBounds bounds;
-	private Polyline mVirtureRoad;
+	private Polyline mVirtualRoad;
 	private Marker peoMarker,carMarker;
 	public static String vehState;
 	private int size,typeID = R.drawable.ic_car_online;
@@ -64,7 +64,7 @@ public class NaviOverviewActivity extends BaseActivity implements AMap.OnMapLoad
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, mLlBoth);
 		}
 		mapView.onCreate(savedInstanceState);
@@ -97,7 +97,7 @@ public class NaviOverviewActivity extends BaseActivity implements AMap.OnMapLoad
 		}else{
 			distanceTxt = Math.round(distance / 1000 * 100) / 100f + "公里";
 		}
-		calcuteSize(distance);
+		calculateSize(distance);
 		mTvDistance.setText("人车相距约"+distanceTxt);
 		new GeoCoder(this, carLatLng, new CoderResult() {
 			
@@ -108,7 +108,7 @@ public class NaviOverviewActivity extends BaseActivity implements AMap.OnMapLoad
 		});
 	}
 	
-	private void calcuteSize(float distance) {
+	private void calculateSize(float distance) {
 		if(distance <= 5000){
 			size = 350;
 		}else if(distance >5000 && distance <= 10000){
@@ -128,11 +128,11 @@ public class NaviOverviewActivity extends BaseActivity implements AMap.OnMapLoad
 	private void touchBtn(View v){
 		switch(v.getId()){
 		case R.id.activity_navi_overview_img_satellite:
-			if(aMap.getMapType() == 2){
-				aMap.setMapType(1);
+			if(aMap.getMapType() == AMap.MAP_TYPE_SATELLITE){
+				aMap.setMapType(AMap.MAP_TYPE_NORMAL);
 				ToastUtil.showShort("正在切换为普通地图");
-			}else if(aMap.getMapType() == 1){
-				aMap.setMapType(2);
+			}else if(aMap.getMapType() == AMap.MAP_TYPE_NORMAL){
+				aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
 				ToastUtil.showShort("正在切换为卫星地图");
 			}
 			break;
@@ -179,33 +179,30 @@ public class NaviOverviewActivity extends BaseActivity implements AMap.OnMapLoad
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals("com.galravio.update_carinfo_broadcast_action")){//刷新渲染车辆信息
-				LatLng carLatlng = (LatLng) intent.getExtras().get("naviVehLatLng");
-				LatLng peoLatlng = (LatLng) intent.getExtras().get("naviPeoLatLng");
-				String vehState = (String) intent.getExtras().get("naviVehState");
-				carLatLng = carLatlng;
-				peoLatLng = peoLatlng;
-				NaviOverviewActivity.vehState = vehState;
+				carLatLng = (LatLng) intent.getExtras().get("naviVehLatLng");
+				peoLatLng = (LatLng) intent.getExtras().get("naviPeoLatLng");
+				vehState = (String) intent.getExtras().get("naviVehState");
 				getVehColor();
-				float distance = AMapUtils.calculateLineDistance(peoLatlng, carLatlng);
+				float distance = AMapUtils.calculateLineDistance(peoLatLng, carLatLng);
 				String distanceTxt;
 				if(distance <= 1000){
 					distanceTxt = Math.round(distance * 10) / 10f + "米";
 				}else{
 					distanceTxt = Math.round(distance / 1000 * 100) / 100f + "公里";
 				}
-				calcuteSize(distance);
+				calculateSize(distance);
 
 				mTvDistance.setText("人车相距约"+distanceTxt);
-				new GeoCoder(context, carLatlng, new CoderResult() {
+				new GeoCoder(context, carLatLng, new CoderResult() {
 					
 					@Override
 					public void address(String address, String LatLng) {
 						mTvAddress.setText("地址："+address);
 					}
 				});
-				if (mVirtureRoad != null) mVirtureRoad.remove();
-				peoMarker.setPosition(peoLatlng);
-				carMarker.setPosition(carLatlng);
+				if (mVirtualRoad != null) mVirtualRoad.remove();
+				peoMarker.setPosition(peoLatLng);
+				carMarker.setPosition(carLatLng);
 				carMarker.setIcon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(
 						getResources(), typeID)));
 				zoomMap();
@@ -214,7 +211,7 @@ public class NaviOverviewActivity extends BaseActivity implements AMap.OnMapLoad
 	};
 	
 	
-	@Event(+R.id.activity_navi_overview_start_navi_bt)
+	@Event(R.id.activity_navi_overview_start_navi_bt)
 	private void startNavi(View v){
 		if(!CommonUtil.isNetworkConnected(this)){
 			ToastUtil.showShort("网络异常，请确认您的网络是否正常");
