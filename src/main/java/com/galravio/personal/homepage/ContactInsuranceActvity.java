@@ -51,7 +51,7 @@ public class ContactInsuranceActvity extends BaseActivity {
 	}
 	public void init(){
 		try {
-			jsonArray=new JSONArray(IllegalQueryInfo.str);
+			jsonArray=new JSONArray(IllegalQueryInfo.INSURANCE_COMPANIES);
 			listview.setAdapter(new ContactInsuranceAdapter());
 		} catch (JSONException e) {
 			e.printStackTrace();

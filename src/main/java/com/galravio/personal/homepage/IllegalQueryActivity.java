@@ -112,7 +112,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 		framenumber.setText((String)CommonUtil.getPreference("class_number",String.class));
 		bindInfo2((String)CommonUtil.getPreference("illegal_info",String.class));
 		try {
-			jsonArray=new JSONArray(IllegalQueryInfo.content);
+			jsonArray=new JSONArray(IllegalQueryInfo.QUERY_CITIES);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
