@@ -40,7 +40,7 @@ public class DateTimePickDialogUtil implements DatePicker.OnDateChangedListener,
 	/**
 	 * 弹出日期时间选择框，点击设置后把选中的日期时间写入 inputDate
 	 */
-	public AlertDialog dateTimePicKDialog(final TextView inputDate) {
+	public AlertDialog dateTimePickDialog(final TextView inputDate) {
 		Calendar calendar = Calendar.getInstance();
 		try {
 			calendar.setTime(new SimpleDateFormat(FORMAT, Locale.CHINA)

@@ -333,7 +333,7 @@ public class CloudChangeInfoActivity extends BaseActivity {
     //点击安装日期
     @Event({R.id.activity_cloud_change_info_install_time_tv})
     private void onClickDate(View view) {
-        new DateTimePickDialogUtil(this, UtilDate.getDateFormatterNoSepWithChineses()).dateTimePicKDialog(mTvInstallTime);
+        new DateTimePickDialogUtil(this, UtilDate.getDateFormatterNoSepWithChineses()).dateTimePickDialog(mTvInstallTime);
     }
 
     //设置设备类型弹出列表
