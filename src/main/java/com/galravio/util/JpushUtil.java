@@ -51,13 +51,13 @@ public class JpushUtil {
 	 * @return
 	 */
 	public static String getAlias(Context context, String type) {
-		String alia = "";
+		String alias = "";
 		if(type.equals("1")) {
-			alia = Resource.VehID + CommonUtil.getDeviceID(context);
+			alias = Resource.VehID + CommonUtil.getDeviceID(context);
 		} else if(type.equals("2")) {
-			alia = Resource.EVUid + CommonUtil.getDeviceID(context);
+			alias = Resource.EVUid + CommonUtil.getDeviceID(context);
 		}
-		return alia;
+		return alias;
 	}
 	
 	public static final Handler mHandler = new Handler() {

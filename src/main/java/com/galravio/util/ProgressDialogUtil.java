@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,21 +28,20 @@ public class ProgressDialogUtil extends Dialog{
 	    super(context, theme);
 	  }
 	  
-	   public static ProgressDialogUtil show(Context context, String message, boolean cancleable,DialogInterface.OnDismissListener onDismissListener)
+	   public static ProgressDialogUtil show(Context context, String message, boolean cancelable,DialogInterface.OnDismissListener onDismissListener)
 	  {
 	    
 	    if (dialog == null || dialog.getOwnerActivity() != context) {
 			dialog = new ProgressDialogUtil(context, R.style.ProgressDialogStyle);
 		}
 	    dialog.setTitle("");
-	    dialog.setCancelable(cancleable);
+	    dialog.setCancelable(cancelable);
 	    dialog.setOnDismissListener(onDismissListener);
 	    dialog.setContentView(R.layout.progress_dialog);
 	    ImageView mIvLoading = (ImageView)dialog.findViewById(R.id.progress_dialog_iv);
 	    TextView mTvContent = (TextView)dialog.findViewById(R.id.progress_dialog_message_tv);
 	    mTvContent.setText(message);
-	    Drawable drawable = mIvLoading.getBackground(); 
-	    AnimationDrawable animationDrawable = (AnimationDrawable)drawable;  
+	    AnimationDrawable animationDrawable = (AnimationDrawable)mIvLoading.getBackground();  
 	    animationDrawable.start();
 	    dialog.show();
 	    return dialog;
