@@ -230,10 +230,10 @@ public class CommonUtil {
 	 */
 	public static String getDeviceID(Context context) {
 		String strResult = null;
-		TelephonyManager TelephonyMgr = (TelephonyManager) context
+		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		if (TelephonyMgr != null) {
-			strResult = TelephonyMgr.getDeviceId();
+		if (telephonyManager != null) {
+			strResult = telephonyManager.getDeviceId();
 		}
 
 		if (strResult == null) {
@@ -263,15 +263,15 @@ public class CommonUtil {
 
 				File file = new File(strPath + filePath);
 
-				ByteArrayOutputStream steam = new ByteArrayOutputStream();
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, steam);
+				ByteArrayOutputStream stream = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 
-				byte[] buffer = steam.toByteArray();
+				byte[] buffer = stream.toByteArray();
 
 				RandomAccessFile accessFile = new RandomAccessFile(file, "rw");
 				accessFile.write(buffer);
 
-				steam.close();
+				stream.close();
 				accessFile.close();
 			}
 		} catch (Exception e) {
@@ -285,23 +285,23 @@ public class CommonUtil {
 	 * @param context
 	 */
 	public static boolean copyFileFromAssets(Context context,
-			String sourceFilePathName, String destFloder, String fileName) {
+			String sourceFilePathName, String destFolder, String fileName) {
 		boolean copyIsFinish = false;
 		try {
-			String destFilePath = destFloder + fileName;
-			File dir = new File(destFloder);
+			String destFilePath = destFolder + fileName;
+			File dir = new File(destFolder);
 			if (!dir.exists())
 				dir.mkdir();
-			File ToFile = new File(destFilePath);
-			if (ToFile.exists()) {// 先删除原文件,否则无法新建
-				ToFile.delete();
+			File destFile = new File(destFilePath);
+			if (destFile.exists()) {// 先删除原文件,否则无法新建
+				destFile.delete();
 			}
 			AssetManager am = context.getAssets();
-			InputStream file = am.open(sourceFilePathName);
+			InputStream input = am.open(sourceFilePathName);
 			FileOutputStream fos = new FileOutputStream(destFilePath);
 			byte[] buffer = new byte[8192];
 			while (true) {
-				int count = file.read(buffer);
+				int count = input.read(buffer);
 				if (count > 0) {
 					fos.write(buffer, 0, count);
 				} else {
@@ -309,7 +309,7 @@ public class CommonUtil {
 				}
 			}
 			fos.close();
-			file.close();
+			input.close();
 			copyIsFinish = true;
 		} catch (IOException e) {
 			copyIsFinish = false;
@@ -446,7 +446,7 @@ public class CommonUtil {
 				.findViewById(R.id.dialog_common_title_tv);
 		TextView mTvContent = (TextView) layout
 				.findViewById(R.id.dialog_common_content_tv);
-		TextView mTvCancle = (TextView) layout
+		TextView mTvCancel = (TextView) layout
 				.findViewById(R.id.dialog_common_cancel_tv);
 		TextView mTvSure = (TextView) layout
 				.findViewById(R.id.dialog_common_certain_tv);
@@ -458,7 +458,7 @@ public class CommonUtil {
 
 		mTvTitle.setText(String.valueOf(title));
 		mTvContent.setText(content);
-		mTvCancle.setOnClickListener(dialogOnClickListener);
+		mTvCancel.setOnClickListener(dialogOnClickListener);
 
 		popupWindow.setOutsideTouchable(false);
 		popupWindow.setFocusable(true);
@@ -492,11 +492,11 @@ public class CommonUtil {
 				.findViewById(R.id.dialog_common_title_tv);
 		TextView mTvContent = (TextView) dialogWindow
 				.findViewById(R.id.dialog_common_content_tv);
-		TextView mTvCancle = (TextView) dialogWindow
+		TextView mTvCancel = (TextView) dialogWindow
 				.findViewById(R.id.dialog_common_cancel_tv);
 		TextView mTvSure = (TextView) dialogWindow
 				.findViewById(R.id.dialog_common_certain_tv);
-		View mVDevider = (View) dialogWindow
+		View mVDevider = dialogWindow
 				.findViewById(R.id.dialog_common_devider_v);
 
 		// 设置属性
@@ -506,7 +506,7 @@ public class CommonUtil {
 
 		mTvTitle.setText(title);
 		mTvContent.setText(content);
-		mTvCancle.setOnClickListener(onclick);
+		mTvCancel.setOnClickListener(onclick);
 
 		dialogWindow.setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		// 设置长宽
@@ -534,7 +534,7 @@ public class CommonUtil {
 				.findViewById(R.id.dialog_common_title_tv);
 		TextView mTvContent = (TextView) layout
 				.findViewById(R.id.dialog_common_content_tv);
-		TextView mTvCancle = (TextView) layout
+		TextView mTvCancel = (TextView) layout
 				.findViewById(R.id.dialog_common_cancel_tv);
 		TextView mTvSure = (TextView) layout
 				.findViewById(R.id.dialog_common_certain_tv);
@@ -555,11 +555,11 @@ public class CommonUtil {
 			mTvSure.setOnClickListener(dialogOnClickListener);
 		}
 		if (isShowCancel)
-			mTvCancle.setVisibility(View.VISIBLE);
+			mTvCancel.setVisibility(View.VISIBLE);
 		else
-			mTvCancle.setVisibility(View.GONE);
+			mTvCancel.setVisibility(View.GONE);
 
-		mTvCancle.setOnClickListener(new View.OnClickListener() {
+		mTvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				popupWindow.dismiss();
@@ -598,7 +598,7 @@ public class CommonUtil {
 				.findViewById(R.id.dialog_common_title_tv);
 		TextView mTvContent = (TextView) layout
 				.findViewById(R.id.dialog_common_content_tv);
-		TextView mTvCancle = (TextView) layout
+		TextView mTvCancel = (TextView) layout
 				.findViewById(R.id.dialog_common_cancel_tv);
 		TextView mTvSure = (TextView) layout
 				.findViewById(R.id.dialog_common_certain_tv);
@@ -609,7 +609,7 @@ public class CommonUtil {
 		mTvContent.setText(content);
 		mTvSure.setOnClickListener(dialogOnClickListener);
 
-		mTvCancle.setOnClickListener(new View.OnClickListener() {
+		mTvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				popupWindow.dismiss();
@@ -636,8 +636,8 @@ public class CommonUtil {
 	}
 
 	public static PopupWindow showDialogWithSure(final Activity activity,
-			String title, String content, String sureName, String cancleName,
-			View.OnClickListener sureListener, View.OnClickListener cancleListener) {
+			String title, String content, String sureName, String cancelName,
+			View.OnClickListener sureListener, View.OnClickListener cancelListener) {
 		View layout = LayoutInflater.from(activity).inflate(
 				R.layout.dialog_common, null);
 		final PopupWindow popupWindow = new PopupWindow(layout,
@@ -648,7 +648,7 @@ public class CommonUtil {
 				.findViewById(R.id.dialog_common_title_tv);
 		TextView mTvContent = (TextView) layout
 				.findViewById(R.id.dialog_common_content_tv);
-		TextView mTvCancle = (TextView) layout
+		TextView mTvCancel = (TextView) layout
 				.findViewById(R.id.dialog_common_cancel_tv);
 		TextView mTvSure = (TextView) layout
 				.findViewById(R.id.dialog_common_certain_tv);
@@ -659,10 +659,10 @@ public class CommonUtil {
 		mTvContent.setText(content);
 
 		mTvSure.setText(sureName);
-		mTvCancle.setText(cancleName);
+		mTvCancel.setText(cancelName);
 
 		mTvSure.setOnClickListener(sureListener);
-		mTvCancle.setOnClickListener(cancleListener);
+		mTvCancel.setOnClickListener(cancelListener);
 
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());
 		popupWindow.setFocusable(true);
@@ -690,8 +690,7 @@ public class CommonUtil {
 
 		Animation animationRotate = AnimationUtils.loadAnimation(context,
 				R.anim.sw_rotate);
-		LinearInterpolator lir = new LinearInterpolator();
-		animationRotate.setInterpolator(lir);
+		animationRotate.setInterpolator(new LinearInterpolator());
 		return animationRotate;
 	}
 
@@ -723,7 +722,7 @@ public class CommonUtil {
 			lineCount = content.length() / mLength;
 		}
 		for (int i = 0; i < lineCount; i++) {
-			String ala = null;
+			String line = null;
 			if (content.length() > 0) { // 长度大于0
 				// 判断内容的长度，如果大于每行的长度
 				int t;
@@ -732,21 +731,21 @@ public class CommonUtil {
 				} else {
 					t = content.length();
 				}
-				ala = content.substring(0, t);
+				line = content.substring(0, t);
 				content = content.substring(t);
 			}
 
 			if (contentArr == null) {
 				if (i != lineCount - 1) {
-					contentArr = ala + "\n";
+					contentArr = line + "\n";
 				} else {
-					contentArr = ala;
+					contentArr = line;
 				}
 			} else {
 				if (i != lineCount - 1) {
-					contentArr += ala + "\n";
+					contentArr += line + "\n";
 				} else {
-					contentArr += ala;
+					contentArr += line;
 				}
 			}
 		}
@@ -823,8 +822,7 @@ public class CommonUtil {
 		RequestParams params = new RequestParams(url);
 		params.setAutoResume(true);// 断点续传
 		params.setSaveFilePath(TrackingConfig.DOCUMENT_FILE_PATH+filename);//指定下载目录
-		Callback.Cancelable cancelable = x.http().get(params, callback);
-		return cancelable;
+		return x.http().get(params, callback);
 	}
 
 	
