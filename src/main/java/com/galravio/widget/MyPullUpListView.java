@@ -11,13 +11,13 @@ import com.galravio.cloud_tsxcl.R;
 
 public class MyPullUpListView extends ListView implements AbsListView.OnScrollListener {
 	private Context context;
-	private int totalVisibleItem;
+	private int totalItemCount;
 	private int visibleItemCount;
 	private int firstVisibleItem;
 	private View footerView = null;
 	private MyPullUpListViewCallBack myPullUpListViewCallBack;
 	private MyPullSelection myPullSelection;
-	private boolean ishttp = true;
+	private boolean canLoadMore = true;
 
 	public MyPullUpListView(Context context) {
 		super(context);
@@ -50,8 +50,8 @@ public class MyPullUpListView extends ListView implements AbsListView.OnScrollLi
 
 		if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
 				&& firstVisibleItem != 0
-				&& firstVisibleItem + visibleItemCount == totalVisibleItem
-				&& ishttp) {
+				&& firstVisibleItem + visibleItemCount == totalItemCount
+				&& canLoadMore) {
 			myPullUpListViewCallBack.scrollBottomState();
 		}
 	}
@@ -61,7 +61,7 @@ public class MyPullUpListView extends ListView implements AbsListView.OnScrollLi
 			int visibleItemCount, int totalItemCount) {
 		this.firstVisibleItem = firstVisibleItem;
 		this.visibleItemCount = visibleItemCount;
-		this.totalVisibleItem = totalItemCount;
+		this.totalItemCount = totalItemCount;
 
 		if (myPullSelection != null) {
 			myPullSelection.scrollSelection(firstVisibleItem);
@@ -88,7 +88,7 @@ public class MyPullUpListView extends ListView implements AbsListView.OnScrollLi
 
 	public void setDissFooter() {
 		if (footerView != null) {
-			ishttp = false;
+			canLoadMore = false;
 			removeFooterView(footerView);
 		}
 	}

@@ -22,18 +22,15 @@ public class PieChartView {
 		CategorySeries dataset = buildCategoryDataset(null, value, legend);
 		// 创建渲染
 		DefaultRenderer renderer = buildCategoryRenderer(colors);
-		GraphicalView chartView = ChartFactory.getPieChartView(context,
-				dataset, renderer);
-
-		return chartView;
+		return ChartFactory.getPieChartView(context, dataset, renderer);
 	}
 
 	protected static CategorySeries buildCategoryDataset(String title,
-			double[] values, String[] s) {
+			double[] values, String[] categories) {
 		CategorySeries series = new CategorySeries(title);
 
-		for (int i = 0; i < s.length; i++) {
-			series.add(s[i], values[i]);
+		for (int i = 0; i < categories.length; i++) {
+			series.add(categories[i], values[i]);
 		}
 		return series;
 	}
@@ -52,9 +49,9 @@ public class PieChartView {
 		renderer.setBackgroundColor(Color.WHITE);
 		renderer.setApplyBackgroundColor(true);
 		renderer.setMargins(new int[] { 20, 20, 90, 20 });
-		for (int s : colors) {
+		for (int color : colors) {
 			SimpleSeriesRenderer r = new SimpleSeriesRenderer();
-			r.setColor(s);
+			r.setColor(color);
 			renderer.addSeriesRenderer(r);
 		}
 		return renderer;
