@@ -708,26 +708,26 @@ public class CommonUtil {
 		}
 	}
 
-	public String lengthDivision(int mLength, String content) {
+	public String lengthDivision(int lineLength, String content) {
 		// 循环次数,并得到根据长度处理后的字符串内容
 		String contentArr = null;
 		int lineCount;
-		if (content.length() != mLength) {
-			if (content.length() % mLength != 0) {
-				lineCount = content.length() / mLength + 1;
+		if (content.length() != lineLength) {
+			if (content.length() % lineLength != 0) {
+				lineCount = content.length() / lineLength + 1;
 			} else {
-				lineCount = content.length() / mLength;
+				lineCount = content.length() / lineLength;
 			}
 		} else {
-			lineCount = content.length() / mLength;
+			lineCount = content.length() / lineLength;
 		}
 		for (int i = 0; i < lineCount; i++) {
 			String line = null;
 			if (content.length() > 0) { // 长度大于0
 				// 判断内容的长度，如果大于每行的长度
 				int t;
-				if (content.length() > mLength) {
-					t = mLength;
+				if (content.length() > lineLength) {
+					t = lineLength;
 				} else {
 					t = content.length();
 				}
