@@ -89,7 +89,7 @@ public class ParkingTimeActivity extends BaseActivity {
         if (hour != 0 || minute != 0) { //计时数为0时不处理
             CommonUtil.setPreferences("isInTiming", true);//记录当前正在计时
             Intent intent = new Intent();
-            intent.setAction("com.galravio.service.ParkingTimeService");
+            intent.setAction(ParkingTimeService.PARKING_SERVICE_ACTION);
             intent.setPackage(getPackageName());
             if (mTvStart.getText().equals("开始计时")) { //开始计时操作
                 mTvPause.setEnabled(true);
@@ -132,8 +132,8 @@ public class ParkingTimeActivity extends BaseActivity {
     @Event(R.id.activity_parking_time_pause_continue_tv)
     private void pauseTime(View view) { //暂停或继续计时
         if (mTvPause.getText().equals("暂停")) {
-            Intent intnet = new Intent(PAUSE_BROADCAST_ACTION);
-            TrackingApplication.getApplication().sendBroadcast(intnet);
+            Intent intent = new Intent(PAUSE_BROADCAST_ACTION);
+            TrackingApplication.getApplication().sendBroadcast(intent);
             mTvPause.setText("继续");
             mTvStart.setEnabled(false);
             CommonUtil.setPreferences("IsPause", true);
@@ -141,7 +141,7 @@ public class ParkingTimeActivity extends BaseActivity {
         } else if (mTvPause.getText().equals("继续")) {//点击继续按钮
             CommonUtil.setPreferences("IsPause", false);
             Intent intent = new Intent();
-            intent.setAction("com.galravio.service.ParkingTimeService");
+            intent.setAction(ParkingTimeService.PARKING_SERVICE_ACTION);
             intent.setPackage(getPackageName());
             ParkingTimeService.isClickPause = false;
             intent.putExtra("time", leftTime);
@@ -155,7 +155,7 @@ public class ParkingTimeActivity extends BaseActivity {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.galravio.update_time_broadcast_action")) {
+            if (intent.getAction().equals(ParkingTimeService.UPDATE_TIME_BROADCAST_ACTION)) {
                 leftTime = intent.getExtras().getInt("leftTime");
                 mTvLeftTime.setVisibility(View.VISIBLE);
                 mRlPicker.setVisibility(View.GONE);
@@ -318,7 +318,7 @@ public class ParkingTimeActivity extends BaseActivity {
 
     private void registerUpdateReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.galravio.update_time_broadcast_action");
+        filter.addAction(ParkingTimeService.UPDATE_TIME_BROADCAST_ACTION);
         registerReceiver(receiver, filter);
     }
 }

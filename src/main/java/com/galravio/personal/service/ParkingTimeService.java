@@ -32,7 +32,7 @@ public class ParkingTimeService extends Service {
 	private final IBinder mBinder = new ParkingTimeBinder();
 	public static final String UPDATE_TIME_BROADCAST_ACTION = "com.galravio.update_time_broadcast_action";
 	public static final String PARKING_SERVICE_ACTION = "com.galravio.service.ParkingTimeService";
-	private Intent intent = new Intent(UPDATE_TIME_BROADCAST_ACTION);
+	private Intent updateTimeIntent = new Intent(UPDATE_TIME_BROADCAST_ACTION);
 	public static boolean isClickPause = false;
 
 	public class ParkingTimeBinder extends Binder {
@@ -71,7 +71,7 @@ public class ParkingTimeService extends Service {
 	 * 注册停车倒计时暂停广播接收器
 	 */
 	private void registerPauseReceiver() {
-		registerReceiver(receiver, new IntentFilter("com.galravio.parking_pause_broadcast_action"));
+		registerReceiver(receiver, new IntentFilter(ParkingTimeActivity.PAUSE_BROADCAST_ACTION));
 	}
 
 	class MCountDownTimer extends CountDownTimer {
@@ -89,8 +89,8 @@ public class ParkingTimeService extends Service {
 			long millis = millisUntilFinished - 1; // 毫秒数
 			if (!isClickPause) {
 				LogUtil.i("倒计时：" + Math.round(millis / 1000) + "---" + millis);
-				intent.putExtra("leftTime", Math.round(millis / 1000) - 1);
-				TrackingApplication.getApplication().sendBroadcast(intent);
+				updateTimeIntent.putExtra("leftTime", Math.round(millis / 1000) - 1);
+				TrackingApplication.getApplication().sendBroadcast(updateTimeIntent);
 				if (Math.round(millis / 1000) - 1 == 0) {
 					if (ParkingTimeActivity.isPlaySound) {
 						playSound();
@@ -129,7 +129,7 @@ public class ParkingTimeService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.galravio.parking_pause_broadcast_action")) {
+			if (action.equals(ParkingTimeActivity.PAUSE_BROADCAST_ACTION)) {
 				isClickPause = true;
 			}
 		}
