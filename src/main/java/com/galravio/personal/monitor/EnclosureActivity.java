@@ -40,6 +40,7 @@ import com.galravio.company.net.SocketResult;
 import com.galravio.company.net.SocketTCP;
 import com.galravio.main.BaseActivity;
 import com.galravio.main.MainActivity;
+import com.galravio.personal.main.fragment.MonitorFragment;
 import com.galravio.util.CommonUtil;
 import com.galravio.util.ToastUtil;
 import com.galravio.widget.ImmersedStatusbarUtils;
@@ -85,8 +86,8 @@ public class EnclosureActivity extends BaseActivity {
 	private int radius = 200; // 圆形半径
 	private Circle circle;
 	private boolean isEnclosure = false;
-	private int[] result = new int[2];
-	private JSONObject rltoObject;
+	private int[] screenSize = new int[2];
+	private JSONObject enclosureObject;
 	private JSONObject object;
     private int mProgress = 0;
 
@@ -98,14 +99,14 @@ public class EnclosureActivity extends BaseActivity {
 		}
         super.init(true, "围栏设置", "", null);
         initBitmap();
-        initWeight(savedInstanceState);
+        initWidget(savedInstanceState);
 		registerPositionChangeReceiver();
     }
 
     /**
      * 继续初始化其他东西
      */
-    public void initWeight(Bundle savedInstanceState) {
+    public void initWidget(Bundle savedInstanceState) {
 		mapView = (MapView) findViewById(R.id.activity_enclosure_map);
 		mapView.onCreate(savedInstanceState);
 
@@ -216,33 +217,33 @@ public class EnclosureActivity extends BaseActivity {
 		}
 	}
 
-	private PopupWindow mSetfence;
-	private View views;
+	private PopupWindow mRetryPopup;
+	private View popupView;
 	private TextView ppwTitle, ppwContent, ppwBack, ppwAgain;
 
     /**
      *  dialog_common.xml布局
      */
-	public void getPopupWindow(String content, final String judge) {// 初始化布局添加设置围栏区域dialog_common.xml布局
-		views = LinearLayout.inflate(this, R.layout.dialog_common, null);
-		mSetfence = new PopupWindow(views, (int) (CommonUtil
+	public void showRetryPopupWindow(String content, final String retryAction) {// 初始化布局添加设置围栏区域dialog_common.xml布局
+		popupView = LinearLayout.inflate(this, R.layout.dialog_common, null);
+		mRetryPopup = new PopupWindow(popupView, (int) (CommonUtil
 				.getScreenWidth(MainActivity.instance) * 0.9),
 				LayoutParams.WRAP_CONTENT);
 
-		ppwTitle = (TextView) views.findViewById(R.id.dialog_common_title_tv);
-		ppwContent = (TextView) views
+		ppwTitle = (TextView) popupView.findViewById(R.id.dialog_common_title_tv);
+		ppwContent = (TextView) popupView
 				.findViewById(R.id.dialog_common_content_tv);
-		ppwBack = (TextView) views.findViewById(R.id.dialog_common_certain_tv);
-		ppwAgain = (TextView) views.findViewById(R.id.dialog_common_cancel_tv);
+		ppwBack = (TextView) popupView.findViewById(R.id.dialog_common_certain_tv);
+		ppwAgain = (TextView) popupView.findViewById(R.id.dialog_common_cancel_tv);
 		/** 参数传过来的content  */
 		ppwTitle.setText("网络提示");
 		ppwContent.setText(content);
 		ppwBack.setText("返回上一级");
 		ppwAgain.setText("重试");
-		mSetfence.setOutsideTouchable(true);
-		mSetfence.setFocusable(false);
-		mSetfence.setContentView(views);
-		mSetfence.showAtLocation(views, Gravity.CENTER, 0, 0);
+		mRetryPopup.setOutsideTouchable(true);
+		mRetryPopup.setFocusable(false);
+		mRetryPopup.setContentView(popupView);
+		mRetryPopup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 		ppwBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -255,12 +256,12 @@ public class EnclosureActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				mSetfence.dismiss();
-				if (judge.equals("Enclosure")) { /** 当前车辆是否已设置围栏，并获取围栏信息 */
+				mRetryPopup.dismiss();
+				if (retryAction.equals("Enclosure")) { /** 当前车辆是否已设置围栏，并获取围栏信息 */
 					getEnclosure(object.optString("F") + "");
-				} else if (judge.equals("TCP")) {  /** TCP取消当前车辆的围栏报警 */
+				} else if (retryAction.equals("TCP")) {  /** TCP取消当前车辆的围栏报警 */
 					initData();
-				} else if (judge.equals("DeleteEnclosure")) { /** 取消当前车辆的电子围栏 */
+				} else if (retryAction.equals("DeleteEnclosure")) { /** 取消当前车辆的电子围栏 */
 					getDeleteEnclosure(object.optString("F") + "");
 				}
 			}
@@ -270,17 +271,17 @@ public class EnclosureActivity extends BaseActivity {
 	private Bitmap fitMarker(final BitmapDrawable bitmapDrawable) {
 		final DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
-		result[0] = dm.widthPixels;
-		result[1] = dm.heightPixels;
+		screenSize[0] = dm.widthPixels;
+		screenSize[1] = dm.heightPixels;
 
 		final Bitmap bitmap = bitmapDrawable.getBitmap();
 		final int w = bitmap.getWidth();
 		final int h = bitmap.getHeight();
-		final int newWidth = result[0] / 15;
+		final int newWidth = screenSize[0] / 15;
 
-		final float scalWidth = (float) newWidth / w;
+		final float scaleWidth = (float) newWidth / w;
 		final Matrix matrix = new Matrix();
-		matrix.postScale(scalWidth, scalWidth);
+		matrix.postScale(scaleWidth, scaleWidth);
 		return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 	}
 
@@ -290,7 +291,7 @@ public class EnclosureActivity extends BaseActivity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			if (intent.getAction().equals(
-					"com.galravio.enclosure_broadcast_action")) {
+					MonitorFragment.ENCLOSURE_ACTION)) {
 				data = (String) intent.getExtras().get("vehicleInfo");
 				try {
 					object = new JSONObject(data);
@@ -324,7 +325,7 @@ public class EnclosureActivity extends BaseActivity {
 
 	private void registerPositionChangeReceiver() {
 		registerReceiver(receiver, new IntentFilter(
-				"com.galravio.enclosure_broadcast_action"));
+				MonitorFragment.ENCLOSURE_ACTION));
 	}
 
 	/** 查询车辆是否已设置围栏 */
@@ -357,24 +358,24 @@ public class EnclosureActivity extends BaseActivity {
 							}
 						} else {
 							try {
-								rltoObject = new JSONObject(response);
-								if (rltoObject != null
-										&& rltoObject.has("Radius")
-										&& rltoObject.has("Longitude")
-										&& rltoObject.has("Latitude")) {
+								enclosureObject = new JSONObject(response);
+								if (enclosureObject != null
+										&& enclosureObject.has("Radius")
+										&& enclosureObject.has("Longitude")
+										&& enclosureObject.has("Latitude")) {
 									isEnclosure = true;
 									tvdelete.setVisibility(View.VISIBLE);
 									tvsetting.setVisibility(View.GONE);
 									if (circle == null) {
-										latLng = new LatLng(rltoObject
+										latLng = new LatLng(enclosureObject
 												.optDouble("Latitude"),
-												rltoObject
+												enclosureObject
 														.optDouble("Longitude"));
 										/**获取车辆设置的围栏信息  设置圆形，中心点位置就是围栏的坐标中心点   radius为圆形半径*/
 										circle = aMap
 												.addCircle(new CircleOptions()
 														.center(latLng)
-														.radius(rltoObject
+														.radius(enclosureObject
 																.optInt("Radius"))
 														.strokeColor(
 																Color
@@ -389,10 +390,10 @@ public class EnclosureActivity extends BaseActivity {
 																				1,
 																				1))
 														.strokeWidth(5));
-										mProgress = (rltoObject
+										mProgress = (enclosureObject
 												.optInt("Radius") - 200) / 18;
 										tvsbnumber.setText("围栏半径:"
-												+ rltoObject.optInt("Radius")
+												+ enclosureObject.optInt("Radius")
 												+ "m");
 										sbprogress.setProgress(mProgress);
 									}
@@ -406,7 +407,7 @@ public class EnclosureActivity extends BaseActivity {
 
 					@Override
 					public void onErrorResponse(final String error) {
-						getPopupWindow("获取围栏信息失败", "Enclosure");
+						showRetryPopupWindow("获取围栏信息失败", "Enclosure");
 					}
 				});
 	}
@@ -430,7 +431,7 @@ public class EnclosureActivity extends BaseActivity {
 						} else {
 							tvsetting.setVisibility(View.GONE);
 							tvdelete.setVisibility(View.VISIBLE);
-							getPopupWindow("取消围栏失败", "DeleteEnclosure");
+							showRetryPopupWindow("取消围栏失败", "DeleteEnclosure");
 						}
 
 					}
@@ -528,12 +529,12 @@ public class EnclosureActivity extends BaseActivity {
 				case 3:
 					socketTCP.closeSocket();
 					if (((buffer[5] & 0xFF) == 0xF1) && ((buffer[6] & 0xFF) == 0x05)) {
-						final String dx = new MakePackage().parseBytes(buffer);  // 0取消围栏失败,1取消围栏成功
-						if (!TextUtils.isEmpty(dx)) {
-							final String[] data = dx.split(",");
-							if (data[0].equals("0")) {
-								getPopupWindow("取消区域报警失败!", "TCP");
-							} else if (data[0].equals("1")) {
+						final String reply = new MakePackage().parseBytes(buffer);  // 0取消围栏失败,1取消围栏成功
+						if (!TextUtils.isEmpty(reply)) {
+							final String[] fields = reply.split(",");
+							if (fields[0].equals("0")) {
+								showRetryPopupWindow("取消区域报警失败!", "TCP");
+							} else if (fields[0].equals("1")) {
 								getDeleteEnclosure(object.optString("F") + "");
 							}
 						}
@@ -555,8 +556,8 @@ public class EnclosureActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		mapView.onDestroy();
-		if (mSetfence != null && mSetfence.isShowing()) {
-			mSetfence.dismiss();
+		if (mRetryPopup != null && mRetryPopup.isShowing()) {
+			mRetryPopup.dismiss();
 		}
 		unregisterReceiver(receiver);
 		super.onDestroy();
