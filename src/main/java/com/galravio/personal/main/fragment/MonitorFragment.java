@@ -67,11 +67,11 @@ public class MonitorFragment extends BaseFragment
     private AMapLocationClient locationClient = null;
     private AMapLocationClientOption locationOption = null;
     private float zoom = 12;
-    int[] result = new int[2];
+    int[] screenSize = new int[2];
     private BitmapDescriptor carParking, carOnline, carOffline, carAlarm;
     private Marker mkVehicle, mkPeople;
     private LatLng peolatLng;
-    private BitmapDescriptor peoPostion;
+    private BitmapDescriptor peoPosition;
     private LatLng vehlatlng;
     private boolean isEnclosure = false;
 
@@ -112,7 +112,7 @@ public class MonitorFragment extends BaseFragment
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.anchor(0.5f, 0.5f);
                             mkPeople = aMap.addMarker(markerOptions);
-                            mkPeople.setIcon(peoPostion);
+                            mkPeople.setIcon(peoPosition);
                             mkPeople.setPeriod(25);
                             mkPeople.setPosition(peolatLng);
                             mIvVP.setImageResource(R.drawable.ic_vehicle);
@@ -262,13 +262,13 @@ public class MonitorFragment extends BaseFragment
     private Bitmap fitMarker(BitmapDrawable bitmapDrawable) {
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        result[0] = dm.widthPixels;
-        result[1] = dm.heightPixels;
+        screenSize[0] = dm.widthPixels;
+        screenSize[1] = dm.heightPixels;
         Bitmap bm = bitmapDrawable.getBitmap();
         int w = bm.getWidth(), h = bm.getHeight();
         // 计算缩放比例
-        float fit = result[0] / 20;
-        float scaleWidth = ((float) fit) / w;
+        float fit = screenSize[0] / 20;
+        float scaleWidth = fit / w;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleWidth);
         // 得到新的图片
@@ -293,7 +293,7 @@ public class MonitorFragment extends BaseFragment
         bm = fitMarker(bDraw4);
         carAlarm = BitmapDescriptorFactory.fromBitmap(bm);
 
-        peoPostion = BitmapDescriptorFactory.fromResource(R.drawable.ic_lc_people);
+        peoPosition = BitmapDescriptorFactory.fromResource(R.drawable.ic_lc_people);
     }
 
     @Override
@@ -318,9 +318,9 @@ public class MonitorFragment extends BaseFragment
         super.onSaveInstanceState(outState);
     }
 
-    private void drawMarker(JSONObject vehData, boolean bool) {
+    private void drawMarker(JSONObject vehData, boolean isNewMarker) {
         if (vehData != null && vehData.length() > 0) {
-            if (bool) {
+            if (isNewMarker) {
                 MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.anchor(0.5f, 0.5f);
                 mkVehicle = aMap.addMarker(markerOptions);
@@ -390,20 +390,19 @@ public class MonitorFragment extends BaseFragment
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        boolean b = true;
+        boolean handled = true;
         if (marker.isInfoWindowShown()) {
             marker.hideInfoWindow();
         } else {
             marker.showInfoWindow();
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
     @Override
     public View getInfoContents(Marker marker) {
-        View view = getActivity().getLayoutInflater().inflate(R.layout.marker_infowindow, null);
-        return view;
+        return getActivity().getLayoutInflater().inflate(R.layout.marker_infowindow, null);
     }
 
     @Override
@@ -469,9 +468,9 @@ public class MonitorFragment extends BaseFragment
     @Override
     public void onCameraChange(CameraPosition cameraPosition) {
         String str = cameraPosition.toString();
-        int z = str.indexOf("zoom") + 5;
-        int m = str.indexOf(",tilt");
-        zoom = Float.parseFloat(str.substring(z, m));
+        int zoomStart = str.indexOf("zoom") + 5;
+        int zoomEnd = str.indexOf(",tilt");
+        zoom = Float.parseFloat(str.substring(zoomStart, zoomEnd));
     }
 
     @Override
@@ -511,9 +510,9 @@ public class MonitorFragment extends BaseFragment
 
     Float distance = 0.0f;
     public static LatLng naviVehLatLng;
-    private Intent intent = new Intent("com.galravio.update_diatance_broadcast_action");
+    private Intent distanceIntent = new Intent("com.galravio.update_diatance_broadcast_action");
     private Intent carinfoIntent = new Intent("com.galravio.update_carinfo_broadcast_action");
-    private Intent intent2 = new Intent(ENCLOSURE_ACTION);
+    private Intent enclosureIntent = new Intent(ENCLOSURE_ACTION);
 
     DataResult dataResult = new DataResult() {
 
@@ -525,7 +524,7 @@ public class MonitorFragment extends BaseFragment
                 MainActivity.disMissMainProgressBar();
                 vehData = json;
                 if (code != 1) {
-                    buttom_linear.setVisibility(View.VISIBLE);
+                    bottomLinear.setVisibility(View.VISIBLE);
                     Object object = mIvVP.getTag();
                     if (object == null && mkVehicle == null) {
                         drawMarker(vehData, true);
@@ -555,16 +554,16 @@ public class MonitorFragment extends BaseFragment
                     if (naviVehLatLng != null) {
                         distance = AMapUtils.calculateLineDistance(naviVehLatLng, vehlatlng);
                         if (distance > 1000) {
-                            intent.putExtra("naviVehLatLng", vehlatlng);
-                            intent.putExtra("naviPeoLatLng", peolatLng);
-                            intent.setPackage(getActivity().getPackageName());
-                            getActivity().sendBroadcast(intent);
+                            distanceIntent.putExtra("naviVehLatLng", vehlatlng);
+                            distanceIntent.putExtra("naviPeoLatLng", peolatLng);
+                            distanceIntent.setPackage(getActivity().getPackageName());
+                            getActivity().sendBroadcast(distanceIntent);
                         }
                     } else {
                         if (isEnclosure) {
-                            intent2.putExtra("vehicleInfo", "" + vehData);
-                            intent2.setPackage(getActivity().getPackageName());
-                            getActivity().sendBroadcast(intent2);
+                            enclosureIntent.putExtra("vehicleInfo", "" + vehData);
+                            enclosureIntent.setPackage(getActivity().getPackageName());
+                            getActivity().sendBroadcast(enclosureIntent);
                         }
                     }
                 } else {
@@ -585,7 +584,7 @@ public class MonitorFragment extends BaseFragment
     @ViewInject(R.id.activity_monitor_img_vp)
     ImageView mIvVP;
     @ViewInject(R.id.activity_monitor_linear)
-    LinearLayout buttom_linear;
+    LinearLayout bottomLinear;
     @ViewInject(R.id.activity_monitor_linear_history)
     LinearLayout history;
     @ViewInject(R.id.activity_monitor_linear_navigation)
