@@ -39,7 +39,7 @@ public class HTdataService extends Service implements
 	private DataResult dataResult;
 	private SocketTCP socketTCP;
 	private JSONArray arrayData;
-	private int CycleSend = 30;// 心跳发送间隔(秒)
+	private int cycleSend = 30;// 心跳发送间隔(秒)
 	private int delayedSend = 30 * 1000;// 请求发送时间
 	private ScheduledExecutorService scheduledThreadPool = null;//心跳状态
 	private HTDataBinder binder = new HTDataBinder();
@@ -136,13 +136,13 @@ public class HTdataService extends Service implements
 			case 0:// 与中心创建Socket成功
 				handler.sendEmptyMessage(2);
 				if(scheduledThreadPool == null){
-					geTheartBeatState();//心跳
+					getHeartBeatState();//心跳
 				}
 				break;
 			case 1:// 与中心创建Socket失败
 				LogUtil.i("------创建失败->");
 				socketTCP.closeSocket();
-				onNetWork();
+				onNetworkFailure();
 				break;
 			case 3:// 接收数据
 				LogUtil.i("接收成功---->" + result);
@@ -150,14 +150,14 @@ public class HTdataService extends Service implements
 						&& (result[6] & 0xFF) == 0x02) {// 接收实时定位数据返回结果
 					try {
 						String data = new MakePackage().parseBytes(result);
-						if (data != null && data.toString().length() > 0) {
+						if (data != null && data.length() > 0) {
 							arrayData = new JSONArray(data);
 							LogUtil.i("---------实时数据-----");
 							combinArray();
 							handler.postDelayed(runnable,delayedSend);
 						} else {
 							if(arrayData == null){//无实时数据
-								isnull = true;
+								noRealtimeData = true;
 								combinArray();
 							}
 						}
@@ -167,26 +167,24 @@ public class HTdataService extends Service implements
 				}
 				if ((result[5] & 0xFF) == 0xF1 // byte转换int类型
 						&& (result[6] & 0xFF) == 0x00) {// 接收心跳数据返回结果
-					String data = "" + result;
-					LogUtil.i(data);
+					LogUtil.i("" + result);
 				}
 				if ((result[5] & 0xFF) == 0xF1 // byte转换int类型
 						&& (result[6] & 0xFF) == 0x04) {// 接收断油电返回结果
 					String data = new MakePackage().parseBytes(result);
 					System.out.println(data);
-					int temp = data.lastIndexOf(",");
-					ToastUtil.showShort(data.substring(temp + 1));
+					ToastUtil.showShort(data.substring(data.lastIndexOf(",") + 1));
 				}
 				break;
 			case 4:// 接收数据失败
 				LogUtil.i("------接受数据失败->");
 				socketTCP.closeSocket();
-				onNetWork();
+				onNetworkFailure();
 				break;
 			}
 		}
 	};
-	private boolean isnull = false;
+	private boolean noRealtimeData = false;
 
 	/**实时定位 */
 	Runnable runnable = new Runnable() {
@@ -213,9 +211,9 @@ public class HTdataService extends Service implements
 				initData();
 				break;
 			case 2:
-				byte[] dingwei = new MakePackage().generalPackage(2, "2,"
+				byte[] location = new MakePackage().generalPackage(2, "2,"
 						+ Resource.VehID);
-				socketTCP.sendPkg(dingwei);
+				socketTCP.sendPkg(location);
 				break;
 			case 3:
 				byte[] heartbeat = new MakePackage().generalPackage(0, "");
@@ -234,7 +232,7 @@ public class HTdataService extends Service implements
 	};
 
 	/**网络连接失败 */
-	private void onNetWork() {
+	private void onNetworkFailure() {
 		if (!isClose) {
 			if(!CommonUtil.isNetworkConnected(context)){
 				ToastUtil.showShort("网络不可用,请检查...");
@@ -249,7 +247,7 @@ public class HTdataService extends Service implements
 	}
 
 	/**心跳状态*/
-	private void geTheartBeatState() {
+	private void getHeartBeatState() {
 		if (scheduledThreadPool == null) {
 			scheduledThreadPool = Executors.newScheduledThreadPool(5);
 		} else {
@@ -260,7 +258,7 @@ public class HTdataService extends Service implements
 			public void run() {
 				handler.sendEmptyMessage(3);
 			}
-		}, 1, CycleSend, TimeUnit.SECONDS);
+		}, 1, cycleSend, TimeUnit.SECONDS);
 	}
 
 	/** 整合数据 */
@@ -270,7 +268,7 @@ public class HTdataService extends Service implements
 				dataResult.content(0, vehData);
 			}
 		} else {// 获取到车辆或实时数据
-			if (arrayData == null && vehData != null && isnull) {//无实时数据
+			if (arrayData == null && vehData != null && noRealtimeData) {//无实时数据
 				dataResult.content(1, vehData);
 			} else if (vehData != null && arrayData != null
 					&& vehData.length() > 0 && arrayData.length() > 0) {//合并车辆信息与实时数据
