@@ -42,17 +42,17 @@ public class ControlActivity extends BaseActivity {
 	// 存储终端类型
 	private  String carType;
 	//SIM卡号
-	private  String SIM;
+	private  String sim;
 	//车牌号码
 	private String carPlate;
 	//通道
 	private String cameraNum;
 	private static OnSettingChangedListener listener;
-	private PopupWindow VerifyPwd;
+	private PopupWindow verifyPwdWindow;
 	private EditText etPwd;
-	private TextView tvCancle;
+	private TextView tvCancel;
 	private TextView tvConfirm;
-	private View views;
+	private View popupView;
 	@ViewInject(R.id.activity_control_play_video_line)
 	View mVideoLine;
 	@Override
@@ -68,7 +68,7 @@ public class ControlActivity extends BaseActivity {
 		Resource.ScreenWidth = CommonUtil.getScreenWidth(this);
 		Resource.ScreenHeight = CommonUtil.getScreenHeight(this);
 		carType = this.getIntent().getExtras().getString("type");
-		SIM = this.getIntent().getExtras().getString("SIM");
+		sim = this.getIntent().getExtras().getString("SIM");
 		carPlate = getIntent().getExtras().getString("CarPlate");
 		cameraNum = getIntent().getExtras().getString("CameraNum");
 
@@ -112,9 +112,9 @@ public class ControlActivity extends BaseActivity {
 			break;
 			case R.id.activity_control_play_video_ll:
 				Intent intentVideo = new Intent(ControlActivity.this, VideosActivity.class);
-				intentVideo.putExtra("SIM",SIM);
+				intentVideo.putExtra("SIM",sim);
 				intentVideo.putExtra("CarPlate",carPlate);
-				intentVideo.putExtra("SIM",SIM);
+				intentVideo.putExtra("SIM",sim);
 				intentVideo.putExtra("DevType",carType);
 				intentVideo.putExtra("CameraNum",cameraNum);
 				startActivity(intentVideo);
@@ -135,19 +135,19 @@ public class ControlActivity extends BaseActivity {
 	}
 
 	private void showPopupWindow(final boolean isRecovery) {
-		views = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
-		VerifyPwd = new PopupWindow(views,(int)(CommonUtil.getScreenWidth(this) * 0.8),LayoutParams.WRAP_CONTENT);
-		etPwd = (EditText) views.findViewById(R.id.dialog_common_edit_pwd);
-		tvCancle = (TextView) views.findViewById(R.id.dialog_common_edit_cancel_tv);
-		tvConfirm = (TextView) views.findViewById(R.id.dialog_common_edit_certain_tv);
-		VerifyPwd.setOutsideTouchable(true);
-		VerifyPwd.setFocusable(true);
-		VerifyPwd.setContentView(views);
-		VerifyPwd.showAtLocation(linear,Gravity.CENTER , 0, -100);
-		tvCancle.setOnClickListener(new OnClickListener() {
+		popupView = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
+		verifyPwdWindow = new PopupWindow(popupView,(int)(CommonUtil.getScreenWidth(this) * 0.8),LayoutParams.WRAP_CONTENT);
+		etPwd = (EditText) popupView.findViewById(R.id.dialog_common_edit_pwd);
+		tvCancel = (TextView) popupView.findViewById(R.id.dialog_common_edit_cancel_tv);
+		tvConfirm = (TextView) popupView.findViewById(R.id.dialog_common_edit_certain_tv);
+		verifyPwdWindow.setOutsideTouchable(true);
+		verifyPwdWindow.setFocusable(true);
+		verifyPwdWindow.setContentView(popupView);
+		verifyPwdWindow.showAtLocation(linear,Gravity.CENTER , 0, -100);
+		tvCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VerifyPwd.dismiss();
+				verifyPwdWindow.dismiss();
 				InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 			}
@@ -156,8 +156,8 @@ public class ControlActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				if(!TextUtils.isEmpty(etPwd.getText().toString().trim())){
-					if(VerifyPwd.isShowing()){
-						VerifyPwd.dismiss();
+					if(verifyPwdWindow.isShowing()){
+						verifyPwdWindow.dismiss();
 						InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,0);
 					}
