@@ -70,7 +70,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 	private boolean isFirstFullscreen = false;
 	private boolean isSecondFullscreen = false;
 	private boolean isThirdFullscreen = false;
-	private boolean isFourthFullsereen = false;
+	private boolean isFourthFullscreen = false;
 	private List<CountDownTimer> requestTimers = new ArrayList<CountDownTimer>();
 
 	private Map<String, Object> timeOutMap = new HashMap<>();
@@ -99,7 +99,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 	@ViewInject(R.id.activity_videos_third_line_cb)
 	CheckBox mCbThird;// 监控通道第三路 - 复选框
 	@ViewInject(R.id.activity_videos_fourth_line_cb)
-	CheckBox mCbFouth;// 监控通道第四路 - 复选框
+	CheckBox mCbFourth;// 监控通道第四路 - 复选框
 	@ViewInject(R.id.activity_videos_fifth_line_cb)
 	CheckBox mCbFifth;// 监控通道第五路 - 复选框
 	@ViewInject(R.id.activity_videos_sixth_line_cb)
@@ -185,7 +185,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 			R.id.activity_videos_eighth_line_ll })
 	private void onCheck(View view) {
 		if ((isFirstFullscreen || isSecondFullscreen || isThirdFullscreen
-				|| isFourthFullsereen) && view.getId() == lastClickCheckbox) {
+				|| isFourthFullscreen) && view.getId() == lastClickCheckbox) {
 			lastClickCheckbox = view.getId();
 			return;
 		}
@@ -236,7 +236,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 							timeOutMap.put("VideoView", j);
 							timeOutMap.put("Timer", timer);
 							timeOutTimers.add(timeOutMap);
-							lastPasuseTime[j] = 0;
+							lastPauseTime[j] = 0;
 							// 开启视频
 							requestVideo(i + 1, 1,
 
@@ -371,7 +371,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 						if (i == list.get(j).get("CheckBox")) {
 							int checkedVideo = list.get(j).get("VideoView");
 							if (isFirstFullscreen || isSecondFullscreen
-									|| isThirdFullscreen || isFourthFullsereen) {
+									|| isThirdFullscreen || isFourthFullscreen) {
 								for (int k = 0; k < 4; k++) {
 									isClickCheckBox[k] = false;
 								}
@@ -476,7 +476,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 				if (videoViews[index].getCurrentPosition() == 0
 						&& progressBars[index].getVisibility() == View.VISIBLE) {
 					if (!isFirstFullscreen && !isSecondFullscreen
-							&& !isThirdFullscreen && !isFourthFullsereen) {
+							&& !isThirdFullscreen && !isFourthFullscreen) {
 						for (int i = 0; i < list.size(); i++) {
 							if (list.get(i).get("VideoView") == index) {
 								checkBoxes[list.get(i).get("CheckBox")]
@@ -544,7 +544,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 						&& progressBars[currentVideo].getVisibility() == View.VISIBLE
 						&& videoViews[currentVideo].getVisibility() == View.VISIBLE) {
 					if (!isFirstFullscreen && !isSecondFullscreen
-							&& !isThirdFullscreen && !isFourthFullsereen) {
+							&& !isThirdFullscreen && !isFourthFullscreen) {
 						for (int k = 0; k < list.size(); k++) {
 							if (list.get(k).get("VideoView") == currentVideo) {
 								Message msg = new Message();
@@ -686,7 +686,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 				R.id.activity_videos_sixth_line_ll,
 				R.id.activity_videos_seventh_line_ll,
 				R.id.activity_videos_eighth_line_ll };
-		checkBoxes = new CheckBox[] { mCbFirst, mCbSecond, mCbThird, mCbFouth,
+		checkBoxes = new CheckBox[] { mCbFirst, mCbSecond, mCbThird, mCbFourth,
 				mCbFifth, mCbSixth, mCbSeventh, mCbEighth };
 		videoTimers = new VideoTimer[] { firstVideoTimer, secondVideoTimer,
 				thirdVideoTimer, fourthVideoTimer };
@@ -726,7 +726,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 					isFirstFullscreen = true;
 					isSecondFullscreen = false;
 					isThirdFullscreen = false;
-					isFourthFullsereen = false;
+					isFourthFullscreen = false;
 					return;
 				}
 				if (isFirstFullscreen) {
@@ -789,7 +789,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 					isFirstFullscreen = false;
 					isSecondFullscreen = true;
 					isThirdFullscreen = false;
-					isFourthFullsereen = false;
+					isFourthFullscreen = false;
 					return;
 				}
 				if (isSecondFullscreen) {
@@ -852,7 +852,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 					isFirstFullscreen = false;
 					isSecondFullscreen = false;
 					isThirdFullscreen = true;
-					isFourthFullsereen = false;
+					isFourthFullscreen = false;
 					return;
 				}
 				if (isThirdFullscreen) {
@@ -915,10 +915,10 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 					isFirstFullscreen = false;
 					isSecondFullscreen = false;
 					isThirdFullscreen = false;
-					isFourthFullsereen = true;
+					isFourthFullscreen = true;
 					return;
 				}
-				if (isFourthFullsereen) {
+				if (isFourthFullscreen) {
 					mVHorBorder.setVisibility(View.VISIBLE);
 					mVVerBorder.setVisibility(View.VISIBLE);
 					for (int i = 0; i < 4; i++) {
@@ -936,7 +936,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 					mVvFirst.start();
 					mVvSecond.start();
 					mVvThird.start();
-					isFourthFullsereen = false;
+					isFourthFullscreen = false;
 					lastClickCheckbox = v.getId();
 				} else {
 					mRlFirst.setVisibility(View.GONE);
@@ -948,7 +948,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 					setWidthHeight(mRlFourth, screenWidth, screenWidth);
 					mVHorBorder.setVisibility(View.GONE);
 					mVVerBorder.setVisibility(View.GONE);
-					isFourthFullsereen = true;
+					isFourthFullscreen = true;
 				}
 			}
 		});
@@ -1101,24 +1101,24 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 	};
 
 	private long SEND_HEART_TIME = 10 * 1000;// 视频心跳
-	private long[] lastPasuseTime = new long[4];
+	private long[] lastPauseTime = new long[4];
 	private Runnable videoLagRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			for (int i = 0; i < urlList.size(); i++) {
 				int currentVideo = Integer.valueOf(urlList.get(i).get("index"));// 加载的视频
-				int duration = videoViews[currentVideo].getCurrentPosition();
+				int playPosition = videoViews[currentVideo].getCurrentPosition();
 				Log.i("TAG", "lastPosition[currentVideo]"
 						+ lastPosition[currentVideo] + "---duration:"
-						+ duration);
-				if (lastPosition[currentVideo] == duration) {
+						+ playPosition);
+				if (lastPosition[currentVideo] == playPosition) {
 					progressBars[currentVideo].setVisibility(View.VISIBLE);// 显示加载过程
-					if (lastPasuseTime[currentVideo] == 0) {
-						lastPasuseTime[currentVideo] = System
+					if (lastPauseTime[currentVideo] == 0) {
+						lastPauseTime[currentVideo] = System
 								.currentTimeMillis();
 					} else {
-						long time = (System.currentTimeMillis() - lastPasuseTime[currentVideo]) / 1000;// 秒
+						long time = (System.currentTimeMillis() - lastPauseTime[currentVideo]) / 1000;// 秒
 						if (time == 30 || time == 20 || time == 10) {
 							playVideos(videoViews[currentVideo], urlList.get(i)
 									.get("url"));
@@ -1143,14 +1143,14 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 							}
 							Log.i("TAG", "卡顿---" + urlList.toString()
 									+ "-----list:" + list.toString());
-							lastPasuseTime[currentVideo] = 0;
+							lastPauseTime[currentVideo] = 0;
 						}
 					}
 				} else {
 					progressBars[currentVideo].setVisibility(View.GONE);
-					lastPasuseTime[currentVideo] = 0;
+					lastPauseTime[currentVideo] = 0;
 				}
-				lastPosition[currentVideo] = duration;
+				lastPosition[currentVideo] = playPosition;
 			}
 			handler.postDelayed(videoLagRunnable, 1000);
 		}
