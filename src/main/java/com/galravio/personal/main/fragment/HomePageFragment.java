@@ -191,13 +191,13 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
                     break;
                 case MSG_UPDATE_IMAGE:
                     currentItem++;
-                    int temp = currentItem % dots.length;
-                    if(temp == 0) {
-                        mVpNews.setCurrentItem(temp, false);
+                    int page = currentItem % dots.length;
+                    if(page == 0) {
+                        mVpNews.setCurrentItem(page, false);
                     } else {
-                        mVpNews.setCurrentItem(temp);
+                        mVpNews.setCurrentItem(page);
                     }
-                    setCurrentDot(temp);
+                    setCurrentDot(page);
                     handler.sendEmptyMessageDelayed(MSG_UPDATE_IMAGE, MSG_DELAY);
                     break;
                 case MSG_PAGE_CHANGED:
@@ -218,21 +218,21 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
 
     private void init() {
         mLlPoi.setVisibility(View.GONE);
-        RelativeLayout.LayoutParams linearParams = (RelativeLayout.LayoutParams) mVpNews.getLayoutParams();
-        linearParams.width = CommonUtil.getScreenWidth(getActivity());
+        RelativeLayout.LayoutParams pagerParams = (RelativeLayout.LayoutParams) mVpNews.getLayoutParams();
+        pagerParams.width = CommonUtil.getScreenWidth(getActivity());
         //取控件框高度     
-        linearParams.height = (int) (CommonUtil.getScreenWidth(getActivity()) * 0.6);
-        mVpNews.setLayoutParams(linearParams);
+        pagerParams.height = (int) (CommonUtil.getScreenWidth(getActivity()) * 0.6);
+        mVpNews.setLayoutParams(pagerParams);
 
         if (!TextUtils.isEmpty(CommonUtil.getPreference("temperature", String.class).toString())) {
             mTvTemperature.setText(CommonUtil.getPreference("temperature", String.class).toString());
             mTvIsFitDrive.setText(CommonUtil.getPreference("isFitDrive", String.class).toString());
             mIvWeather.setBackgroundResource((Integer) CommonUtil.getPreference("weatherDrawable", Integer.class));
         }
-        mIvQuery.setLayoutParams(calcuteImage());
-        mIvMeter.setLayoutParams(calcuteImage());
-        mIvRecord.setLayoutParams(calcuteImage());
-        mIvInsure.setLayoutParams(calcuteImage());
+        mIvQuery.setLayoutParams(calculateImage());
+        mIvMeter.setLayoutParams(calculateImage());
+        mIvRecord.setLayoutParams(calculateImage());
+        mIvInsure.setLayoutParams(calculateImage());
 
         handler.postDelayed(requestNewsRunnable, 100);
         setCurrentDot(0);
@@ -257,7 +257,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
             e.printStackTrace();
         }
 
-        initLoaction();
+        initLocation();
     }
 
     //设置选中的tip的背景  
@@ -357,7 +357,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
     }
 
     //计算图标大小，用于布局
-    private LinearLayout.LayoutParams calcuteImage() {
+    private LinearLayout.LayoutParams calculateImage() {
         int parentWidth = CommonUtil.getScreenWidth(MainActivity.instance);
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
@@ -367,11 +367,11 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
         // 获取图片的宽高
         int imageWidth = opts.outWidth;
         int imageHeight = opts.outHeight;
-        float temp = (float) ((parentWidth - 40) / 2) / (float) imageWidth;
+        float scale = (float) ((parentWidth - 40) / 2) / imageWidth;
         ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(mIvQuery.getLayoutParams());
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(margin);
-        layoutParams.width = (int) (imageWidth * temp);
-        layoutParams.height = (int) (imageHeight * temp);
+        layoutParams.width = (int) (imageWidth * scale);
+        layoutParams.height = (int) (imageHeight * scale);
         return layoutParams;
     }
 
@@ -445,7 +445,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
 
     }
 
-    private void searchforcastsweather() {
+    private void searchForecastWeather() {
         // 检索参数为城市和天气类型，天气类型为WEATHER_TYPE_FORCAST
         mquery = new WeatherSearchQuery(cityname, WeatherSearchQuery.WEATHER_TYPE_FORECAST);
         mweathersearch = new WeatherSearch(MainActivity.instance);
@@ -454,7 +454,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
         mweathersearch.searchWeatherAsyn(); //异步搜索
     }
 
-    private void initLoaction() {
+    private void initLocation() {
         //初始化client
         locationClient = new AMapLocationClient(MainActivity.instance.getApplicationContext());
         locationOption = new AMapLocationClientOption();
@@ -531,9 +531,9 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
     public void onLocationChanged(AMapLocation location) {
         if (location != null) {
             cityname = location.getCity();
-            searchforcastsweather();
+            searchForecastWeather();
         } else {
-            initLoaction();
+            initLocation();
         }
 
     }
