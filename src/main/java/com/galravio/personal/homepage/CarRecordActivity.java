@@ -73,7 +73,7 @@ public class CarRecordActivity extends BaseActivity {
     TextView mTvNoRecord;
 
     @ViewInject(R.id.activity_car_record_border_v)
-    View mVDevider;
+    View mVDivider;
 
     @ViewInject(R.id.activity_car_record_lv)
     ListView mLvRecord;
@@ -86,7 +86,7 @@ public class CarRecordActivity extends BaseActivity {
     private TextView mTvType;
     private EditText mEtRemarks;
     private Button mBtSure;
-    private Button mBtCancle;
+    private Button mBtCancel;
     private PopupWindow mPwAddRecord;
 
     private ViewHolder viewHolder;
@@ -97,7 +97,7 @@ public class CarRecordActivity extends BaseActivity {
     private int width;
 
     // 当前日期 0--年 1--月
-    private String[] year_month;
+    private String[] yearMonth;
 
     // 初始化时将后台数据填加入values,通过values初始化饼图
     private double[] values = null;
@@ -119,34 +119,34 @@ public class CarRecordActivity extends BaseActivity {
                 if (mTvMonth.getText().toString().equals("1月")
                         & mTvYear.getText().toString().endsWith("2016年"))
                     break;
-                if (year_month != null && year_month.length > 0) {
-                    if (year_month[1].equals("1")) {
-                        year_month[1] = "12";
-                        year_month[0] = (Integer.parseInt(year_month[0]) - 1)
+                if (yearMonth != null && yearMonth.length > 0) {
+                    if (yearMonth[1].equals("1")) {
+                        yearMonth[1] = "12";
+                        yearMonth[0] = (Integer.parseInt(yearMonth[0]) - 1)
                                 + "";
-                        mTvYear.setText(year_month[0] + "年");
-                        mTvMonth.setText(year_month[1] + "月");
+                        mTvYear.setText(yearMonth[0] + "年");
+                        mTvMonth.setText(yearMonth[1] + "月");
                     } else {
-                        year_month[1] = (Integer.parseInt(year_month[1]) - 1)
+                        yearMonth[1] = (Integer.parseInt(yearMonth[1]) - 1)
                                 + "";
-                        mTvMonth.setText(year_month[1] + "月");
+                        mTvMonth.setText(yearMonth[1] + "月");
                     }
                 }
                 requestRecord();
                 break;
             case R.id.activity_carrecord_img_plus:
-                if (year_month != null && year_month.length > 0) {
-                    if (year_month != null && year_month.length > 0) {
-                        if (year_month[1].equals("12")) {
-                            year_month[1] = "1";
-                            year_month[0] = (Integer.parseInt(year_month[0]) + 1)
+                if (yearMonth != null && yearMonth.length > 0) {
+                    if (yearMonth != null && yearMonth.length > 0) {
+                        if (yearMonth[1].equals("12")) {
+                            yearMonth[1] = "1";
+                            yearMonth[0] = (Integer.parseInt(yearMonth[0]) + 1)
                                     + "";
-                            mTvYear.setText(year_month[0] + "年");
-                            mTvMonth.setText(year_month[1] + "月");
+                            mTvYear.setText(yearMonth[0] + "年");
+                            mTvMonth.setText(yearMonth[1] + "月");
                         } else {
-                            year_month[1] = (Integer.parseInt(year_month[1]) + 1)
+                            yearMonth[1] = (Integer.parseInt(yearMonth[1]) + 1)
                                     + "";
-                            mTvMonth.setText(year_month[1] + "月");
+                            mTvMonth.setText(yearMonth[1] + "月");
                         }
                     }
                 }
@@ -170,7 +170,7 @@ public class CarRecordActivity extends BaseActivity {
                         mPwAddRecord.dismiss();
                     } else {
                         mPwAddRecord.showAtLocation(view, Gravity.BOTTOM, 0, 0);
-                        setBackgroundAlpha((float) 0.2);
+                        setBackgroundAlpha(0.2f);
                     }
                 } else {
                     ToastUtil.showShort("当前月份不能添加账单");
@@ -195,17 +195,17 @@ public class CarRecordActivity extends BaseActivity {
 
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM");
         String date = formatter.format(new Date());
-        year_month = date.split("-");
-        mTvYear.setText(year_month[0] + "年");
+        yearMonth = date.split("-");
+        mTvYear.setText(yearMonth[0] + "年");
 
-        year_month[1] = Integer.parseInt(year_month[1]) + "";
-        mTvMonth.setText(year_month[1] + "月");
+        yearMonth[1] = Integer.parseInt(yearMonth[1]) + "";
+        mTvMonth.setText(yearMonth[1] + "月");
 
-        View views = LinearLayout.inflate(this, R.layout.record_dialog, null);
+        View dialogView = LinearLayout.inflate(this, R.layout.record_dialog, null);
         width = CommonUtil.getScreenWidth(this);
 
 
-        mRgRecordType = (RadioGroup) views
+        mRgRecordType = (RadioGroup) dialogView
                 .findViewById(R.id.activity_car_record_type_rg);
         mRgRecordType
                 .setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -230,19 +230,19 @@ public class CarRecordActivity extends BaseActivity {
                         }
                     }
                 });
-        mEtMoney = (EditText) views.findViewById(R.id.record_dialog_edit_money);
-        mTvType = (TextView) views.findViewById(R.id.record_dialog_edit_type);
-        mEtRemarks = (EditText) views
+        mEtMoney = (EditText) dialogView.findViewById(R.id.record_dialog_edit_money);
+        mTvType = (TextView) dialogView.findViewById(R.id.record_dialog_edit_type);
+        mEtRemarks = (EditText) dialogView
                 .findViewById(R.id.record_dialog_edit_remarks);
-        mBtSure = (Button) views.findViewById(R.id.record_dialog_btn_determine);
-        mBtCancle = (Button) views.findViewById(R.id.record_dialog_btn_cancel);
-        mIvProgress = (ImageView) views.findViewById(R.id.activity_car_record_loading_iv);
+        mBtSure = (Button) dialogView.findViewById(R.id.record_dialog_btn_determine);
+        mBtCancel = (Button) dialogView.findViewById(R.id.record_dialog_btn_cancel);
+        mIvProgress = (ImageView) dialogView.findViewById(R.id.activity_car_record_loading_iv);
 
-        mPwAddRecord = new PopupWindow(views, width, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mPwAddRecord = new PopupWindow(dialogView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
         mPwAddRecord.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         mPwAddRecord.setOutsideTouchable(true);
         mPwAddRecord.setFocusable(true);
-        mPwAddRecord.setContentView(views);
+        mPwAddRecord.setContentView(dialogView);
         mPwAddRecord.setAnimationStyle(R.style.popwin_anim_style);
         mPwAddRecord.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
@@ -265,7 +265,7 @@ public class CarRecordActivity extends BaseActivity {
             }
         });
 
-        mBtCancle.setOnClickListener(new View.OnClickListener() {
+        mBtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPwAddRecord.dismiss();
@@ -368,7 +368,7 @@ public class CarRecordActivity extends BaseActivity {
                             if (recordList.size() > 0) {
                                 mTvNoRecord.setVisibility(View.GONE);
                                 mLvRecord.setVisibility(View.VISIBLE);
-                                mVDevider.setVisibility(View.VISIBLE);
+                                mVDivider.setVisibility(View.VISIBLE);
                                 initChart();
                                 Collections.sort(recordList, new RecordComparator());
                                 mTvTotalCharge.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class CarRecordActivity extends BaseActivity {
                             } else {
                                 mTvTotalCharge.setVisibility(View.GONE);
                                 mTvNoRecord.setVisibility(View.VISIBLE);
-                                mVDevider.setVisibility(View.GONE);
+                                mVDivider.setVisibility(View.GONE);
                                 mLvRecord.setVisibility(View.GONE);
                                 mLlChart.setVisibility(View.GONE);
                             }
@@ -392,7 +392,7 @@ public class CarRecordActivity extends BaseActivity {
                         disMissProgressBar();
                         mLlChart.setVisibility(View.GONE);
                         mTvNoRecord.setVisibility(View.VISIBLE);
-                        mVDevider.setVisibility(View.GONE);
+                        mVDivider.setVisibility(View.GONE);
                         mLvRecord.setVisibility(View.GONE);
                     }
                 });
