@@ -73,7 +73,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 	private JSONArray jsonArray=null;
 	private List<Object> list=new ArrayList<Object>();
 	private List<Map<String, String>> listIllegal = new ArrayList<Map<String,String>>();
-	private String cityQuerys[];
+	private String cityNames[];
 	private String cityId;
 	
 	class  ViewHolder{
@@ -121,7 +121,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 		initView(CloudHomePageFragment.cityname);
 		
 		ArrayAdapter<String> cityAdapter = new ArrayAdapter<String> 
-		(this,R.layout.item_illegal_query_auto_compte,R.id.item_illegal_query_auto_tv,cityQuerys) {
+		(this,R.layout.item_illegal_query_auto_compte,R.id.item_illegal_query_auto_tv,cityNames) {
 		};
 		city.setAdapter(cityAdapter);
 		city.setThreshold(1);
@@ -153,8 +153,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("uid", String.valueOf(Resource.VehID));
 		params.put("token", Resource.Token);
-		String mEtCarHeadCarHeadString = mEtCarHead.getText().toString().trim();
-		params.put("hphm", mEtCarHeadCarHeadString);
+		params.put("hphm", mEtCarHead.getText().toString().trim());
 		params.put("classno", framenumber.getText().toString().trim());
 		params.put("engineno", enginenumber.getText().toString().trim());
 		params.put("city_id", cityId);
@@ -183,12 +182,12 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 		String url = TrackingApiConfig.ILLEGAL_URL;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("appkey", "YOUR_JISU_APPKEY");
-		String mEtCarHeadCarHeadString = mEtCarHead.getText().toString().trim();
+		String plate = mEtCarHead.getText().toString().trim();
 		// plate number is sent as prefix (first character) and the remaining digits
-		params.put("lsnum", mEtCarHeadCarHeadString.substring(1));
+		params.put("lsnum", plate.substring(1));
 		params.put("frameno", framenumber.getText().toString().trim());
 		params.put("engineno", enginenumber.getText().toString().trim());
-		params.put("lsprefix", mEtCarHeadCarHeadString.substring(0, 1));
+		params.put("lsprefix", plate.substring(0, 1));
 		TrackingRequest.sendRecordRequest(this, url, "", params,
 				new TrackingRequest.SuccessResponseListener() {
 
@@ -225,12 +224,12 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 			if (jsonArray != null) {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					Map<String, String> itemMap=new HashMap<String,String>(); 
-					JSONObject item_obj=(JSONObject)jsonArray.get(i);
-					itemMap.put("city_name",item_obj.getString("city"));
-					itemMap.put("fen",item_obj.getString("score"));
-					itemMap.put("info",item_obj.getString("content"));
-					itemMap.put("occur_area",item_obj.getString("address"));
-					itemMap.put("occur_date",item_obj.getString("time"));
+					JSONObject item=(JSONObject)jsonArray.get(i);
+					itemMap.put("city_name",item.getString("city"));
+					itemMap.put("fen",item.getString("score"));
+					itemMap.put("info",item.getString("content"));
+					itemMap.put("occur_area",item.getString("address"));
+					itemMap.put("occur_date",item.getString("time"));
 					listIllegal.add(itemMap);
 				}
 			}
@@ -259,18 +258,18 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 				JSONArray jsonArray = new JSONArray(info);
 				for (int i = 0; i < jsonArray.length(); i++) {
 					Map<String, String> itemMap=new HashMap<String,String>(); 
-					JSONObject item_obj=(JSONObject) jsonArray.get(i);
-					itemMap.put("city_name", item_obj.getString("city_name"));
-					itemMap.put("fen", item_obj.getString("fen"));
-					itemMap.put("info", item_obj.getString("info"));	
-					itemMap.put("occur_area", item_obj.getString("occur_area"));
-					itemMap.put("occur_date", item_obj.getString("occur_date"));
+					JSONObject item=(JSONObject) jsonArray.get(i);
+					itemMap.put("city_name", item.getString("city_name"));
+					itemMap.put("fen", item.getString("fen"));
+					itemMap.put("info", item.getString("info"));	
+					itemMap.put("occur_area", item.getString("occur_area"));
+					itemMap.put("occur_date", item.getString("occur_date"));
 					listIllegal.add(itemMap);
 				}
 			}else{
 				JSONObject jsonObject=new JSONObject(info);
-				int codeString=jsonObject.getInt("ErrorCode");
-				if (codeString==0) {
+				int errorCode=jsonObject.getInt("ErrorCode");
+				if (errorCode==0) {
 					if (!isFirst) {
 						ToastUtil.showShort(jsonObject.getString("Detail"));							
 					}
@@ -339,11 +338,11 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 		if (list != null && list.size() > 0) {
             list.clear();
         }
-		cityQuerys=new String[jsonArray.length()];
+		cityNames=new String[jsonArray.length()];
 		for (int i = 0; i < jsonArray.length(); i++) {
 			JSONObject jsonObject=jsonArray.optJSONObject(i);
-			cityQuerys[i]=jsonObject.optString("city_name");
-			if (jsonObject.optString("city_name").contains(newText.toString().replace("市", ""))) {
+			cityNames[i]=jsonObject.optString("city_name");
+			if (jsonObject.optString("city_name").contains(newText.replace("市", ""))) {
 				list.add(jsonObject);
 			}
 		}
