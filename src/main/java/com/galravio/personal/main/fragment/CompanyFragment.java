@@ -86,7 +86,7 @@ public class CompanyFragment extends BaseFragment {
 	@ViewInject(R.id.activity_login_username_linear)
 	LinearLayout username;
 	@ViewInject(R.id.activity_login_drop_down)
-	ImageView drow_down;
+	ImageView dropDown;
 	private PopupWindow popupWindow; 
 	private LoginAdapter loginAdapter;
 	private List<String> users = new ArrayList<String>();
@@ -116,7 +116,7 @@ public class CompanyFragment extends BaseFragment {
 	 *            点击按钮控件对象
 	 */
 	@Event(R.id.activity_login_change_personal_tv)
-	private void changeCompanal(View view) {
+	private void switchLoginPage(View view) {
 		int i = LoginActivity.mVpLogin.getCurrentItem();
 		if (i == 0) {
 			LoginActivity.mVpLogin.setCurrentItem(1);
@@ -159,7 +159,7 @@ public class CompanyFragment extends BaseFragment {
 	 * @param view
 	 */
 	@Event(R.id.login_company_rl)
-	private void loginPerson(View view) {
+	private void loginCompany(View view) {
 		if (PersonFragment.isCompanyCanLogin) {
 			if (TextUtils.isEmpty(mEtAccount.getText().toString())) {
 				ToastUtil.showShort("请输入账户名");

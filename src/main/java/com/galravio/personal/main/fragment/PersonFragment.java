@@ -130,7 +130,7 @@ public class PersonFragment extends BaseFragment {
 	}
 
 	@Event(value = R.id.activity_login_change_company_tv)
-	private void changeCompanal(View view) {
+	private void switchLoginPage(View view) {
 		int i = LoginActivity.mVpLogin.getCurrentItem();
 		if (i == 0) {
 			LoginActivity.mVpLogin.setCurrentItem(1);
