@@ -307,7 +307,7 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 		Window dialogWindow = dialog.getWindow();
 		TextView mTvOverview = (TextView) dialogWindow.findViewById(R.id.dialog_overview_map_tv);
 		TextView mTvNavi = (TextView) dialogWindow.findViewById(R.id.dialog_map_nvai_tv);
-		TextView mTvCancle = (TextView) dialogWindow.findViewById(R.id.dialog_cancle_tv);
+		TextView mTvCancel = (TextView) dialogWindow.findViewById(R.id.dialog_cancle_tv);
 
 		mTvOverview.setOnClickListener(new OnClickListener() {
 			@Override
@@ -343,16 +343,16 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 				}
 			}
 		});
-		mTvCancle.setOnClickListener(new OnClickListener() {
+		mTvCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mDialog.cancel();
 			}
 		});
 		// 获取屏幕的宽高
-		WindowManager m = getWindowManager();
+		WindowManager windowManager = getWindowManager();
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		m.getDefaultDisplay().getMetrics(outMetrics);
+		windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		int parentWidth = outMetrics.widthPixels;
 		// 获取对话框当前的参数值
 		android.view.WindowManager.LayoutParams params = dialogWindow.getAttributes();

@@ -60,9 +60,9 @@ public class ContactInsuranceActvity extends BaseActivity {
 	
 	private  Dialog  showDialog(final String phone){
 		LayoutInflater factory = LayoutInflater.from(ContactInsuranceActvity.this);
-		final View textEntryView = factory.inflate(R.layout.dialog_ci_phone, null);
+		final View dialogView = factory.inflate(R.layout.dialog_ci_phone, null);
 		final Dialog dialog = new Dialog(ContactInsuranceActvity.this,R.style.dialog);
-		dialog.setContentView(textEntryView);
+		dialog.setContentView(dialogView);
 		Window dialogWindow = dialog.getWindow();
 		TextView mPhone=(TextView) dialogWindow.findViewById(R.id.dialog_ci_phone);
 		mPhone.setText(phone);
@@ -90,14 +90,14 @@ public class ContactInsuranceActvity extends BaseActivity {
 				 dialog.dismiss();
 			}
 		});
-		WindowManager m = getWindowManager();
-        DisplayMetrics d = new DisplayMetrics();
-        m.getDefaultDisplay().getMetrics(d);
-        int width = d.widthPixels;
-        WindowManager.LayoutParams p = dialogWindow.getAttributes();
-        p.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        p.width = (int)(width*0.6);
-        dialogWindow.setAttributes(p);
+		WindowManager windowManager = getWindowManager();
+        DisplayMetrics metrics = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(metrics);
+        int width = metrics.widthPixels;
+        WindowManager.LayoutParams params = dialogWindow.getAttributes();
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.width = (int)(width*0.6);
+        dialogWindow.setAttributes(params);
         dialog.show();
         return dialog;
         

@@ -20,7 +20,7 @@ public class EmergencyActivity extends BaseActivity{
 	@ViewInject(R.id.activity_emergency_linear)
 	LinearLayout linear;
 	@ViewInject(R.id.activity_emergency_linear_when)
-	LinearLayout when;
+	LinearLayout changeTyre;
 	@ViewInject(R.id.activity_emergency_linear_electric)
 	LinearLayout electric;
 	@ViewInject(R.id.activity_emergency_linear_inspect)
@@ -37,24 +37,24 @@ public class EmergencyActivity extends BaseActivity{
 	
 	@Event({R.id.activity_emergency_linear_electric,R.id.activity_emergency_linear_when,R.id.activity_emergency_linear_inspect})
 	private void touchInsurance(View v) {
-		Intent intents = new Intent(this,CarWikiDetailActivity.class);
+		Intent intent = new Intent(this,CarWikiDetailActivity.class);
 		switch (v.getId()) {
 		case R.id.activity_emergency_linear_electric:
-			intents.putExtra("type", "dadian");
-			intents.putExtra("title", "搭电");
+			intent.putExtra("type", "dadian");
+			intent.putExtra("title", "搭电");
 			break;
 		case R.id.activity_emergency_linear_when:
-			intents.putExtra("type", "huantai");
-			intents.putExtra("title", "换胎");
+			intent.putExtra("type", "huantai");
+			intent.putExtra("title", "换胎");
 			break;
 		case R.id.activity_emergency_linear_inspect:
-			intents.putExtra("type", "jianchajiyou");
-			intents.putExtra("title", "检查机油位");
+			intent.putExtra("type", "jianchajiyou");
+			intent.putExtra("title", "检查机油位");
 			break;
 		default:
 			break;
 		}
-		startActivity(intents);
+		startActivity(intent);
 		showForwardAnim();
 	}
 }

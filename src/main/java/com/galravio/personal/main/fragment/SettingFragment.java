@@ -32,7 +32,7 @@ import org.xutils.view.annotation.ViewInject;
 public class SettingFragment extends BaseFragment {
 
     @ViewInject(R.id.activity_setting_text_vehicle)
-    TextView username;
+    TextView mTvPlate;
 
     @ViewInject(R.id.activity_setting_linear_push)
     LinearLayout linear_push;
@@ -95,7 +95,7 @@ public class SettingFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         /** 设置车牌号 */
-        username.setText(Resource.Cph);
+        mTvPlate.setText(Resource.Cph);
     }
 
     @Override
