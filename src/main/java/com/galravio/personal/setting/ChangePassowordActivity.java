@@ -42,7 +42,7 @@ public class ChangePassowordActivity extends BaseActivity {
 	LinearLayout linear;
 	// 提交
 	@Event(value = { R.id.change_password_sumbit_btn })
-	private void sumbit(View v) {
+	private void submit(View v) {
 		String msg = check();
 
 		if (!TextUtils.isEmpty(msg)) {

@@ -104,12 +104,12 @@ public class FeedbackActivity extends BaseActivity {
 		if (TextUtils.isEmpty(mEtContent.getText().toString().trim())) {
 			ToastUtil.showShort("请输入反馈信息");
 		} else {
-			String change = mEtEmail.getText().toString().trim();
+			String email = mEtEmail.getText().toString().trim();
 			// 注意，点号有特殊意义，必须转义
 			String regex = "\\p{Alpha}\\w{2,15}[@][a-z0-9]{3,}[.]\\p{Lower}{2,}";
 
-			if (change != null && change.length() > 0
-					&& !change.matches(regex)) {
+			if (email != null && email.length() > 0
+					&& !email.matches(regex)) {
 				ToastUtil.showShort("请输入正确的email");
 			} else {// 开启线程发送反馈，若失败，继续发送，次数10次
 				if (!CommonUtil.isNetworkConnected(this)) {

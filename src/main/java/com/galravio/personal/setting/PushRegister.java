@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PushRegister {
-	public static Context context1;
+	public static Context registerContext;
 	private static JSONArray jsonarray;
 	private static String alarmState;
 
@@ -30,7 +30,7 @@ public class PushRegister {
 	 */
 	public static void getRegister(Context context, String alias, String type,
 			String typeid) {
-		context1 = context;
+		registerContext = context;
 		jsonarray = null;
 		alarmState = "";
 		// 构建请求参数
@@ -61,10 +61,10 @@ public class PushRegister {
 													"lastLoginTypeIsPersonal",
 													Boolean.class)) {
 										JpushUtil.setAlias(
-												PushRegister.context1, "1");
+												PushRegister.registerContext, "1");
 									} else {
 										JpushUtil.setAlias(
-												PushRegister.context1, "2");
+												PushRegister.registerContext, "2");
 									}
 								} else if (jsonobj.optString("ret").equals(
 										"FAIL")) {
@@ -111,15 +111,15 @@ public class PushRegister {
 		return returnMask(arrayRes, 8, "");
 	}
 
-	public static String returnMask(int[] alarmid, int id, String ss) {
+	public static String returnMask(int[] alarmid, int id, String content) {
 		if (id <= alarmid.length) {
-			String str = "";
+			String bits = "";
 			for (int i = id - 1; i >= id - 8; i--) {
-				str += alarmid[i];
+				bits += alarmid[i];
 			}
-			return returnMask(alarmid, id + 8, ss + binaryString2hexString(str));
+			return returnMask(alarmid, id + 8, content + binaryString2hexString(bits));
 		} else
-			return ss;
+			return content;
 	}
 
 	public static String binaryString2hexString(String bString) {

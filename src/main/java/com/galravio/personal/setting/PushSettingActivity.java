@@ -77,7 +77,7 @@ public class PushSettingActivity extends BaseActivity {
         try {// 将预警状态字符串先转化为数组
             jsonarray = new JSONArray(alarmState);
             adapter = new PushSettingAdapter(PushSettingActivity.this,
-                    jsonarray, pushid);// 创建adapter
+                    jsonarray, pushAlarmListener);// 创建adapter
             pushlist.setAdapter(adapter);// 将adapter加载到界面上
         } catch (Exception e) {
             e.printStackTrace();
@@ -110,7 +110,7 @@ public class PushSettingActivity extends BaseActivity {
         }
     }
 
-    PushAlarmID pushid = new PushAlarmID() {// 实现接口
+    PushAlarmID pushAlarmListener = new PushAlarmID() {// 实现接口
         @Override
         public void state(JSONObject object) {
             for (int i = 0; i < jsonarray.length(); i++) {// 循环数组，修改推送的变化的状态值
@@ -209,12 +209,12 @@ public class PushSettingActivity extends BaseActivity {
 
     public static String returnMask(int[] alarmid, int id, String content) {
         if (id <= alarmid.length) {
-            String ss = "";
+            String bits = "";
             for (int j = id - 1; j >= id - 8; j--) {
-                ss += alarmid[j];
+                bits += alarmid[j];
             }
             return returnMask(alarmid, id + 8,
-                    content + binaryString2hexString(ss));
+                    content + binaryString2hexString(bits));
         } else {
             return content;
         }
