@@ -85,7 +85,7 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 
 		keyWord = getIntent().getExtras().getString("type");
 		super.init(true, keyWord, null, null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		showProgressBar();

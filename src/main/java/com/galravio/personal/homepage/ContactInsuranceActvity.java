@@ -42,7 +42,7 @@ public class ContactInsuranceActvity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		super.init(true, "联系保险", "", null);

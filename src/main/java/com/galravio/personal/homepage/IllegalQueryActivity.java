@@ -87,7 +87,7 @@ public class IllegalQueryActivity extends BaseActivity implements TextWatcher{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);	
-		if(Build.VERSION.SDK_INT >= 19){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		super.init(true, "违章查询", null, null);

@@ -46,7 +46,7 @@ public class InsuranceActvity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
         }
 

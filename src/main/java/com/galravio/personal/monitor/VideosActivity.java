@@ -249,7 +249,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 											return;
 										}
 										if (result.contains("open fail")) {
-											if (Build.VERSION.SDK_INT > 17) {
+											if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 												if (!isDestroyed()) {
 													if (result
 															.contains("device 3G not online")) {
@@ -318,7 +318,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 										if (result.contains("open ok:")) {
 											String url = result.replace(
 													"open ok:", "");
-											if (Build.VERSION.SDK_INT > 17) {
+											if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 												if (!isDestroyed()) {
 													ToastUtil
 															.showShort("请求视频成功 , 正在加载");
@@ -488,7 +488,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 										urlList.remove(m);
 									}
 								}
-								if (Build.VERSION.SDK_INT > 17) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 									if (!isDestroyed()) {
 										ToastUtil.showShort(requestError);
 									}
@@ -551,7 +551,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 								msg.what = 1;
 								msg.obj = (currentCheck + 1);// 超时
 								handler.sendMessage(msg);
-								if (Build.VERSION.SDK_INT > 17) {
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 									if (!isDestroyed()) {
 										ToastUtil.showShort(timeoutError);
 									}
@@ -605,7 +605,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 			videoNumbers = Integer.valueOf(getIntent().getExtras().getString(
 					"CameraNum"));
 		}
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		super.init(true, plate, null, null);
@@ -1127,7 +1127,7 @@ public class VideosActivity extends BaseActivity implements MediaPlayer.OnErrorL
 								if (list.get(j).get("VideoView") == currentVideo) {
 									checkBoxLayouts[list.get(j).get("CheckBox")]
 											.performClick();// 停止拉流
-									if (Build.VERSION.SDK_INT > 17) {
+									if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
 										if (!isDestroyed()) {
 											ToastUtil.showShort(timeoutError);
 										}

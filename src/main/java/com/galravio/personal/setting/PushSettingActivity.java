@@ -51,7 +51,7 @@ public class PushSettingActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
         }
 
