@@ -31,6 +31,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -127,7 +128,7 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 
 	@Override
 	public void onPoiSearched(PoiResult poiResult, int resultCode) {
-		if (resultCode == 1000) {
+		if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
 				if (poiResult.getQuery().equals(query)) {// 是否是同一条
 					listResult = poiResult.getPois();

@@ -256,7 +256,7 @@ public class CarRecordActivity extends BaseActivity {
             public void onClick(View v) {
                 if (TextUtils.isEmpty(mEtMoney.getText().toString())) {
                     ToastUtil.showShort("请输入金额");
-                } else if (mRgRecordType.getCheckedRadioButtonId() == -1) {
+                } else if (mRgRecordType.getCheckedRadioButtonId() == View.NO_ID) {
                     ToastUtil.showShort("请选择类型");
                 } else {
                     addRecord();

@@ -18,6 +18,7 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.weather.LocalDayWeatherForecast;
 import com.amap.api.services.weather.LocalWeatherForecast;
 import com.amap.api.services.weather.LocalWeatherForecastResult;
@@ -472,7 +473,7 @@ public class HomePageFragment extends BaseFragment implements WeatherSearch.OnWe
 
     @Override
     public void onWeatherForecastSearched(LocalWeatherForecastResult weatherForecastResult, int rCode) {
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (weatherForecastResult != null && weatherForecastResult.getForecastResult() != null
                     && weatherForecastResult.getForecastResult().getWeatherForecast() != null
                     && weatherForecastResult.getForecastResult().getWeatherForecast().size() > 0) {
