@@ -26,7 +26,7 @@ public class AboutBsjActivity extends BaseActivity {
 	private String title;
 	String content = "是我司将车辆终端定位监控技术拓展至手机平台的高端产品,该系统利用车辆终端定位系统测定车辆地理位置及行驶轨迹,手机端通过GPRS网络获取到终端车辆位置等数据,从而实现了在手机上对全国范围的车辆进行远程监控的各项功能.";
 
-	private String app_name;
+	private String appName;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +39,8 @@ public class AboutBsjActivity extends BaseActivity {
 		title = getIntent().getStringExtra("title");
 		super.init(true, title, "", null);
 
-		app_name = "\t\t\"" + getString(R.string.app_name) + "\"";
-		about_content.setText(app_name + content);
+		appName = "\t\t\"" + getString(R.string.app_name) + "\"";
+		about_content.setText(appName + content);
 
 	}
 }

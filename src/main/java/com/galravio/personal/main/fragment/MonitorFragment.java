@@ -420,10 +420,10 @@ public class MonitorFragment extends BaseFragment
             str += "\n电量:" + vehData.optString("K");
         }
         if (vehData.has("I")) {
-            String token = vehData.optString("I");
-            if (!TextUtils.isEmpty(token)) {
-                str += "\n" + token.substring(0, token.indexOf("[")) + ":" + CommonUtil.getTime(token.substring(token.indexOf("[") + 1,
-                        token.indexOf(",")));
+            String carState = vehData.optString("I");
+            if (!TextUtils.isEmpty(carState)) {
+                str += "\n" + carState.substring(0, carState.indexOf("[")) + ":" + CommonUtil.getTime(carState.substring(carState.indexOf("[") + 1,
+                        carState.indexOf(",")));
             }
         }
         // 定位模式GPS,LBS,APS
