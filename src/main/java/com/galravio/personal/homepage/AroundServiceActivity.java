@@ -31,6 +31,7 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -85,7 +86,7 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 
 		keyWord = getIntent().getExtras().getString("type");
 		super.init(true, keyWord, null, null);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
 		showProgressBar();
@@ -127,7 +128,7 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 
 	@Override
 	public void onPoiSearched(PoiResult poiResult, int resultCode) {
-		if (resultCode == 1000) {
+		if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
 			if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
 				if (poiResult.getQuery().equals(query)) {// 是否是同一条
 					listResult = poiResult.getPois();
@@ -307,7 +308,7 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 		Window dialogWindow = dialog.getWindow();
 		TextView mTvOverview = (TextView) dialogWindow.findViewById(R.id.dialog_overview_map_tv);
 		TextView mTvNavi = (TextView) dialogWindow.findViewById(R.id.dialog_map_nvai_tv);
-		TextView mTvCancle = (TextView) dialogWindow.findViewById(R.id.dialog_cancle_tv);
+		TextView mTvCancel = (TextView) dialogWindow.findViewById(R.id.dialog_cancle_tv);
 
 		mTvOverview.setOnClickListener(new OnClickListener() {
 			@Override
@@ -343,16 +344,16 @@ public class AroundServiceActivity extends BaseActivity implements PoiSearch.OnP
 				}
 			}
 		});
-		mTvCancle.setOnClickListener(new OnClickListener() {
+		mTvCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mDialog.cancel();
 			}
 		});
 		// 获取屏幕的宽高
-		WindowManager m = getWindowManager();
+		WindowManager windowManager = getWindowManager();
 		DisplayMetrics outMetrics = new DisplayMetrics();
-		m.getDefaultDisplay().getMetrics(outMetrics);
+		windowManager.getDefaultDisplay().getMetrics(outMetrics);
 		int parentWidth = outMetrics.widthPixels;
 		// 获取对话框当前的参数值
 		android.view.WindowManager.LayoutParams params = dialogWindow.getAttributes();
