@@ -450,11 +450,11 @@ public class CommonUtil {
 				.findViewById(R.id.dialog_common_cancel_tv);
 		TextView mTvSure = (TextView) layout
 				.findViewById(R.id.dialog_common_certain_tv);
-		View mVDevider = layout.findViewById(R.id.dialog_common_devider_v);
+		View mVDivider = layout.findViewById(R.id.dialog_common_devider_v);
 
 		popupWindow.setContentView(layout);
 		mTvSure.setVisibility(View.GONE);
-		mVDevider.setVisibility(View.GONE);
+		mVDivider.setVisibility(View.GONE);
 
 		mTvTitle.setText(String.valueOf(title));
 		mTvContent.setText(content);
@@ -496,13 +496,13 @@ public class CommonUtil {
 				.findViewById(R.id.dialog_common_cancel_tv);
 		TextView mTvSure = (TextView) dialogWindow
 				.findViewById(R.id.dialog_common_certain_tv);
-		View mVDevider = dialogWindow
+		View mVDivider = dialogWindow
 				.findViewById(R.id.dialog_common_devider_v);
 
 		// 设置属性
 		dialog.setCancelable(false);
 		mTvSure.setVisibility(View.GONE);
-		mVDevider.setVisibility(View.GONE);
+		mVDivider.setVisibility(View.GONE);
 
 		mTvTitle.setText(title);
 		mTvContent.setText(content);

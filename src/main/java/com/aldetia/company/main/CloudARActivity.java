@@ -205,9 +205,9 @@ public class CloudARActivity extends BaseActivity {
 				.findViewById(R.id.window_date_textview_enddate);// 结束日期
 		tvEndTime = (TextView) viewSelect
 				.findViewById(R.id.window_date_textview_endtime);// 结束时间
-		TextView tvCancle = (TextView) viewSelect
+		TextView tvCancel = (TextView) viewSelect
 				.findViewById(R.id.window_date_textview_cancel);// 取消
-		tvCancle.setOnClickListener(new View.OnClickListener() {
+		tvCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -142,7 +142,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     private int[] displayPx;
     private int[] switchIndex;
     private ListView lvSelect, lvCloudEmu, lvCloudAlarm,lvCloudCorrelation;
-    private PopupWindow VerifyPwd;
+    private PopupWindow dialogWindow;
     CoordinateConverter addressConverter;
 
     private Intent distanceIntent = new Intent("com.galravio.update_diatance_broadcast_action");
@@ -179,10 +179,10 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     private boolean isLoad = false;
     JSONArray newData;
     private boolean isFirst = false;
-    private LinearLayout buttom_linear,linear_control,linear_lowpower,linear_alarmrecord;
+    private LinearLayout bottomLinear,linear_control,linear_lowpower,linear_alarmrecord;
     private Marker mkPeople;
     private TextView tvLead, tvPath, tvDetail, tvInfoTitle, tvInfoLocation;
-    private View views;
+    private View dialogView;
     private final int low_power = 0;
     private String cloudPlate = "";
     private String vehID;
@@ -194,7 +194,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     private EditText etPwd, etTime, mEtTime;
     private String OEVehId;
     private String acarVehId;
-    private TextView tvContent, tvCancle, tvConfirm;
+    private TextView tvContent, tvCancel, tvConfirm;
     private ScheduledExecutorService scheduledThreadPool;
     private long CycleSend = 10;
     private String singleVehId;
@@ -269,7 +269,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
         ivSwitchLeft = (ImageView) findViewById(R.id.activity_cloudmonitor_imageview_left);
         ivSwitchRight = (ImageView) findViewById(R.id.activity_cloudmonitor_imageview_right);
         ivalarmprompt = (ImageView) findViewById(R.id.activity_cloudmonitor_ivalarmprompt);
-        buttom_linear = (LinearLayout) findViewById(R.id.activity_cloudmonitor_linear);
+        bottomLinear = (LinearLayout) findViewById(R.id.activity_cloudmonitor_linear);
         linear_control = (LinearLayout) findViewById(R.id.activity_cloudmonitor_linear_control);
         linear_lowpower = (LinearLayout) findViewById(R.id.activity_cloudmonitor_linear_lowpower);
         linear_alarmrecord = (LinearLayout) findViewById(R.id.activity_cloudmonitor_linear_alarmrecord);
@@ -320,11 +320,11 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
         layoutSearch.setLayoutParams(relativeParams1);
         layoutSearch.setOnClickListener(this);
 
-        RelativeLayout.LayoutParams relativeParams2 = (RelativeLayout.LayoutParams) buttom_linear
+        RelativeLayout.LayoutParams relativeParams2 = (RelativeLayout.LayoutParams) bottomLinear
                 .getLayoutParams();
         relativeParams2.width = displayPx[0];
         relativeParams2.height = (int) (displayPx[0] / 8.5);
-        buttom_linear.setLayoutParams(relativeParams2);
+        bottomLinear.setLayoutParams(relativeParams2);
 
         ivSwitchLeft.setOnClickListener(this);
         ivSwitchRight.setOnClickListener(this);
@@ -735,8 +735,8 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                     lvCloudAlarm.setAdapter(alarmAdapter);
                     lvCloudAlarm.setSelection(alarmListSelection);
                     int[] location = new int[2];
-                    buttom_linear.getLocationOnScreen(location);
-                    alarmwindow.showAtLocation(buttom_linear, Gravity.NO_GRAVITY, 0, (int) (location[1]-(displayPx[1]*0.351)));
+                    bottomLinear.getLocationOnScreen(location);
+                    alarmwindow.showAtLocation(bottomLinear, Gravity.NO_GRAVITY, 0, (int) (location[1]-(displayPx[1]*0.351)));
                 }
                 break;
 
@@ -1549,7 +1549,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 }else{
                     getVehDetail(id , false );
                     if(scheduledThreadPool==null){
-                        getHeartBeatState();
+                        startHeartBeat();
                     }
                 }
             }
@@ -1568,7 +1568,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             singleVehId = id;
             getVehDetail(id,false);
             if(scheduledThreadPool==null){
-                getHeartBeatState();
+                startHeartBeat();
             }
         }
     };
@@ -2067,21 +2067,21 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     }
 
     private void showAcarPopupWindow() {
-        views = LinearLayout.inflate(this, R.layout.dialog_acar_edit, null);
-        VerifyPwd = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.8),
+        dialogView = LinearLayout.inflate(this, R.layout.dialog_acar_edit, null);
+        dialogWindow = new PopupWindow(dialogView, (int) (CommonUtil.getScreenWidth(this) * 0.8),
                 LayoutParams.WRAP_CONTENT);
-        ivOpenAcar = (ImageView) views.findViewById(R.id.dialog_acar_open_iv);
-        etAcarTimes = (EditText) views.findViewById(R.id.dialog_acar_times_et);
-        etAcarNextTime = (EditText) views.findViewById(R.id.dialog_acar_next_time_et);
-        tvCancle = (TextView) views.findViewById(R.id.dialog_acar_edit_cancel_tv);
-        tvConfirm = (TextView) views.findViewById(R.id.dialog_acar_edit_certain_tv);
-        VerifyPwd.setOutsideTouchable(true);
-        VerifyPwd.setFocusable(true);
-        VerifyPwd.setContentView(views);
+        ivOpenAcar = (ImageView) dialogView.findViewById(R.id.dialog_acar_open_iv);
+        etAcarTimes = (EditText) dialogView.findViewById(R.id.dialog_acar_times_et);
+        etAcarNextTime = (EditText) dialogView.findViewById(R.id.dialog_acar_next_time_et);
+        tvCancel = (TextView) dialogView.findViewById(R.id.dialog_acar_edit_cancel_tv);
+        tvConfirm = (TextView) dialogView.findViewById(R.id.dialog_acar_edit_certain_tv);
+        dialogWindow.setOutsideTouchable(true);
+        dialogWindow.setFocusable(true);
+        dialogWindow.setContentView(dialogView);
         //防止虚拟软键盘被弹出菜单遮住
-        VerifyPwd.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
-        VerifyPwd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        VerifyPwd.showAtLocation(views, Gravity.CENTER, 0, 0);
+        dialogWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
+        dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialogWindow.showAtLocation(dialogView, Gravity.CENTER, 0, 0);
 
         ivOpenAcar.setOnClickListener(new View.OnClickListener() {
 
@@ -2099,11 +2099,11 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
 
             }
         });
-        tvCancle.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                VerifyPwd.dismiss();
+                dialogWindow.dismiss();
                 CommonUtil.forceHideKeybord(CloudMonitorActivity.this);
             }
         });
@@ -2143,7 +2143,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                             JSONObject object = new JSONObject(response);
                             if (object.optString("flag").equals("1")) {
                                 ToastUtil.showShort( "下发指令成功");
-                                VerifyPwd.dismiss();
+                                dialogWindow.dismiss();
                                 CommonUtil.forceHideKeybord(CloudMonitorActivity.this);
                             } else {
                                 ToastUtil.showShort ( "下发指令失败");
@@ -2192,8 +2192,8 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                     lvCloudCorrelation.setAdapter(correlationAdapter);
                     lvCloudCorrelation.setSelection(correlationListSelection);
                     int[] location = new int[2];
-                    buttom_linear.getLocationOnScreen(location);
-                    correlationWindow.showAtLocation(buttom_linear,Gravity.NO_GRAVITY, 0, (int) (location[1]-(displayPx[1]*0.351)));
+                    bottomLinear.getLocationOnScreen(location);
+                    correlationWindow.showAtLocation(bottomLinear,Gravity.NO_GRAVITY, 0, (int) (location[1]-(displayPx[1]*0.351)));
 
 
                 } catch (JSONException e) {
@@ -2254,21 +2254,21 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     }
 
     private void showKmPopupWindow() {
-        views = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
-        VerifyPwd = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.8),
+        dialogView = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
+        dialogWindow = new PopupWindow(dialogView, (int) (CommonUtil.getScreenWidth(this) * 0.8),
                 LayoutParams.WRAP_CONTENT);
-        etPwd = (EditText) views.findViewById(R.id.dialog_common_edit_pwd);
-        etTime = (EditText) views.findViewById(R.id.dialog_common_edit_time);
-        tvContent = (TextView) views.findViewById(R.id.dialog_common_edit_content_tv);
-        tvCancle = (TextView) views.findViewById(R.id.dialog_common_edit_cancel_tv);
-        tvConfirm = (TextView) views.findViewById(R.id.dialog_common_edit_certain_tv);
-        VerifyPwd.setOutsideTouchable(true);
-        VerifyPwd.setFocusable(true);
-        VerifyPwd.setContentView(views);
+        etPwd = (EditText) dialogView.findViewById(R.id.dialog_common_edit_pwd);
+        etTime = (EditText) dialogView.findViewById(R.id.dialog_common_edit_time);
+        tvContent = (TextView) dialogView.findViewById(R.id.dialog_common_edit_content_tv);
+        tvCancel = (TextView) dialogView.findViewById(R.id.dialog_common_edit_cancel_tv);
+        tvConfirm = (TextView) dialogView.findViewById(R.id.dialog_common_edit_certain_tv);
+        dialogWindow.setOutsideTouchable(true);
+        dialogWindow.setFocusable(true);
+        dialogWindow.setContentView(dialogView);
         //防止虚拟软键盘被弹出菜单遮住
-        VerifyPwd.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
-        VerifyPwd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        VerifyPwd.showAtLocation(views, Gravity.CENTER, 0, 0);
+        dialogWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
+        dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialogWindow.showAtLocation(dialogView, Gravity.CENTER, 0, 0);
 
         tvContent.setText("请输入回传间隔(单位：s)");
         etPwd.setVisibility(View.GONE);
@@ -2285,10 +2285,10 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             }
         });
 
-        tvCancle.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VerifyPwd.dismiss();
+                dialogWindow.dismiss();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
@@ -2315,7 +2315,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                                 JSONObject object = new JSONObject(response);
                                 if (object.optString("flag").equals("1")) {
                                     ToastUtil.showShort( "命令下发成功");
-                                    VerifyPwd.dismiss();
+                                    dialogWindow.dismiss();
                                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                     imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
                                 } else {
@@ -2349,7 +2349,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 LayoutParams.WRAP_CONTENT);
         mSpType = (Spinner) mVA5m.findViewById(R.id.dialog_a5m_type_sp);
         mEtTime = (EditText) mVA5m.findViewById(R.id.dialog_a5m_return_time_et);
-        tvCancle = (TextView) mVA5m.findViewById(R.id.dialog_a5m_edit_cancel_tv);
+        tvCancel = (TextView) mVA5m.findViewById(R.id.dialog_a5m_edit_cancel_tv);
         tvConfirm = (TextView) mVA5m.findViewById(R.id.dialog_a5m_edit_certain_tv);
         mPwA5m.setOutsideTouchable(true);
         mPwA5m.setFocusable(true);
@@ -2370,7 +2370,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             }
         });
 
-        tvCancle.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mPwA5m.dismiss();
@@ -2433,20 +2433,20 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
     }
 
     private void showPopupWindow(boolean isoe) {
-        views = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
-        VerifyPwd = new PopupWindow(views, (int) (CommonUtil.getScreenWidth(this) * 0.8),
+        dialogView = LinearLayout.inflate(this, R.layout.dialog_common_edit, null);
+        dialogWindow = new PopupWindow(dialogView, (int) (CommonUtil.getScreenWidth(this) * 0.8),
                 LayoutParams.WRAP_CONTENT);
-        etPwd = (EditText) views.findViewById(R.id.dialog_common_edit_pwd);
-        etTime = (EditText) views.findViewById(R.id.dialog_common_edit_time);
-        tvCancle = (TextView) views.findViewById(R.id.dialog_common_edit_cancel_tv);
-        tvConfirm = (TextView) views.findViewById(R.id.dialog_common_edit_certain_tv);
-        VerifyPwd.setOutsideTouchable(true);
-        VerifyPwd.setFocusable(true);
-        VerifyPwd.setContentView(views);
+        etPwd = (EditText) dialogView.findViewById(R.id.dialog_common_edit_pwd);
+        etTime = (EditText) dialogView.findViewById(R.id.dialog_common_edit_time);
+        tvCancel = (TextView) dialogView.findViewById(R.id.dialog_common_edit_cancel_tv);
+        tvConfirm = (TextView) dialogView.findViewById(R.id.dialog_common_edit_certain_tv);
+        dialogWindow.setOutsideTouchable(true);
+        dialogWindow.setFocusable(true);
+        dialogWindow.setContentView(dialogView);
         //防止虚拟软键盘被弹出菜单遮住
-        VerifyPwd.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
-        VerifyPwd.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        VerifyPwd.showAtLocation(views, Gravity.CENTER, 0, 0);
+        dialogWindow.setSoftInputMode(PopupWindow.INPUT_METHOD_NEEDED);
+        dialogWindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        dialogWindow.showAtLocation(dialogView, Gravity.CENTER, 0, 0);
 
         etTime.setVisibility(View.GONE);
         etPwd.setVisibility(View.VISIBLE);
@@ -2462,10 +2462,10 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             }
         });
 
-        tvCancle.setOnClickListener(new View.OnClickListener() {
+        tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                VerifyPwd.dismiss();
+                dialogWindow.dismiss();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
@@ -2477,8 +2477,8 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
             @Override
             public void onClick(View v) {
                 if (!TextUtils.isEmpty(etPwd.getText().toString().trim())) {
-                    if (VerifyPwd.isShowing()) {
-                        VerifyPwd.dismiss();
+                    if (dialogWindow.isShowing()) {
+                        dialogWindow.dismiss();
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.toggleSoftInput(InputMethodManager.HIDE_NOT_ALWAYS, 0);
                     }
@@ -2540,7 +2540,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                 });
     }
 
-    private void getHeartBeatState() {
+    private void startHeartBeat() {
         if(scheduledThreadPool==null){
             scheduledThreadPool = Executors.newScheduledThreadPool(5);
         }else{
@@ -2718,7 +2718,7 @@ public class CloudMonitorActivity extends BaseActivity implements OnClickListene
                     singleVehId = fromVehId;
                     getVehDetail(fromVehId, false);
                     if (scheduledThreadPool == null) {
-                        getHeartBeatState();
+                        startHeartBeat();
                     }
                 }
                 break;

@@ -298,8 +298,8 @@ public class CloudPathActivity extends BaseActivity implements OnClickListener {
 		tvEndDate.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
 		tvEndTime = (TextView) viewSelect.findViewById(R.id.window_date_textview_endtime);
 		tvEndTime.setTextSize(TypedValue.COMPLEX_UNIT_PX, displayPx[1] / 15 / 3);
-		TextView tvCancle = (TextView) viewSelect.findViewById(R.id.window_date_textview_cancel);
-		tvCancle.setOnClickListener(new OnClickListener() {
+		TextView tvCancel = (TextView) viewSelect.findViewById(R.id.window_date_textview_cancel);
+		tvCancel.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -288,7 +288,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 		converter.from(CoordinateConverter.CoordType.GPS);
 		addressConverter = new CoordinateConverter(getActivity());
 		addressConverter.from(CoordinateConverter.CoordType.GPS);
-		getHeartBeatState();
+		startHeartBeat();
 		
 	}
 
@@ -603,7 +603,7 @@ public class CloudMonitorFragment extends BaseFragment implements
 		super.onDetach();
 	}
 	 private ScheduledExecutorService scheduledThreadPool=null;
-	 private void getHeartBeatState() {
+	 private void startHeartBeat() {
 			
 			if(scheduledThreadPool==null){
 				scheduledThreadPool=Executors.newScheduledThreadPool(5);//创建一个线程池（线程个数）。

@@ -95,7 +95,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 				break;
 			case 1:											//如果登陆失败重新登陆
 				socketTCP.closeSocket();
-				onNetWork();
+				onNetworkFailure();
 				break;
 			case 3:
 				
@@ -129,7 +129,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 			case 4:									//连接关闭，非主动关闭时重连
 				if (isCreate) {
 					socketTCP.closeSocket();
-					onNetWork();
+					onNetworkFailure();
 				}
 				break;
 			}
@@ -202,7 +202,7 @@ public class DataService extends Service implements ControlActivity.OnSettingCha
 	/**
 	 * 网络异常提示，延时重新创建TCP
 	 */
-	public void onNetWork() {
+	public void onNetworkFailure() {
 		if (!CommonUtil.isNetworkConnected(context)) {
 			ToastUtil.showShort("网络不可用,请检查...");
 			handler.postDelayed(createTCP, noNetdelayedcreate);

@@ -136,7 +136,7 @@ public class HTdataService extends Service implements
 			case 0:// 与中心创建Socket成功
 				handler.sendEmptyMessage(2);
 				if(scheduledThreadPool == null){
-					getHeartBeatState();//心跳
+					startHeartBeat();//心跳
 				}
 				break;
 			case 1:// 与中心创建Socket失败
@@ -247,7 +247,7 @@ public class HTdataService extends Service implements
 	}
 
 	/**心跳状态*/
-	private void getHeartBeatState() {
+	private void startHeartBeat() {
 		if (scheduledThreadPool == null) {
 			scheduledThreadPool = Executors.newScheduledThreadPool(5);
 		} else {

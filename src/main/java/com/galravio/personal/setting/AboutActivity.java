@@ -24,9 +24,9 @@ import org.xutils.view.annotation.ViewInject;
 public class AboutActivity extends BaseActivity {
 
 	@ViewInject(R.id.activity_about_verson_verson_image_iv)
-	ImageView mIvVersonImg;
+	ImageView mIvVersionImg;
 	@ViewInject(R.id.activity_about_verson_name_tv)
-	TextView mTvVersonName;
+	TextView mTvVersionName;
 	@ViewInject(R.id.activity_about_linear)
 	LinearLayout linear;
 	@ViewInject(R.id.activity_about_relative_explain)
@@ -64,10 +64,10 @@ public class AboutActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ImmersedStatusbarUtils.initAfterSetContentView(this, linear);
 		}
-		mIvVersonImg.setImageBitmap(BitmapFactory.decodeResource(
+		mIvVersionImg.setImageBitmap(BitmapFactory.decodeResource(
 				getResources(), R.drawable.ic_launcher_tsxcl));
 		title = getIntent().getStringExtra("title");
 		super.init(true, title, "", null);
-		mTvVersonName.setText(CommonUtil.getCurrentVersionName(AboutActivity.this));
+		mTvVersionName.setText(CommonUtil.getCurrentVersionName(AboutActivity.this));
 	}
 }

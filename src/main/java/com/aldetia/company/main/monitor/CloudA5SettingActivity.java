@@ -363,7 +363,7 @@ public class CloudA5SettingActivity extends BaseActivity {
 		final Window dialogWindow = dialog.getWindow();
 		PickerView mPvHour = (PickerView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_hour_pv);
 		PickerView mPvMinute = (PickerView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_minute_pv);
-		TextView mTvCancle = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_cancel_tv);
+		TextView mTvCancel = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_cancel_tv);
 		TextView mTvSure = (TextView) dialogWindow.findViewById(R.id.activity_monitor_setting_select_time_sure_tv);
 		
 		List<String> hours = new ArrayList<String>();
@@ -390,7 +390,7 @@ public class CloudA5SettingActivity extends BaseActivity {
 		});
         dialog.setCancelable(false);
 		mTvSure.setOnClickListener(listener);
-		mTvCancle.setOnClickListener(new View.OnClickListener() {
+		mTvCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.cancel();
