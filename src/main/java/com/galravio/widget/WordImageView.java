@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 public class WordImageView extends ImageView {
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float margin;
+	private final Rect shown = new Rect();
 
 	public WordImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -35,12 +37,13 @@ public class WordImageView extends ImageView {
 		}
 	}
 
+	/** The word stands in the middle of the part of the view that its parent shows. */
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (getContentDescription() != null) {
-			canvas.drawText(getContentDescription().toString(), getWidth() / 2f,
-					(getHeight() - paint.ascent() - paint.descent()) / 2f, paint);
+		if (getContentDescription() != null && canvas.getClipBounds(shown) && shown.intersect(0, 0, getWidth(), getHeight())) {
+			canvas.drawText(getContentDescription().toString(), shown.exactCenterX(),
+					shown.exactCenterY() - (paint.ascent() + paint.descent()) / 2f, paint);
 		}
 	}
 }
